@@ -76,7 +76,7 @@ public class SinaWeiboManage {
 	 */
 	public void logoff() {
 		globalApplication.saveByStore("token", "");
-		globalApplication.saveByStore("expiresTime", 0);
+		globalApplication.saveByStore("expiresTime", 0L);
 		// Also clears the in-memory token, which clearWeiboInfo leaves as it is.
 		accessToken.setToken("");
 		mWeibo.accessToken = null;
@@ -98,7 +98,7 @@ public class SinaWeiboManage {
 		// Only storage and cookies are cleared here. The static accessToken keeps the token it
 		// holds.
 		globalApplication.saveByStore("token", "");
-		globalApplication.saveByStore("expiresTime", 0);
+		globalApplication.saveByStore("expiresTime", 0L);
 	}
 	
 	public static Oauth2AccessToken getOauth2AccessToken(GlobalApplication application){

@@ -16,7 +16,6 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.dalmelio.paipaikan.GlobalApplication;
 import com.dalmelio.paipaikan.adapter.BaseJsonAdapter;
 import com.dalmelio.paipaikan.adapter.common.CommonListAdapter;
 import com.dalmelio.paipaikan.adapter.common.FansGuanzhuAdapter;

@@ -1602,7 +1602,7 @@ public class GlobalApplication extends Application {
 	 * realNetReq uses it.
 	 */
 	public void initLongRequest() {
-		saveByStore("lastKeyUpTime", 0);// 初始化最后按键时间为0
+		saveByStore("lastKeyUpTime", 0L);// 初始化最后按键时间为0
 		msgsDao = new MsgsDao(this);
 		manager = (NotificationManager) getApplicationContext()
 				.getSystemService(Context.NOTIFICATION_SERVICE);// 系统通告管理器

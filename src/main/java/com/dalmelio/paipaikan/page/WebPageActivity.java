@@ -21,7 +21,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.ZoomButtonsController;
 
-import com.dalmelio.paipaikan.R;
 import com.dalmelio.paipaikan.page.base.BaseControlActivity;
 import com.dalmelio.paipaikan.page.position.AddPositionActivity;
 import com.dalmelio.paipaikan.page.user.UserLogonActivity;

@@ -175,7 +175,7 @@ public class RecommendRoleSetActivity extends BaseTopBottomActivity {
         } catch (Exception e1) {
             e1.printStackTrace();
         }
-        Map<String, Object> params = new HashMap<String, Object>();
+        HashMap<String, Object> params = new HashMap<String, Object>();
         params.put("reqJson", reqObj.toString());
 
         SearchReqTask searchReqTask = new SearchReqTask(
@@ -321,7 +321,7 @@ public class RecommendRoleSetActivity extends BaseTopBottomActivity {
         } catch (Exception e1) {
             e1.printStackTrace();
         }
-        Map<String, Object> params = new HashMap<String, Object>();
+        HashMap<String, Object> params = new HashMap<String, Object>();
         params.put("reqJson", reqObj.toString());
         SearchReqTask task=new SearchReqTask("common/generalPage.action", context, params, true);
         task.setLoadDataComplete(new SearchReqTask.ILoadDataListener() {

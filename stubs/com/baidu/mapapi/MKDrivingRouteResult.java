@@ -1,0 +1,22 @@
+// Stand-in for the Baidu Map SDK's MKDrivingRouteResult: holds the start and the plans of a driving route search; this stand-in's MKSearch never builds one.
+package com.baidu.mapapi;
+
+import java.util.List;
+
+public class MKDrivingRouteResult {
+	private final MKPlanNode start;
+	private final List<MKRoutePlan> plans;
+
+	public MKDrivingRouteResult(MKPlanNode start, List<MKRoutePlan> plans) {
+		this.start = start;
+		this.plans = plans;
+	}
+
+	public MKPlanNode getStart() {
+		return start;
+	}
+
+	public MKRoutePlan getPlan(int index) {
+		return plans.get(index);
+	}
+}

@@ -1,0 +1,6 @@
+// Stand-in for the Baidu Map SDK's MKPlanNode: a route end point.
+package com.baidu.mapapi;
+
+public class MKPlanNode {
+	public GeoPoint pt;
+}
