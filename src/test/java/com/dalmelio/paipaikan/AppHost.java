@@ -3,15 +3,26 @@ package com.dalmelio.paipaikan;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.TextView;
+
+import com.dalmelio.paipaikan.page.R;
+import com.dalmelio.paipaikan.page.user.UserLogonActivity;
+import com.dalmelio.paipaikan.page.user.UserRegisterActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.time.Duration;
@@ -70,6 +81,35 @@ public class AppHost {
 		Intent[] next = new Intent[1];
 		idleUntil(() -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null);
 		return next[0];
+	}
+
+	/**
+	 * Gets a user logged on through the app's own screens: registers userName (nickname the same)
+	 * on UserRegisterActivity, where a name already taken is refused, then logs on with it on
+	 * UserLogonActivity. Afterwards the app is logged on as that user; throws if it is not.
+	 */
+	public static void logOn(String userName, String password) throws Exception {
+		Context app = RuntimeEnvironment.getApplication();
+		Activity register = launch(new Intent(app, UserRegisterActivity.class));
+		((TextView) register.findViewById(R.id.userName_et)).setText(userName);
+		((TextView) register.findViewById(R.id.password_et)).setText(password);
+		((TextView) register.findViewById(R.id.nickName_et)).setText(userName);
+		((CheckBox) register.findViewById(R.id.agreement_cbox)).setChecked(true);
+		int toasts = ShadowToast.shownToastCount();
+		register.findViewById(R.id.home_btn).performClick();
+		idleUntil(() -> ShadowToast.shownToastCount() > toasts);
+		// Declines the offer to log on straight away, which closes the register screen.
+		Dialog offer = ShadowDialog.getLatestDialog();
+		if (offer instanceof AlertDialog && offer.isShowing()) {
+			((AlertDialog) offer).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+		}
+		Activity logon = launch(new Intent(app, UserLogonActivity.class));
+		((TextView) logon.findViewById(R.id.userName_et)).setText(userName);
+		((TextView) logon.findViewById(R.id.password_et)).setText(password);
+		logon.findViewById(R.id.logon_btn).performClick();
+		if (!idleUntil(logon::isFinishing)) {
+			throw new IllegalStateException("log-on failed: " + ShadowToast.getTextOfLatestToast());
+		}
 	}
 
 	/** What a screen shows: the texts of its visible text views and buttons, one a line. */
