@@ -269,7 +269,7 @@ public class PositionsDao {
 			values.put("wd", p.wd);
 			values.put("content", p.content);
 			values.put("stayTime", p.stayTime);
-			values.put("filesStr", p.filesJobj);
+			values.put("filesJobj", p.filesJobj);
 			values.put("lastEditTime", p.lastEditTime);
 			values.put("friendsJobj", p.friendsJobj);
 			// The result is the new row id assigned by SQLite, or -1 if the insert fails. serverId

@@ -406,6 +406,8 @@ public class AddPositionActivity extends BaseControlActivity {
 					// Set before the upload so that finish(), which runs when the post succeeds,
 					// keeps the recorded audio and cached image instead of deleting them.
 					isSave = true;
+					// Kept locally first; the server's id is added to the row once the post succeeds.
+					vo.innerId = (int) dao.save(vo);
 					addUserShare(vo.innerId, vo, filesJobj);
 				} else {
 					Toast.makeText(context, "请输入内容", 0).show();
