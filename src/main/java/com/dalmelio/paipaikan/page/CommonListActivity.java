@@ -466,6 +466,10 @@ public class CommonListActivity extends BaseListActivity {
 	});
 	
 	private void initMsg(){
+		// Every load of the list comes here; the listener is registered once.
+		if(letterListener != null){
+			return;
+		}
 		// For each new message, the row with the same target gets msgItemCount + 1 and is redrawn
 		// in place, and handling stops after the first match. If no row matches, the list reloads
 		// from page 1. A message with an empty target ends handling of the whole batch.
