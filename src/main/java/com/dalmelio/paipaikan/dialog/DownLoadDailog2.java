@@ -40,8 +40,8 @@ public class DownLoadDailog2 {
 	private int totleCount;// 文件总个数
 	private int currentIndex = 0;// 当前下载项
 
-	private boolean running = false; // 现在是否正在运行
-	private boolean isQuit = false; // 是否退出下载对话框
+	private volatile boolean running = false; // 现在是否正在运行
+	private volatile boolean isQuit = false; // 是否退出下载对话框
 	private LinkedList<DownLoadFileTask> tasks;
 	private DownloadCompleteListener completeListener;
 
@@ -132,10 +132,12 @@ public class DownLoadDailog2 {
 		public void run() {
 			while (true) {
 				if (!running) {
+					// isQuit is read before the queue, so tasks added before quit() are seen.
+					boolean quit = isQuit;
 					int c = tasks.size();
 
 					// Before quit(), an empty queue just keeps the loop waiting for more tasks.
-					if (c == 0 && isQuit) {
+					if (c == 0 && quit) {
 						dialog.dismiss();
 						handler.sendEmptyMessage(0);
 						return;

@@ -50,6 +50,7 @@ public class DownloadService extends Service {
 	private GlobalApplication application;
 	private String downloadInfo;
 	private JSONArray downloadJarr = null;
+	private MyHandler handler;
 
 	@Override
 	public void onCreate() {
@@ -97,6 +98,7 @@ public class DownloadService extends Service {
 		// 设置任务栏中下载进程显示的views
 		views = new RemoteViews(getPackageName(), R.layout.download_notif);
 		notification.contentView = views;
+		handler = new MyHandler(Looper.getMainLooper(), context);
 		// 设置任务栏中下载进程的具体下载属性
 		PendingIntent contentIntent = PendingIntent.getActivity(this, 0,
 				new Intent(), 0);
@@ -109,6 +111,12 @@ public class DownloadService extends Service {
 						downloadJobj.getString("saveFile"), i + 1,
 						downloadJarr.length());
 			}
+			// Runs after the downloads queued above: ends the notification and the service.
+			pool.execute(new Runnable() {
+				public void run() {
+					handler.sendEmptyMessage(2);
+				}
+			});
 			pool.shutdown();
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -131,7 +139,8 @@ public class DownloadService extends Service {
 					HttpGet get = new HttpGet(url);
 					HttpResponse response = client.execute(get);
 					HttpEntity entity = response.getEntity();
-					entity.getContentLength();
+					long length = entity.getContentLength();
+					long done = 0;
 					InputStream is = entity.getContent();
 					FileOutputStream fos = null;
 					if (is != null) {
@@ -151,6 +160,9 @@ public class DownloadService extends Service {
 							byte[] buffer = new byte[1024];
 							while ((read = bis.read(buffer)) != -1) {
 								bos.write(buffer, 0, read);
+								done += read;
+								download_precent = (int) (done * 100 / length);
+								handler.sendEmptyMessage(3);
 								Thread.currentThread();
 								Thread.sleep(10);
 							}
@@ -167,6 +179,7 @@ public class DownloadService extends Service {
 					if (tempFile.exists()
 							&& (tempFile.getAbsolutePath().endsWith(".zip") || tempFile
 									.getAbsolutePath().endsWith(".ZIP"))) {
+						handler.sendEmptyMessage(5);
 						ZipUtil.upZipFile(context, tempFile.getAbsolutePath(),
 								true, true);
 					}
