@@ -73,7 +73,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 						boolean isRemind = false;
 						try {
 							if (globalApplication.setObj.has("isRemind")) {
-								isRemind = globalApplication
+								isRemind = globalApplication.setObj
 										.getBoolean("isRemind");
 							} else {
 								isRemind = false;

@@ -99,6 +99,7 @@ public class AlarmAdapter extends BaseAdapter {
 								// Any result other than 1 turns the toggle back off. isTouche is
 								// still true then, so that revert re-enters this listener with
 								// false and also writes 0 and deletes the alarm.
+								item.isAvailable = 1;
 								if (YZLAlarmManage.getAlarmManage(context).setAlarm(item) == 1) {
 									alarmDao.updateAvailable(item.innerId, 1);
 								} else {
