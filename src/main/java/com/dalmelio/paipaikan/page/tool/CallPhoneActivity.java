@@ -159,9 +159,9 @@ public class CallPhoneActivity extends BaseControlActivity {
         name = telLink;
         phoneNnm = telNum;
 
-        // The adapter was created in initPage only when this same list was non-empty. When it is
-        // empty, the handler applies the same filter later.
-        if (globalApplication.linkmanList != null && globalApplication.linkmanList.size() > 0) {
+        // The adapter exists here only when initPage found the contacts already loaded. Otherwise
+        // the handler applies the same filter once it has built the adapter.
+        if (adapter != null) {
             if (!TextUtils.isEmpty(name) || !TextUtils.isEmpty(phoneNnm)) {
                 // The contacts are searched by name first, and by number only when the name finds
                 // nothing.

@@ -201,7 +201,8 @@ public class SendMessageActivity extends BaseControlActivity {
             messagecontent_et.setText(condition.getString("telContent"));
         }
 
-        if (globalApplication.linkmanList != null && globalApplication.linkmanList.size() > 0) {
+        // Without an adapter yet, the handler applies this filter once it has built one.
+        if (adapter != null) {
             if (!TextUtils.isEmpty(name) || !TextUtils.isEmpty(phoneNnm)) {
                 // Searches by name first and falls back to the number when nothing matches.
                 ArrayList<String[]> data = LinkManUtil.searchLinkman(globalApplication, name);
