@@ -55,6 +55,8 @@ public class TearClothesView extends View {
 	public void setFrontBitmaps(String absPath) {
 		Bitmap bitmap = BitmapFactory.decodeFile(absPath);
 		frontBitmap = bitmap.copy(Bitmap.Config.ARGB_8888, true);
+		// A picture without alpha is copied as opaque; cleared pixels must let the back one show.
+		frontBitmap.setHasAlpha(true);
 		bitmap.recycle();
 		frontCanvas = new Canvas(frontBitmap);
 		invalidate();
