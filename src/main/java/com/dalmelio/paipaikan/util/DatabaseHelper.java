@@ -15,7 +15,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	 * Raising this number runs onUpgrade on existing installs, which drops every table and loses
 	 * all stored rows.
 	 */
-	private static final int VERSION = 16; //数据库版本
+	private static final int VERSION = 17; //数据库版本
 	/**
 	 * This single helper is shared process-wide, so the database is opened once.
 	 */
@@ -74,6 +74,11 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 				+ "musicSinger TEXT,musicAlbum TEXT, musicImg TEXT, musicUrl TEXT" + 
 				");";
 		
+		//购物车（CartDao）
+		String cartSql = "create table if not exists cart(innerId Integer primary key autoincrement,"
+				+ "productNum TEXT,isPurchase TEXT,goodsName TEXT,goodsPrice double,goodsCount Integer,imageUrl TEXT,"
+				+ "description TEXT,descValue TEXT,webSiteNum TEXT,webSiteName TEXT,webSiteUrl TEXT);";
+		
 		// No table references another, so the order of creation does not matter.
 		db.execSQL(alarmSql);
 		db.execSQL(collectSql);
@@ -82,6 +87,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		db.execSQL(personInfoSql);
 		db.execSQL(msgsSql);
 		db.execSQL(musicSql);
+		db.execSQL(cartSql);
 	}
 
 	@Override
@@ -95,6 +101,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		db.execSQL("DROP TABLE IF exists personInfo");
 		db.execSQL("DROP TABLE IF exists msgs");
 		db.execSQL("DROP TABLE IF exists musics");
+		db.execSQL("DROP TABLE IF exists cart");
 		// Recreating the tables leaves them empty.
 		onCreate(db);
 	}

@@ -83,9 +83,10 @@ public class RoleInfoActivity extends BaseControlActivity{
 
                 DownLoadFileTask downLoadFileTask = new DownLoadFileTask(context,downLoadUrl,
                         null,"role/"+fileName,false);
-                // A new dialog is created on every click.
+                // A new dialog is created on every click. quit lets it close once the task has run.
                 DownLoadDailog2 dailog2 = new DownLoadDailog2(context,"下载");
                 dailog2.addTask(downLoadFileTask);
+                dailog2.quit();
             }
         });
         cancel_btn.setOnClickListener(new View.OnClickListener() {

@@ -18,6 +18,7 @@ import com.dalmelio.paipaikan.dao.CartDao;
 import com.dalmelio.paipaikan.page.GlobalApplication;
 import com.dalmelio.paipaikan.page.R;
 import com.dalmelio.paipaikan.page.base.BaseDetailActivity;
+import com.dalmelio.paipaikan.vo.CartVO;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -141,6 +142,18 @@ public class GoodsDetailFanKeActivity extends BaseDetailActivity {
 		purchase_btn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
+				// Puts one of the chosen colour and size into the cart, described as CartAdapter
+				// reads it ("color=red,size=XL"); the sku goes in descValue.
+				try {
+					cartDao.saveGoods(new CartVO(productNum, true, detailObj.getString("productName"),
+							detailObj.getDouble("currentPrice"), 1,
+							images == null ? "" : images.getJSONObject(0).getString("imageUrl"),
+							"color=" + attrColor + ",size=" + attrSize, attrSku, webSiteNum,
+							detailObj.getString("webSiteName"), detailObj.optString("webSiteUrl")));
+					Toast.makeText(context, "已加入购物车！", Toast.LENGTH_SHORT).show();
+				} catch (Exception e) {
+					Toast.makeText(context, "加入购物车出错！", Toast.LENGTH_SHORT).show();
+				}
 			}
 		});
 

@@ -77,22 +77,25 @@ public class CallingCardListActivity extends BaseSimpleListActivity {
 		});
 		
 		//gallery左右按钮监听，实现轮卡
-		gallery_left_arrow.setOnClickListener(new View.OnClickListener() {			
-			@Override
-			public void onClick(View v) {
-				// Steps the card carousel one card left. The right arrow below mirrors this with
-				// +1.
-				user_gallery.setSelection(user_gallery.getSelectedItemPosition()-1);
-			}
-		});
+		// The layout holds no carousel (R has no ids for it), so these views stay null.
+		if (user_gallery != null) {
+			gallery_left_arrow.setOnClickListener(new View.OnClickListener() {			
+				@Override
+				public void onClick(View v) {
+					// Steps the card carousel one card left. The right arrow below mirrors this with
+					// +1.
+					user_gallery.setSelection(user_gallery.getSelectedItemPosition()-1);
+				}
+			});
 		
-		gallery_right_arrow.setOnClickListener(new View.OnClickListener() {
+			gallery_right_arrow.setOnClickListener(new View.OnClickListener() {
 			
-			@Override
-			public void onClick(View v) {
-				user_gallery.setSelection(user_gallery.getSelectedItemPosition()+1);				
-			}
-		});	
+				@Override
+				public void onClick(View v) {
+					user_gallery.setSelection(user_gallery.getSelectedItemPosition()+1);				
+				}
+			});	
+		}
 
 	}
 	
@@ -101,7 +104,7 @@ public class CallingCardListActivity extends BaseSimpleListActivity {
 	protected void loadData(Object... params) {
 		HashMap<String, Object> accessParams = new HashMap<String, Object>();
 		accessParams.put("pageIndex", pageIndex);
-		accessParams.put("pageCount", pageIndex);
+		accessParams.put("pageCount", pageCount);
 		accessParams.put("target", globalApplication.target);
 		SearchReqTask searchReqTask =new SearchReqTask("swbl/mpxx/findCallingCardList.action", context, accessParams);
 		searchReqTask.setLoadDataComplete(new SearchReqTask.ILoadDataListener() {
@@ -122,7 +125,7 @@ public class CallingCardListActivity extends BaseSimpleListActivity {
 					//轮卡
 	    	        JSONArray rectUserlist=new JSONArray(jsonobj.getString("rectUserList"));
 		    		// The carousel starts on the third card when there are more than two.
-		    		if(rectUserlist!=null && rectUserlist.length()>2)
+		    		if(user_gallery!=null && rectUserlist!=null && rectUserlist.length()>2)
 		    			user_gallery.setSelection(2);
 		    		
 	    	        // A missing key, a JSON null and an empty array all count as "no cards".
