@@ -1,11 +1,16 @@
-// In-memory state of the replacement server: config, roles, clocks, known targets, stored files,
-// and per-target queues of what common/netReq.action hands out.
+// In-memory state of the replacement server: config, roles, clocks, known targets, users, relations
+// between users, stored files, and per-target queues of what common/netReq.action hands out.
 package stubserver;
 
 import java.net.URLConnection;
 import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Iterator;
+import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.SortedMap;
@@ -36,15 +41,27 @@ public class Store {
 	private final Map<String, ArrayDeque<JSONObject>> notes = new HashMap<String, ArrayDeque<JSONObject>>();
 	private final Map<String, Integer> newFans = new HashMap<String, Integer>();
 	private final TreeMap<Long, JSONObject> shares = new TreeMap<Long, JSONObject>();
+	private final Map<String, JSONObject> users = new HashMap<String, JSONObject>();
+	private final Map<String, JSONObject> settings = new HashMap<String, JSONObject>();
+	/** Relations between targets (follow, black list...) as "kind from to" lines, oldest first. */
+	private final Set<String> relations = new LinkedHashSet<String>();
+	private final JSONObject data;
 	private long lastId;
 
 	public Store(JSONObject data) throws JSONException {
+		this.data = data;
 		config = data.getJSONObject("config");
 		JSONArray roleArr = data.getJSONArray("roles");
 		for (int i = 0; i < roleArr.length(); i++) {
 			roles.put(roleArr.getJSONObject(i).getString("roleNum"), roleArr.getJSONObject(i));
 		}
 		clocks = data.getJSONArray("clocks");
+	}
+
+	/** A top-level array of data.json that an operation class seeds its own state from; empty if absent. */
+	public synchronized JSONArray seed(String key) {
+		JSONArray arr = data.optJSONArray(key);
+		return arr == null ? new JSONArray() : arr;
 	}
 
 	/** Ids for targets, letters and shares all come from this one increasing counter. */
@@ -58,6 +75,20 @@ public class Store {
 
 	public synchronized JSONObject role(String roleNum) {
 		return roles.get(roleNum);
+	}
+
+	/** All roles, by roleNum. */
+	public synchronized Collection<JSONObject> roles() {
+		return new TreeMap<String, JSONObject>(roles).values();
+	}
+
+	/** Settings (saveSetting's setObj) kept per target; getLogInfo hands them back. */
+	public synchronized void putSetting(String target, JSONObject setObj) {
+		settings.put(target, setObj);
+	}
+
+	public synchronized JSONObject setting(String target) {
+		return settings.get(target);
 	}
 
 	public synchronized JSONArray clocksAfter(int lastInnerId) throws JSONException {
@@ -112,11 +143,16 @@ public class Store {
 		notifyAll();
 	}
 
-	/** Messages after the client's cursor; those up to it were received and are dropped. */
+	/**
+	 * Messages after the client's cursor, each handed out once: the client starts its next poll
+	 * before it saves the cursor of the last reply.
+	 */
 	public synchronized SortedMap<Long, JSONObject> msgsAfter(String target, long msgMaxId) {
 		TreeMap<Long, JSONObject> queue = msgs(target);
 		queue.headMap(msgMaxId, true).clear();
-		return new TreeMap<Long, JSONObject>(queue);
+		TreeMap<Long, JSONObject> res = new TreeMap<Long, JSONObject>(queue);
+		queue.clear();
+		return res;
 	}
 
 	public synchronized JSONObject takeNote(String target) {
@@ -155,15 +191,118 @@ public class Store {
 		return id;
 	}
 
-	/** Shares by others than target newer than shareMaxId. */
+	/** Shares by others than target newer than shareMaxId, leaving out those kept to their poster. */
 	public synchronized int shareCount(String target, long shareMaxId) {
 		int count = 0;
 		for (JSONObject share : shares.tailMap(shareMaxId, false).values()) {
-			if (!target.equals(share.optString("target"))) {
+			if (!target.equals(share.optString("target")) && !"仅个人可见".equals(share.optString("lookPer"))) {
 				count++;
 			}
 		}
 		return count;
+	}
+
+	/** A copy of the share stored under id, or null. */
+	public synchronized JSONObject share(long id) throws JSONException {
+		JSONObject share = shares.get(id);
+		return share == null ? null : new JSONObject(share.toString());
+	}
+
+	/** Copies of all shares, newest first. */
+	public synchronized List<JSONObject> shares() throws JSONException {
+		List<JSONObject> res = new ArrayList<JSONObject>();
+		for (JSONObject share : shares.descendingMap().values()) {
+			res.add(new JSONObject(share.toString()));
+		}
+		return res;
+	}
+
+	/** Removes the share stored under id; false when there is none. */
+	public synchronized boolean removeShare(long id) {
+		return shares.remove(id) != null;
+	}
+
+	/** Shares posted by target. */
+	public synchronized int sharesBy(String target) {
+		int count = 0;
+		for (JSONObject share : shares.values()) {
+			if (target.equals(share.optString("target"))) {
+				count++;
+			}
+		}
+		return count;
+	}
+
+	/** Adds a user record keyed by its "target"; false when its userName is taken. */
+	public synchronized boolean addUser(JSONObject user) throws JSONException {
+		if (userByName(user.getString("userName")) != null) {
+			return false;
+		}
+		users.put(user.getString("target"), new JSONObject(user.toString()));
+		return true;
+	}
+
+	/** A copy of target's user record, or null. */
+	public synchronized JSONObject user(String target) throws JSONException {
+		JSONObject user = users.get(target);
+		return user == null ? null : new JSONObject(user.toString());
+	}
+
+	/** A copy of the record of the user who logs on as userName, or null. */
+	public synchronized JSONObject userByName(String userName) throws JSONException {
+		for (JSONObject user : users.values()) {
+			if (userName.equals(user.getString("userName"))) {
+				return new JSONObject(user.toString());
+			}
+		}
+		return null;
+	}
+
+	/** Copies of all user records. */
+	public synchronized List<JSONObject> users() throws JSONException {
+		List<JSONObject> res = new ArrayList<JSONObject>();
+		for (JSONObject user : users.values()) {
+			res.add(new JSONObject(user.toString()));
+		}
+		return res;
+	}
+
+	/** Puts the fields of changes into target's user record; returns a copy of it, or null for no such user. */
+	public synchronized JSONObject updateUser(String target, JSONObject changes) throws JSONException {
+		JSONObject user = users.get(target);
+		if (user == null) {
+			return null;
+		}
+		for (Iterator<String> keys = changes.keys(); keys.hasNext();) {
+			String key = keys.next();
+			user.put(key, changes.get(key));
+		}
+		return new JSONObject(user.toString());
+	}
+
+	/** Makes (on) or ends a relation of a kind from one target to another. */
+	public synchronized void relate(String kind, String from, String to, boolean on) {
+		if (on) {
+			relations.add(kind + "\n" + from + "\n" + to);
+		} else {
+			relations.remove(kind + "\n" + from + "\n" + to);
+		}
+	}
+
+	public synchronized boolean related(String kind, String from, String to) {
+		return relations.contains(kind + "\n" + from + "\n" + to);
+	}
+
+	/** The relations of a kind, oldest first, each as {from, to}. */
+	public synchronized List<String[]> relations(String kind) {
+		List<String[]> res = new ArrayList<String[]>();
+		for (String relation : relations) {
+			String[] parts = relation.split("\n");
+			if (parts[0].equals(kind)) {
+				res.add(new String[] { parts[1], parts[2] });
+			}
+		}
+		return res;
 	}
 
 	private TreeMap<Long, JSONObject> msgs(String target) {

@@ -35,15 +35,25 @@ public class StubServer {
 	private final Map<String, Handler> actions = new ConcurrentHashMap<String, Handler>();
 	private final Map<String, Handler> pages = new ConcurrentHashMap<String, Handler>();
 	private final Map<String, Handler> writes = new ConcurrentHashMap<String, Handler>();
+	private volatile Handler pageDefault = req -> Reply.notFound();
 
 	private StubServer(Store store) throws IOException {
 		this.store = store;
 		http = HttpServer.create(new InetSocketAddress("127.0.0.1", Integer.getInteger("stubserver.port", 8121)), 0);
 		http.createContext("/server/", this::serve);
 		http.setExecutor(executor);
-		action("common/generalPage.action", req -> dispatch(pages, req.condition().optString("getWhat"), req));
+		action("common/generalPage.action", req -> pages.getOrDefault(req.condition().optString("getWhat"), pageDefault).handle(req));
 		action("common/netWrite.action", req -> dispatch(writes, req.reqJson().optString("reqWay"), req));
 		ClientOps.register(this);
+		PeopleOps.register(this);
+		ShareOps.register(this);
+		GameOps.register(this);
+		AccountOps.register(this);
+		OrphanOps.register(this);
+		ToolOps.register(this);
+		SettingOps.register(this);
+		ResultOps.register(this);
+		AssistantOps.register(this);
 	}
 
 	public static StubServer start() throws Exception {
@@ -68,6 +78,11 @@ public class StubServer {
 
 	public void generalPage(String getWhat, Handler handler) {
 		pages.put(getWhat, handler);
+	}
+
+	/** Answers generalPage requests whose getWhat (or its absence) no handler claims. */
+	public void generalPageDefault(Handler handler) {
+		pageDefault = handler;
 	}
 
 	public void netWrite(String reqWay, Handler handler) {
