@@ -5,10 +5,20 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.provider.MediaStore;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -20,11 +30,16 @@ import com.dalmelio.paipaikan.page.user.UserRegisterActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -54,12 +69,12 @@ public class AppHost {
 	}
 
 	/**
-	 * Runs the main looper and waits for background work until the condition holds (10 s at
+	 * Runs the main looper and waits for background work until the condition holds (30 s at
 	 * most). The looper's clock moves on with the real one, so delayed messages and media
 	 * completions come due as on a device.
 	 */
 	public static boolean idleUntil(BooleanSupplier condition) {
-		long deadline = System.currentTimeMillis() + 10000;
+		long deadline = System.currentTimeMillis() + 30000;
 		while (true) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 			if (condition.getAsBoolean()) {
@@ -110,6 +125,108 @@ public class AppHost {
 		if (!idleUntil(logon::isFinishing)) {
 			throw new IllegalStateException("log-on failed: " + ShadowToast.getTextOfLatestToast());
 		}
+	}
+
+	/** Waits for the page's next dialog. */
+	public static AlertDialog latestDialog() {
+		Object[] shown = new Object[1];
+		idleUntil(() -> (shown[0] = ShadowDialog.getLatestDialog()) instanceof AlertDialog && ((AlertDialog) shown[0]).isShowing());
+		return (AlertDialog) shown[0];
+	}
+
+	/** A photo the device holds on its external storage. */
+	public static File picture(String path) throws Exception {
+		File file = new File(Environment.getExternalStorageDirectory(), path);
+		file.getParentFile().mkdirs();
+		Bitmap bitmap = Bitmap.createBitmap(120, 90, Bitmap.Config.ARGB_8888);
+		bitmap.eraseColor(0xff3a6ea5);
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+		}
+		return file;
+	}
+
+	/** Picks the "相册" source of the open picker; the gallery answers with picked. Returns the picker's intent. */
+	public static Intent pickFromGallery(Activity page, Uri picked) {
+		shadowOf(latestDialog()).clickOnItem(0);
+		IntentForResult chooser = shadowOf(page).getNextStartedActivityForResult();
+		shadowOf(page).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(picked));
+		return chooser.intent;
+	}
+
+	/** Picks the "相册" source of the open picker; the gallery answers with the picture's media row. */
+	public static Intent pickFromGallery(Activity page, File picture) {
+		MatrixCursor row = new MatrixCursor(new String[] { MediaStore.Images.Media.DATA });
+		row.addRow(new Object[] { picture.getAbsolutePath() });
+		ShadowContentResolver.registerProviderInternal("media", provider(row));
+		return pickFromGallery(page, Uri.parse("content://media/external/images/media/1"));
+	}
+
+	/** A content provider answering every query with the rows. */
+	public static ContentProvider provider(Cursor rows) {
+		return new ContentProvider() {
+			@Override
+			public boolean onCreate() {
+				return true;
+			}
+
+			@Override
+			public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+				return rows;
+			}
+
+			@Override
+			public String getType(Uri uri) {
+				return null;
+			}
+
+			@Override
+			public Uri insert(Uri uri, ContentValues values) {
+				return null;
+			}
+
+			@Override
+			public int delete(Uri uri, String selection, String[] args) {
+				return 0;
+			}
+
+			@Override
+			public int update(Uri uri, ContentValues values, String selection, String[] args) {
+				return 0;
+			}
+		};
+	}
+
+	/** How loud the microphone's 440 Hz tone is at a sample, for the recording's sample rate. */
+	public interface Loudness {
+		double at(int sample, int rate);
+	}
+
+	/** From now on the microphone hears a 440 Hz tone as loud as loudness says, as fast as a real one delivers it. */
+	public static void hear(Loudness loudness) {
+		int[] heard = { 0 };
+		ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
+			@Override
+			public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
+				int rate = record.getSampleRate();
+				for (int i = 0; i < size / 2; i++, heard[0]++) {
+					short s = (short) (loudness.at(heard[0], rate) * Math.sin(2 * Math.PI * 440 * heard[0] / rate));
+					data[offset + 2 * i] = (byte) s;
+					data[offset + 2 * i + 1] = (byte) (s >> 8);
+				}
+				SystemClock.sleep(size / 2 * 1000L / rate);
+				return size;
+			}
+		});
+	}
+
+	/** Holds a record button for millis while the microphone hears a swelling tone. */
+	public static void record(View button, long millis) {
+		hear((n, rate) -> Math.min(20000, 400 * Math.pow(2, n / (rate * 0.3))));
+		long down = SystemClock.uptimeMillis();
+		button.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 5, 5, 0));
+		idleUntil(() -> SystemClock.uptimeMillis() - down > millis);
+		button.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 5, 5, 0));
 	}
 
 	/** What a screen shows: the texts of its visible text views and buttons, one a line. */

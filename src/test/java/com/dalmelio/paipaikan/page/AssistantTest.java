@@ -33,7 +33,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -122,20 +121,7 @@ public class AssistantTest {
 	public void spokenQuestionIsUploadedAsSpeexAnsweredAndReplayed() {
 		// The microphone hears a tone getting louder, as fast as a real one delivers it.
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		int[] heard = {0};
-		ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
-			@Override
-			public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
-				int rate = record.getSampleRate();
-				for (int i = 0; i < size / 2; i++, heard[0]++) {
-					short s = (short) ((1000 + heard[0] / 4) * Math.sin(2 * Math.PI * 440 * heard[0] / rate));
-					data[offset + 2 * i] = (byte) s;
-					data[offset + 2 * i + 1] = (byte) (s >> 8);
-				}
-				SystemClock.sleep(size / 2 * 1000L / rate);
-				return size;
-			}
-		});
+		AppHost.hear((n, rate) -> 1000 + n / 4);
 		int count = app.getMessageVOs().size() + 1;
 		View speech = home.findViewById(R.id.btn_speech);
 		long down = SystemClock.uptimeMillis();

@@ -55,7 +55,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowCanvas;
 import org.robolectric.shadows.ShadowDialog;
@@ -166,21 +165,7 @@ public class GamesTest {
 	@Test
 	public void tomRepeatsWhatTheMicrophoneHeardFaster() throws Exception {
 		// The microphone hears a tone that gets louder for a second, as fast as a real one.
-		int[] heard = {0};
-		ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
-			@Override
-			public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
-				int rate = record.getSampleRate();
-				for (int i = 0; i < size / 2; i++, heard[0]++) {
-					int loud = heard[0] > rate * 7 / 10 && heard[0] < rate * 16 / 10 ? 5000 : 1000;
-					short s = (short) (loud * Math.sin(2 * Math.PI * 440 * heard[0] / rate));
-					data[offset + 2 * i] = (byte) s;
-					data[offset + 2 * i + 1] = (byte) (s >> 8);
-				}
-				SystemClock.sleep(size / 2 * 1000L / rate);
-				return size;
-			}
-		});
+		AppHost.hear((n, rate) -> n > rate * 7 / 10 && n < rate * 16 / 10 ? 5000 : 1000);
 		AtomicInteger played = new AtomicInteger();
 		AtomicInteger rate = new AtomicInteger();
 		AtomicBoolean acting = new AtomicBoolean();

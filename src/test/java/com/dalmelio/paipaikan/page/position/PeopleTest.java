@@ -5,24 +5,21 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.dalmelio.paipaikan.AppHost.latestDialog;
+import static com.dalmelio.paipaikan.AppHost.pickFromGallery;
+import static com.dalmelio.paipaikan.AppHost.picture;
+import static com.dalmelio.paipaikan.AppHost.provider;
+import static com.dalmelio.paipaikan.AppHost.record;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
 import android.database.MatrixCursor;
-import android.graphics.Bitmap;
-import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.provider.ContactsContract;
-import android.provider.MediaStore;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -42,7 +39,6 @@ import com.dalmelio.paipaikan.page.user.PersonMoreInfoActivity;
 import com.dalmelio.paipaikan.util.Constant;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -63,11 +59,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowActivity.IntentForResult;
-import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowContentResolver;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -215,7 +208,7 @@ public class PeopleTest {
 		assertEquals(2, photo.getInt("type"));
 		assertArrayEquals(Files.readAllBytes(new File(lastSent(amy).getString("filePath")).toPath()), amy.fetch(photo.getString("filePath")));
 
-		record(chat.findViewById(R.id.btn_speech));
+		record(chat.findViewById(R.id.btn_speech), 2500);
 		JSONObject voice = amy.letter();
 		assertEquals(3, voice.getInt("type"));
 		assertFalse(voice.getString("audioTime").isEmpty());
@@ -382,92 +375,6 @@ public class PeopleTest {
 	private static String badge(ListView list) {
 		TextView count = list.getChildCount() < 2 ? null : list.getChildAt(0).findViewById(R.id.itemMsgCount_tv);
 		return count == null || count.getVisibility() != View.VISIBLE ? null : count.getText().toString();
-	}
-
-	private static AlertDialog latestDialog() {
-		Object[] shown = new Object[1];
-		AppHost.idleUntil(() -> (shown[0] = ShadowDialog.getLatestDialog()) instanceof AlertDialog && ((AlertDialog) shown[0]).isShowing());
-		return (AlertDialog) shown[0];
-	}
-
-	/** Holds a record button for two seconds and a half while the microphone hears a swelling tone. */
-	private static void record(View button) {
-		int[] heard = { 0 };
-		ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
-			@Override
-			public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
-				int rate = record.getSampleRate();
-				for (int i = 0; i < size / 2; i++, heard[0]++) {
-					short s = (short) (Math.min(20000, 400 * Math.pow(2, heard[0] / (rate * 0.3))) * Math.sin(2 * Math.PI * 440 * heard[0] / rate));
-					data[offset + 2 * i] = (byte) s;
-					data[offset + 2 * i + 1] = (byte) (s >> 8);
-				}
-				SystemClock.sleep(size / 2 * 1000L / rate);
-				return size;
-			}
-		});
-		long down = SystemClock.uptimeMillis();
-		button.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 5, 5, 0));
-		AppHost.idleUntil(() -> SystemClock.uptimeMillis() - down > 2500);
-		button.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 5, 5, 0));
-	}
-
-	/** A photo the device holds on its external storage. */
-	private static File picture(String path) throws Exception {
-		File file = new File(Environment.getExternalStorageDirectory(), path);
-		file.getParentFile().mkdirs();
-		Bitmap bitmap = Bitmap.createBitmap(120, 90, Bitmap.Config.ARGB_8888);
-		bitmap.eraseColor(0xff3a6ea5);
-		try (FileOutputStream out = new FileOutputStream(file)) {
-			bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
-		}
-		return file;
-	}
-
-	/** Picks the "相册" source of the open picker; the gallery answers with the picture's media row. */
-	private static void pickFromGallery(Activity page, File picture) {
-		shadowOf(latestDialog()).clickOnItem(0);
-		IntentForResult chooser = shadowOf(page).getNextStartedActivityForResult();
-		MatrixCursor row = new MatrixCursor(new String[] { MediaStore.Images.Media.DATA });
-		row.addRow(new Object[] { picture.getAbsolutePath() });
-		ShadowContentResolver.registerProviderInternal("media", provider(row));
-		shadowOf(page).receiveResult(chooser.intent, Activity.RESULT_OK,
-				new Intent().setData(Uri.parse("content://media/external/images/media/1")));
-	}
-
-	/** A content provider answering every query with the rows. */
-	private static ContentProvider provider(Cursor rows) {
-		return new ContentProvider() {
-			@Override
-			public boolean onCreate() {
-				return true;
-			}
-
-			@Override
-			public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-				return rows;
-			}
-
-			@Override
-			public String getType(Uri uri) {
-				return null;
-			}
-
-			@Override
-			public Uri insert(Uri uri, ContentValues values) {
-				return null;
-			}
-
-			@Override
-			public int delete(Uri uri, String selection, String[] args) {
-				return 0;
-			}
-
-			@Override
-			public int update(Uri uri, ContentValues values, String selection, String[] args) {
-				return 0;
-			}
-		};
 	}
 
 	/** Another device: a second client speaking the app's protocol to the server over plain HTTP. */

@@ -5,21 +5,20 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static com.dalmelio.paipaikan.AppHost.latestDialog;
+import static com.dalmelio.paipaikan.AppHost.pickFromGallery;
+import static com.dalmelio.paipaikan.AppHost.picture;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.HeaderViewListAdapter;
@@ -42,7 +41,6 @@ import com.dalmelio.paipaikan.vo.PositionVO;
 import com.google.zxing.client.android.CaptureActivity;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -57,10 +55,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
-import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowBitmapFactory;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -96,7 +92,7 @@ public class SharesTest {
 		ActivityController<PositionsHistoryActivity> feed = feed();
 		AddPositionActivity add = newShare(feed.get());
 		add.findViewById(R.id.camera_btn).performClick();
-		pickFromGallery(add, picture("DCIM/share.jpg"));
+		pickFromGallery(add, Uri.fromFile(picture("DCIM/share.jpg")));
 		View camera = add.findViewById(R.id.camera_btn);
 		assertTrue(AppHost.idleUntil(() -> camera.getTag() != null));
 		View audio = add.findViewById(R.id.audio_btn);
@@ -431,53 +427,9 @@ public class SharesTest {
 		return data == null ? new JSONArray() : data;
 	}
 
-	/** Holds a record button for a second and a half while the microphone hears a swelling tone. */
+	/** Holds a record button for a second and a half while the microphone hears a swelling tone; waits for the clip. */
 	private static void record(View button) {
-		int[] heard = { 0 };
-		ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
-			@Override
-			public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
-				int rate = record.getSampleRate();
-				for (int i = 0; i < size / 2; i++, heard[0]++) {
-					double volume = Math.min(20000, 400 * Math.pow(2, heard[0] / (rate * 0.3)));
-					short s = (short) (volume * Math.sin(2 * Math.PI * 440 * heard[0] / rate));
-					data[offset + 2 * i] = (byte) s;
-					data[offset + 2 * i + 1] = (byte) (s >> 8);
-				}
-				SystemClock.sleep(size / 2 * 1000L / rate);
-				return size;
-			}
-		});
-		long down = SystemClock.uptimeMillis();
-		button.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 5, 5, 0));
-		AppHost.idleUntil(() -> SystemClock.uptimeMillis() - down > 1500);
-		button.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 5, 5, 0));
+		AppHost.record(button, 1500);
 		AppHost.idleUntil(() -> button.getTag() != null && new File(button.getTag().toString()).length() > 0);
-	}
-
-	/** Waits for the page's next dialog. */
-	private static AlertDialog latestDialog() {
-		Object[] shown = new Object[1];
-		AppHost.idleUntil(() -> (shown[0] = ShadowDialog.getLatestDialog()) instanceof AlertDialog && ((AlertDialog) shown[0]).isShowing());
-		return (AlertDialog) shown[0];
-	}
-
-	/** A photo the device holds on its external storage. */
-	private static File picture(String path) throws Exception {
-		File file = new File(Environment.getExternalStorageDirectory(), path);
-		file.getParentFile().mkdirs();
-		Bitmap bitmap = Bitmap.createBitmap(120, 90, Bitmap.Config.ARGB_8888);
-		bitmap.eraseColor(0xff3a6ea5);
-		try (FileOutputStream out = new FileOutputStream(file)) {
-			bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
-		}
-		return file;
-	}
-
-	/** Picks the "相册" source of the open picker; the gallery answers with the picture's file. */
-	private static void pickFromGallery(Activity page, File picture) {
-		shadowOf(latestDialog()).clickOnItem(0);
-		IntentForResult chooser = shadowOf(page).getNextStartedActivityForResult();
-		shadowOf(page).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
 	}
 }

@@ -5,20 +5,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static com.dalmelio.paipaikan.AppHost.latestDialog;
+import static com.dalmelio.paipaikan.AppHost.picture;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.graphics.Bitmap;
-import android.net.Uri;
-import android.os.Environment;
-import android.provider.MediaStore;
 import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.TextView;
@@ -34,7 +28,6 @@ import com.dalmelio.paipaikan.util.FunctionUtil;
 import com.google.zxing.client.android.CaptureActivity;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -51,8 +44,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowBitmapFactory;
-import org.robolectric.shadows.ShadowContentResolver;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
@@ -248,66 +239,10 @@ public class AccountTest {
 		((TextView) page.findViewById(R.id.password_et)).setText(password);
 	}
 
-	/** Waits for the page's next dialog. */
-	private static AlertDialog latestDialog() {
-		Object[] shown = new Object[1];
-		AppHost.idleUntil(() -> (shown[0] = ShadowDialog.getLatestDialog()) instanceof AlertDialog && ((AlertDialog) shown[0]).isShowing());
-		return (AlertDialog) shown[0];
-	}
-
-	/** A photo the device holds on its external storage. */
-	private static File picture(String path) throws Exception {
-		File file = new File(Environment.getExternalStorageDirectory(), path);
-		file.getParentFile().mkdirs();
-		Bitmap bitmap = Bitmap.createBitmap(120, 90, Bitmap.Config.ARGB_8888);
-		bitmap.eraseColor(0xff3a6ea5);
-		try (FileOutputStream out = new FileOutputStream(file)) {
-			bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
-		}
-		return file;
-	}
-
-	/** Picks the "相册" source of the open picker; the gallery answers with the picture's media row. */
+	/** Picks the picture from the gallery, which the picker asks for with ACTION_GET_CONTENT. */
 	private static void pickFromGallery(Activity page, File picture) {
-		shadowOf(latestDialog()).clickOnItem(0);
-		IntentForResult chooser = shadowOf(page).getNextStartedActivityForResult();
-		Intent get = chooser.intent.getParcelableExtra(Intent.EXTRA_INTENT);
+		Intent get = AppHost.pickFromGallery(page, picture).getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_GET_CONTENT, get.getAction());
-		ShadowContentResolver.registerProviderInternal("media", new ContentProvider() {
-			@Override
-			public boolean onCreate() {
-				return true;
-			}
-
-			@Override
-			public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-				MatrixCursor cursor = new MatrixCursor(new String[] { MediaStore.Images.Media.DATA });
-				cursor.addRow(new Object[] { picture.getAbsolutePath() });
-				return cursor;
-			}
-
-			@Override
-			public String getType(Uri uri) {
-				return "image/jpeg";
-			}
-
-			@Override
-			public Uri insert(Uri uri, ContentValues values) {
-				return null;
-			}
-
-			@Override
-			public int delete(Uri uri, String selection, String[] args) {
-				return 0;
-			}
-
-			@Override
-			public int update(Uri uri, ContentValues values, String selection, String[] args) {
-				return 0;
-			}
-		});
-		shadowOf(page).receiveResult(chooser.intent, Activity.RESULT_OK,
-				new Intent().setData(Uri.parse("content://media/external/images/media/1")));
 	}
 
 	private JSONObject user() {
