@@ -78,24 +78,25 @@ public class CallingCardListActivity extends BaseSimpleListActivity {
 		
 		//gallery左右按钮监听，实现轮卡
 		// The layout holds no carousel (R has no ids for it), so these views stay null.
-		if (user_gallery != null) {
-			gallery_left_arrow.setOnClickListener(new View.OnClickListener() {			
-				@Override
-				public void onClick(View v) {
-					// Steps the card carousel one card left. The right arrow below mirrors this with
-					// +1.
-					user_gallery.setSelection(user_gallery.getSelectedItemPosition()-1);
-				}
-			});
-		
-			gallery_right_arrow.setOnClickListener(new View.OnClickListener() {
-			
-				@Override
-				public void onClick(View v) {
-					user_gallery.setSelection(user_gallery.getSelectedItemPosition()+1);				
-				}
-			});	
+		if (user_gallery == null) {
+			return;
 		}
+		gallery_left_arrow.setOnClickListener(new View.OnClickListener() {			
+			@Override
+			public void onClick(View v) {
+				// Steps the card carousel one card left. The right arrow below mirrors this with
+				// +1.
+				user_gallery.setSelection(user_gallery.getSelectedItemPosition()-1);
+			}
+		});
+		
+		gallery_right_arrow.setOnClickListener(new View.OnClickListener() {
+			
+			@Override
+			public void onClick(View v) {
+				user_gallery.setSelection(user_gallery.getSelectedItemPosition()+1);				
+			}
+		});	
 
 	}
 	
