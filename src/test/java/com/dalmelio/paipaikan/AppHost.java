@@ -33,6 +33,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -49,9 +51,14 @@ import java.util.function.BooleanSupplier;
  */
 public class AppHost {
 
-	/** The device's media player knows every sound the app plays: one second long. */
+	/**
+	 * The device: its media player knows every sound the app plays (one second long), its
+	 * external storage is mounted, and a missing or broken picture file decodes to no bitmap.
+	 */
 	public static void setUpDevice() {
 		ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		ShadowBitmapFactory.setAllowInvalidImageData(false);
 	}
 
 	/** Launches the activity an intent names, through onCreate, onStart, onResume and window focus. */

@@ -58,7 +58,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowCanvas;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
 
@@ -74,7 +73,6 @@ public class GamesTest {
 	public void setUp() throws Exception {
 		server = StubServer.start();
 		AppHost.setUpDevice();
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		app = (GlobalApplication) RuntimeEnvironment.getApplication();
 	}
 

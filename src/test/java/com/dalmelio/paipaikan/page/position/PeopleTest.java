@@ -59,9 +59,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowContentResolver;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
@@ -77,8 +75,6 @@ public class PeopleTest {
 	public void setUp() throws Exception {
 		server = StubServer.start();
 		AppHost.setUpDevice();
-		ShadowBitmapFactory.setAllowInvalidImageData(false);
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		app = (GlobalApplication) RuntimeEnvironment.getApplication();
 		// The start-up, which also starts polling the server.
 		AppHost.nextStarted(AppHost.launchApp());

@@ -56,8 +56,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAudioTrack;
-import org.robolectric.shadows.ShadowBitmapFactory;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
@@ -74,9 +72,6 @@ public class SharesTest {
 	public void setUp() throws Exception {
 		server = StubServer.start();
 		AppHost.setUpDevice();
-		// As on a device, a missing or broken picture file decodes to no bitmap.
-		ShadowBitmapFactory.setAllowInvalidImageData(false);
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		app = (GlobalApplication) RuntimeEnvironment.getApplication();
 		home = AppHost.launch(new Intent(app, MainActivity.class));
 	}

@@ -48,7 +48,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
@@ -66,7 +65,6 @@ public class SettingsTest {
 	public void setUp() throws Exception {
 		server = StubServer.start();
 		AppHost.setUpDevice();
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		app = (GlobalApplication) RuntimeEnvironment.getApplication();
 	}
 

@@ -43,7 +43,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
-import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
@@ -59,8 +58,6 @@ public class AccountTest {
 	public void setUp() throws Exception {
 		server = StubServer.start();
 		AppHost.setUpDevice();
-		// As on a device, a missing or broken picture file decodes to no bitmap.
-		ShadowBitmapFactory.setAllowInvalidImageData(false);
 		app = (GlobalApplication) RuntimeEnvironment.getApplication();
 		home = AppHost.launch(new Intent(app, MainActivity.class));
 	}
