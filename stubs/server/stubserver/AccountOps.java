@@ -37,6 +37,7 @@ class AccountOps {
 		page(server.store, "regTips", "用户注册协议", "用户名至少6个字符，密码至少4个字符，请妥善保管。你发表的分享和私信由你自己负责，请勿发布违法或侵犯他人权益的内容。");
 		page(server.store, "score", "积分说明", "积分在游戏中赢得或输掉，你的积分显示在我的信息页上。");
 		page(server.store, "class", "等级说明", "等级表示你的级别，新注册的用户从1级开始。");
+		page(server.store, "mobileHelp", "使用帮助", "按住说话键向角色提问，或者换成键盘输入文字，角色会说出回答。应用里可以查找信息、看图片和新闻；分享里可以发布照片、语音和位置；私信里可以和好友聊天；工具里有闹钟提醒、音乐、电话、短信和联系人；游戏里可以赢取积分。");
 	}
 
 	private static void page(Store store, String name, String title, String text) {

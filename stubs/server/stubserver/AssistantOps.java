@@ -69,9 +69,10 @@ class AssistantOps {
 
 	/**
 	 * Length of a .spx recording: records of a 4-byte little-endian length and that many bytes of
-	 * narrowband Speex frames (8000 Hz, quality 8: 300 bits for each 20 ms frame, a record padded
-	 * to whole bytes), so a record of n bytes holds n * 8 / 300 frames. Nothing is decoded. A last
-	 * record cut short (the encoder can be stopped in the middle of one) is left out.
+	 * narrowband Speex frames (quality 8: 300 bits for each 160-sample frame, 10 ms of the recorder's
+	 * 16000 Hz, a record padded to whole bytes), so a record of n bytes holds n * 8 / 300 frames.
+	 * Nothing is decoded. A last record cut short (the encoder can be stopped in the middle of one)
+	 * is left out.
 	 */
 	static double seconds(byte[] spx) {
 		ByteBuffer b = ByteBuffer.wrap(spx).order(ByteOrder.LITTLE_ENDIAN);
@@ -84,6 +85,6 @@ class AssistantOps {
 			frames += len * 8 / 300;
 			b.position(b.position() + len);
 		}
-		return frames * 0.02;
+		return frames * 0.01;
 	}
 }

@@ -239,11 +239,14 @@ class PeopleOps {
 		return list(req, "私信", new ArrayList<JSONObject>(rows.values()));
 	}
 
-	/** Marks the letters the peer sent the asker read, up to msgItemMaxId. */
+	/**
+	 * Marks all the letters the peer sent the asker read: the client sends it on closing the chat,
+	 * with the msgItemMaxId it had when the chat opened, older than the letters read there since.
+	 */
 	synchronized Reply getPearMsg(Request req) throws Exception {
 		String asker = req.reqJson().optString("target");
 		String peer = req.condition().optString("peerTarget");
-		for (JSONObject letter : letters.headMap(req.condition().optLong("msgItemMaxId"), true).values()) {
+		for (JSONObject letter : letters.values()) {
 			if (peer.equals(letter.getString("target")) && asker.equals(letter.getString("peerTarget"))) {
 				letter.put("read", true);
 			}

@@ -1,7 +1,8 @@
 // Result lists of the replacement server. Searching other sites is not rebuilt: the rows come from
 // results.json, and every common/generalPage.action request that no other operation claims is
 // answered here with the rows of its appNum, filtered, sorted and paged. Also the condition forms
-// of common/initWebSite.action and the plain page behind a toolWap row.
+// of common/initWebSite.action, the plain page behind a toolWap row and the image grid's (pubImage)
+// plain placeholder pictures.
 package stubserver;
 
 import java.io.IOException;
@@ -41,6 +42,15 @@ class ResultOps {
 		server.generalPageDefault(ops::list);
 		server.action("common/initWebSite.action", ops::initWebSite);
 		server.action(PAGE, ops::page);
+		try {
+			JSONArray images = ops.root().getJSONObject("apps").getJSONObject("pubImage").getJSONArray("rows");
+			for (int i = 0; i < images.length(); i++) {
+				String image = images.getJSONObject(i).getString("imageUrl");
+				server.store.putFile(image, SettingOps.image(image, 0, 240, 320, "jpg"), null);
+			}
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	/**

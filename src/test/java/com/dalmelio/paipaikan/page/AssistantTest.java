@@ -134,10 +134,10 @@ public class AssistantTest {
 
 		MessageVO msg = answered(count);
 		assertEquals("speech", msg.getSearchWay());
-		// Each record of the file is a 4-byte length and one 38-byte frame of 20 ms.
+		// Each record of the file is a 4-byte length and one 38-byte frame, 160 samples of 16000 Hz: 10 ms.
 		long frames = new File(msg.getLocalPath()).length() / 42;
 		assertTrue(frames > 0);
-		assertEquals(String.format(Locale.ROOT, "收到你%.1f秒的语音", frames * 0.02), msg.getAnswer());
+		assertEquals(String.format(Locale.ROOT, "收到你%.1f秒的语音", frames * 0.01), msg.getAnswer());
 		assertEquals(msg.getAnswer(), stored(msg).getAnswer());
 
 		// In the list view, tapping the question plays the recording back: 160 samples a frame.

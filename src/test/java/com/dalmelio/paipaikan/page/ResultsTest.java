@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 import android.webkit.WebView;
 import android.view.MotionEvent;
@@ -21,12 +22,16 @@ import android.widget.TextView;
 
 import com.baidu.mapapi.MapView;
 import com.dalmelio.paipaikan.AppHost;
+import com.dalmelio.paipaikan.adapter.AsyncImageLoader;
 import com.dalmelio.paipaikan.page.common.ConditionSearchActivity;
 import com.dalmelio.paipaikan.page.common.pImageActivity;
 import com.dalmelio.paipaikan.page.position.AddPositionActivity;
 import com.dalmelio.paipaikan.page.user.UserLogonActivity;
+import com.dalmelio.paipaikan.util.ComUtil;
+import com.dalmelio.paipaikan.util.FunctionUtil;
 import com.google.zxing.client.android.CaptureActivity;
 
+import java.io.File;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
@@ -151,6 +156,9 @@ public class ResultsTest {
 		LinearLayout grid = images.findViewById(R.id.images_layout);
 		assertTrue(AppHost.idleUntil(() -> pictures(grid) == 10));
 		assertTrue(AppHost.describe(images).contains("日出"));
+		String first = ComUtil.getMD5(FunctionUtil.getImageUrl(app, app.serverUrl, "res/images/1.jpg")) + ".png";
+		File picture = new File(Environment.getExternalStorageDirectory() + AsyncImageLoader.cachePath, first);
+		assertTrue(AppHost.idleUntil(() -> picture.length() > 0));
 		ScrollView scroll = images.findViewById(R.id.scrollView);
 		scroll.scrollTo(0, grid.getBottom());
 		scroll.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 10, 10, 0));

@@ -227,14 +227,17 @@ public class PeopleTest {
 		assertTrue(AppHost.idleUntil(() -> list.getChildCount() > 1 && "1".equals(badge(list))));
 		assertTrue(AppHost.describe(center.get()).contains("在吗"));
 
-		// Reading the conversation clears its count; the next letter counts again.
+		// Reading the conversation, a letter read in the open chat too, clears its count; the next letter counts again.
 		list.performItemClick(list.getChildAt(0), 0, 0);
 		PrivateLetterActivity chat = AppHost.launch(AppHost.nextStarted(center.get()));
 		assertTrue(shown(chat).contains("在吗"));
+		amy.send(app.target, "还在", 1000);
+		aMinuteLater();
+		assertTrue(AppHost.idleUntil(() -> shown(chat).contains("还在")));
 		chat.finish();
 		center.pause().resume();
-		assertTrue(AppHost.idleUntil(() -> badge(list) == null));
-		amy.send(app.target, "晚上见", 1000);
+		assertTrue(AppHost.idleUntil(() -> AppHost.describe(center.get()).contains("还在") && badge(list) == null));
+		amy.send(app.target, "晚上见", 2000);
 		aMinuteLater();
 		assertTrue(AppHost.idleUntil(() -> "1".equals(badge(list))));
 	}

@@ -153,6 +153,11 @@ public class AccountTest {
 		info.findViewById(R.id.integral_tv).performClick();
 		String page = new JSONObject(AppHost.nextStarted(info).getStringExtra("allJsonResult")).getString("resultUrl");
 		assertEquals(server.baseUrl() + "home/user/score.jsp", page);
+		info.findViewById(R.id.function_info_layout).performClick();
+		String help = new JSONObject(AppHost.nextStarted(info).getStringExtra("allJsonResult")).getString("resultUrl");
+		try (InputStream in = new URL(help).openStream()) {
+			assertTrue(new String(in.readAllBytes(), StandardCharsets.UTF_8).contains("使用帮助"));
+		}
 	}
 
 	@Test
