@@ -162,7 +162,7 @@ public class DownloadService extends Service {
 								bos.write(buffer, 0, read);
 								done += read;
 								download_precent = (int) (done * 100 / length);
-								handler.sendEmptyMessage(3);
+								handler.obtainMessage(3, download_precent, 0).sendToTarget();
 								Thread.currentThread();
 								Thread.sleep(10);
 							}
@@ -214,10 +214,10 @@ public class DownloadService extends Service {
 					break;
 				case 3:// 更新状态栏下载进程
 					views.setTextViewText(R.update_id.tvProcess, "已下载"
-							+ download_precent + "%");
+							+ msg.arg1 + "%");
 					views.setViewVisibility(R.update_id.pbDownload, View.VISIBLE);
 					views.setProgressBar(R.update_id.pbDownload, 100,
-							download_precent, false);
+							msg.arg1, false);
 					views.setTextViewText(R.update_id.tvInfo, downloadInfo);
 					notification.contentView = views;
 					nm.notify(notificationId, notification);

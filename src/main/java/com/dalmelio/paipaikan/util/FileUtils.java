@@ -48,7 +48,8 @@ public class FileUtils {
 	}
 
 	/**
-	 * Size in KB of everything under the application's root folder.
+	 * Size in KB of what ClearDialog deletes under the application's root folder: role and
+	 * functionInfo are kept, so they are not counted.
 	 */
 	public static long getCacheSizes(Context context) {
 		GlobalApplication globalApplication = (GlobalApplication) context.getApplicationContext();
@@ -56,6 +57,9 @@ public class FileUtils {
 	}
 
 	private static long getFileSize(File file) {
+		if (file.getAbsolutePath().contains("role") || file.getAbsolutePath().contains("functionInfo")) {
+			return 0;
+		}
 		if (!file.isDirectory()) {
 			return file.length();
 		}

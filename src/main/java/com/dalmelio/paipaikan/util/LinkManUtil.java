@@ -46,13 +46,13 @@ public class LinkManUtil {
 	}
 
 	/**
-	 * Entries whose name or number contains key. An empty key, or contacts not loaded yet, gives
-	 * an empty list.
+	 * Entries of the device contacts, read afresh, whose name or number contains key. An empty key
+	 * gives an empty list.
 	 */
 	public static ArrayList<String[]> searchLinkman(GlobalApplication globalApplication, String key) {
 		ArrayList<String[]> result = new ArrayList<String[]>();
-		ArrayList<String[]> list = globalApplication.linkmanList;
-		if (TextUtils.isEmpty(key) || list == null) {
+		ArrayList<String[]> list = getLinkMans(globalApplication);
+		if (TextUtils.isEmpty(key)) {
 			return result;
 		}
 		for (String[] linkman : list) {
@@ -65,7 +65,8 @@ public class LinkManUtil {
 	}
 
 	/**
-	 * Adds the card's details as data rows of the raw contact. Empty values are skipped.
+	 * Adds the card's details as data rows of the raw contact. Empty values, and what the raw
+	 * contact already has (its name, a value it holds), are skipped.
 	 */
 	public static void addLinkman(Context context, long rawContactId, String name, String telephone, String mobilePhone,
 			String webSite, String workAddress, String email, String company) {
@@ -85,6 +86,18 @@ public class LinkManUtil {
 			String typeColumn, int type) {
 		if (TextUtils.isEmpty(value)) {
 			return;
+		}
+		Cursor cursor = resolver.query(ContactsContract.Data.CONTENT_URI, new String[] { column },
+				ContactsContract.Data.RAW_CONTACT_ID + "=? AND " + ContactsContract.Data.MIMETYPE + "=?",
+				new String[] { String.valueOf(rawContactId), mimeType }, null);
+		if (cursor != null) {
+			while (cursor.moveToNext()) {
+				if (StructuredName.CONTENT_ITEM_TYPE.equals(mimeType) || value.equals(cursor.getString(0))) {
+					cursor.close();
+					return;
+				}
+			}
+			cursor.close();
 		}
 		ContentValues values = new ContentValues();
 		values.put(ContactsContract.Data.RAW_CONTACT_ID, rawContactId);

@@ -235,12 +235,17 @@ public class OrphanScreensTest {
 		GoodsDetailFanKeActivity page = AppHost.launch(new Intent(app, GoodsDetailFanKeActivity.class)
 				.putExtra("detailResult", new JSONObject().put("resultJson", goods.toString()).toString()));
 		LinearLayout attributes = page.findViewById(R.id.attribute);
+		page.findViewById(R.id.purchase_btn).performClick();
+		assertEquals("请选择商品颜色和大小！", ShadowToast.getTextOfLatestToast());
 		choose(attributes.getChildAt(0), 1, "黑色");
+		choose(attributes.getChildAt(1), 0, "M");
+		page.findViewById(R.id.purchase_btn).performClick();
 		choose(attributes.getChildAt(1), 1, "L");
 		page.findViewById(R.id.purchase_btn).performClick();
 		assertEquals("已加入购物车！", ShadowToast.getTextOfLatestToast());
+		assertEquals(2, new CartDao(app).getCarts().size());
 		CartVO cart = new CartDao(app).getCarts().get(0);
-		assertEquals("T100-B", cart.getProductNum());
+		assertEquals("T100-B-L", cart.getProductNum());
 		assertEquals("color=黑色,size=L", cart.getDescription());
 		assertEquals("T100-B-L", cart.getDescValue());
 		assertEquals(59.0, cart.getGoodsPrice(), 0);

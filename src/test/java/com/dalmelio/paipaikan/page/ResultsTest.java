@@ -280,6 +280,12 @@ public class ResultsTest {
 		map.findViewById(R.id.searchRoute_ibtn).performClick();
 		assertTrue(AppHost.idleUntil(() -> "抱歉，未找到结果，请检查起始位置".equals(ShadowToast.getTextOfLatestToast())));
 		assertEquals(View.VISIBLE, map.findViewById(R.id.searchRoute_ibtn).getVisibility());
+
+		// A route between two places (lineStyle 1) is searched at once.
+		ShadowToast.reset();
+		open(MapViewActivity.class, "{\"skip\":\"toolMap\",\"condition\":{\"lineStyle\":1,\"startPlace\":\"江景大酒店\","
+				+ "\"sWd\":\"30.25\",\"sJd\":\"120.17\",\"endPlace\":\"滨江小馆\",\"eWd\":\"30.24\",\"eJd\":\"120.18\"}}");
+		assertTrue(AppHost.idleUntil(() -> "抱歉，未找到结果，请检查起始位置".equals(ShadowToast.getTextOfLatestToast())));
 	}
 
 	@Test

@@ -20,6 +20,8 @@ import android.view.KeyEvent;
 import android.view.Menu;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ProgressBar;
+import android.widget.RemoteViews;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
@@ -146,8 +148,11 @@ public class SettingsTest {
 		while (shadowOf(nm).getAllNotifications().isEmpty() && !shadowOf(Looper.getMainLooper()).isIdle()) {
 			shadowOf(Looper.getMainLooper()).runOneTask();
 		}
-		assertEquals(R.layout.download_notif, shadowOf(nm).getAllNotifications().get(0).contentView.getLayoutId());
+		RemoteViews shown = shadowOf(nm).getAllNotifications().get(0).contentView;
+		assertEquals(R.layout.download_notif, shown.getLayoutId());
 		shadowOf(Looper.getMainLooper()).idle();
+		// The last progress shown, queued after every download had ended, is the last file's 100.
+		assertEquals(100, ((ProgressBar) shown.apply(app, null).findViewById(R.update_id.pbDownload)).getProgress());
 		assertTrue(shadowOf(nm).getAllNotifications().isEmpty());
 		assertTrue(shadowOf(service.get()).isStoppedBySelf());
 	}
@@ -266,5 +271,9 @@ public class SettingsTest {
 		assertTrue(AppHost.idleUntil(() -> !progress.isShowing()));
 		assertFalse(cached.exists());
 		assertTrue(role.exists());
+		// The role left over is no cache: the next Back exits without offering to clear.
+		MainActivity again = AppHost.launch(new Intent(app, MainActivity.class));
+		again.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertTrue(again.isFinishing());
 	}
 }

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.ContentResolver;
@@ -287,6 +288,21 @@ public class ToolsTest {
 		assertTrue(company.moveToFirst());
 		assertEquals("云科技", company.getString(0));
 		company.close();
+	}
+
+	@Test
+	public void addsACardToTheContactOfItsNameOnlyWhatItLacks() throws Exception {
+		addContact("赵磊", "13600004444");
+		CallingCardAddAndEditActivity card = open(skip("mobileLink", "LinkName", "赵磊",
+				"mobilePhone", "13600004444", "telePhone", "02160000000"));
+		card.findViewById(R.id.addLinman_btn).performClick();
+		AlertDialog pick = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("将信息添加到指定联系人中", shadowOf(pick).getTitle().toString());
+		shadowOf(pick).clickOnItem(0);
+		// One name and the two numbers, all on the contact that was there.
+		ArrayList<String[]> phones = LinkManUtil.getLinkMans(app);
+		assertEquals(2, phones.size());
+		assertEquals(phones.get(0)[0], phones.get(1)[0]);
 	}
 
 	/** A skip object as the server sends it: skip code and condition pairs. */

@@ -143,9 +143,14 @@ public class GoodsDetailFanKeActivity extends BaseDetailActivity {
 			@Override
 			public void onClick(View v) {
 				// Puts one of the chosen colour and size into the cart, described as CartAdapter
-				// reads it ("color=red,size=XL"); the sku goes in descValue.
+				// reads it ("color=red,size=XL"); the sku goes in descValue and, as the cart merges
+				// by productNum, stands for it, so each sku has its own line.
+				if ("请选择".equals(attrColor) || "请选择".equals(attrSize)) {
+					Toast.makeText(context, "请选择商品颜色和大小！", Toast.LENGTH_SHORT).show();
+					return;
+				}
 				try {
-					cartDao.saveGoods(new CartVO(productNum, true, detailObj.getString("productName"),
+					cartDao.saveGoods(new CartVO(TextUtils.isEmpty(attrSku) ? productNum : attrSku, true, detailObj.getString("productName"),
 							detailObj.getDouble("currentPrice"), 1,
 							images == null ? "" : images.getJSONObject(0).getString("imageUrl"),
 							"color=" + attrColor + ",size=" + attrSize, attrSku, webSiteNum,
