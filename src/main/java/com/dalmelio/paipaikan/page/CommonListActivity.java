@@ -524,6 +524,7 @@ public class CommonListActivity extends BaseListActivity {
 							} catch (Exception e) {
 								e.printStackTrace();
 							}
+							bFirstLoad = true;
 							getDataFromServer(appNum, webSiteNum, keyword, condition);
 						}
 					}
@@ -589,6 +590,8 @@ public class CommonListActivity extends BaseListActivity {
 	@Override
 	protected void searchEvent(String keyword) {
 		bFirstLoad = true;
+		pageIndex = 1;
+		try {condition.put("pageIndex", pageIndex);} catch (JSONException e) {}
 		this.keyword = keyword;
 		getDataFromServer(appNum, webSiteNum, keyword, condition);
 	}

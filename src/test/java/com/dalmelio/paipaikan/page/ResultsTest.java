@@ -133,11 +133,14 @@ public class ResultsTest {
 	@Test
 	public void keywordSearchThenSortReplaceTheRows() throws Exception {
 		CommonListActivity hotels = open(CommonListActivity.class, HOTELS);
-		rows(hotels, 5);
+		ListView list = rows(hotels, 5);
+		list.setSelection(list.getCount() - 1);
+		rows(hotels, 7);
+		list.setSelection(0);
 		hotels.findViewById(R.id.to_condition_search_btn).performClick();
 		((EditText) hotels.findViewById(R.id.condition_search_et)).setText("浦东");
 		hotels.findViewById(R.id.condition_search_btn).performClick();
-		ListView list = rows(hotels, 3);
+		rows(hotels, 3);
 		assertEquals("“浦东”共3条结果", ((TextView) hotels.findViewById(R.id.condition_tips)).getText().toString());
 
 		hotels.findViewById(R.id.title).performClick();

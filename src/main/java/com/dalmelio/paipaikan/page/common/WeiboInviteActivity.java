@@ -145,9 +145,10 @@ public class WeiboInviteActivity extends BaseListActivity {
 	}
 
 	public void getDataBy(int dataFrom) {
-		// Paging restarts for each source; currentPageCount is set to a full page so the scroll
-		// check treats the new source as having more until its first reply arrives.
+		// Paging and ticks restart for each source; currentPageCount is set to a full page so the
+		// scroll check treats the new source as having more until its first reply arrives.
 		pageIndex = 1;
+		adapter.getSelected().clear();
 		currentPageCount = pageCount;
 		dialog.show();
 		if (dataFrom == dataFromYunZhuLi) { // 来源于云助理

@@ -209,9 +209,6 @@ public class PositionAddCommentActivity extends BaseControlActivity{
                     }
                 }
                 if(!TextUtils.isEmpty(commentContent) || hasAudio){
-                    if(commentPluse){
-                        commentContent = "@"+commentnickName+","+commentContent;
-                    }
                     addShareComment(shareId,commentContent,togetherJarr,filesJobj);
                 }else{
                     Toast.makeText(context, "请输入评论内容或语音", Toast.LENGTH_SHORT).show();

@@ -253,6 +253,7 @@ public class PositionsHistoryActivity extends BaseListActivity {
 	private void refresh() {
 		// 获取第一页数据
 		bFirstLoad = true;
+		pageIndex = 1;
 
 		appNum = "pubUserInfo";
 

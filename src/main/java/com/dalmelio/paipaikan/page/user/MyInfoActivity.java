@@ -98,13 +98,13 @@ public class MyInfoActivity extends BaseControlActivity {
 		if(globalApplication.newFensiCount>0){
 			fansCount_btn.start();
 		}
-		//判断是否修改关注或粉丝
-		if(globalApplication.opBoolean("isUpdateGuanzhuFans")){//如果修改关注或粉丝，则重新获取数据
+		//判断是否修改关注或粉丝，或重新登录
+		if(globalApplication.opBoolean("isUpdateGuanzhuFans") || globalApplication.opBoolean("isLogon")){//如果修改关注或粉丝，或重新登录，则重新获取数据
 			initDataFromServer();
 		}
 		// This runs after onCreate too, so the stored copy is rendered again on every resume.
 		// Edits saved by other pages or by savePersonImg show up when the user returns.
-		if(globalApplication.opBoolean("isLogon")){
+		if(globalApplication.isLogon){
 			try {
 				// An empty or malformed stored value throws here, and the page keeps what it
 				// already shows.

@@ -240,6 +240,11 @@ public class PeopleTest {
 		amy.send(app.target, "晚上见", 2000);
 		aMinuteLater();
 		assertTrue(AppHost.idleUntil(() -> "1".equals(badge(list))));
+		// A letter from someone without a row reloads the list; each conversation shows once.
+		new Device("cat007").send(app.target, "喵", 2000);
+		aMinuteLater();
+		assertTrue(AppHost.idleUntil(() -> AppHost.describe(center.get()).contains("喵")));
+		assertEquals(2, list.getAdapter().getCount() - 1);
 	}
 
 	@Test
@@ -283,6 +288,12 @@ public class PeopleTest {
 		// As the new share page opens it.
 		WeiboInviteActivity invite = AppHost.launch(new Intent(app, WeiboInviteActivity.class).putExtra("topOption", 2));
 		ListView list = invite.findViewById(R.id.listView);
+		assertTrue(AppHost.idleUntil(() -> list.getChildCount() > 1));
+		// A tick does not carry over to another tab or back.
+		list.getChildAt(0).findViewById(R.id.checkBox_cb).performClick();
+		invite.findViewById(R.id.sort_condition_three).performClick();
+		assertTrue(AppHost.idleUntil(() -> list.getChildCount() < 2));
+		invite.findViewById(R.id.sort_condition_one).performClick();
 		assertTrue(AppHost.idleUntil(() -> list.getChildCount() > 1));
 		list.getChildAt(0).findViewById(R.id.checkBox_cb).performClick();
 		invite.findViewById(R.id.home_btn).performClick();

@@ -207,6 +207,9 @@ public class SharesTest {
 		list.setSelection(list.getCount() - 1);
 		assertTrue(AppHost.idleUntil(() -> rows(list).length() == 12));
 		assertFalse(rows(list).toString().contains("不给别人看"));
+		list.setSelection(0);
+		feed.get().findViewById(R.id.refresh_btn).performClick();
+		assertTrue(AppHost.idleUntil(() -> rows(list).length() == 10));
 
 		// A like on 第3条's page puts it first when sorted by likes.
 		ActivityController<PositionDetailActivity> detail = open(feed.get(), "第3条");
@@ -328,8 +331,7 @@ public class SharesTest {
 		assertTrue(AppHost.idleUntil(reply::isFinishing));
 		own.pause().resume();
 		assertTrue(AppHost.idleUntil(() -> rows(ownComments).length() == 3));
-		assertTrue(rows(ownComments).getJSONObject(0).getString("itemTips").startsWith("@qianqi,"));
-		assertTrue(rows(ownComments).getJSONObject(0).getString("itemTips").endsWith("谢谢"));
+		assertEquals("@qianqi,谢谢", rows(ownComments).getJSONObject(0).getString("itemTips"));
 	}
 
 	@Test

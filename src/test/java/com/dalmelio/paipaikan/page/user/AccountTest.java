@@ -145,11 +145,16 @@ public class AccountTest {
 	public void myAccountPageShowsTheServersDetailsAndCounts() throws Exception {
 		AppHost.logOn("lilei01", "pass");
 		server.store.addShare(new JSONObject().put("target", app.target));
-		MyInfoActivity info = myInfoPage();
+		ActivityController<MyInfoActivity> myInfo = myInfoPage();
+		MyInfoActivity info = myInfo.get();
 		TextView shares = info.findViewById(R.id.shareCount_btn);
 		assertTrue(AppHost.idleUntil(() -> "1\n分享".equals(shares.getText().toString())));
 		String shown = AppHost.describe(info);
 		assertTrue(shown, shown.contains("lilei01") && shown.contains("0\n积分") && shown.contains("1\n等级") && shown.contains("0\n关注"));
+		// Back after logging on as another user, the page shows that user's counts.
+		AppHost.logOn("lilei02", "pass");
+		myInfo.pause().resume();
+		assertTrue(AppHost.idleUntil(() -> "0\n分享".equals(shares.getText().toString())));
 		info.findViewById(R.id.integral_tv).performClick();
 		String page = new JSONObject(AppHost.nextStarted(info).getStringExtra("allJsonResult")).getString("resultUrl");
 		assertEquals(server.baseUrl() + "home/user/score.jsp", page);
@@ -163,7 +168,7 @@ public class AccountTest {
 	@Test
 	public void changeAvatarWithTheCameraAndBackgroundFromTheGallery() throws Exception {
 		AppHost.logOn("hanmei01", "pass");
-		MyInfoActivity info = myInfoPage();
+		MyInfoActivity info = myInfoPage().get();
 		picture("yunzhuli/camera.jpg");
 		info.findViewById(R.id.userImg_iv).performClick();
 		shadowOf(latestDialog()).clickOnItem(1);
@@ -186,7 +191,8 @@ public class AccountTest {
 	@Test
 	public void editNicknameSexAndSignature() throws Exception {
 		AppHost.logOn("zhaolei", "pass");
-		MyInfoActivity info = myInfoPage();
+		ActivityController<MyInfoActivity> myInfo = myInfoPage();
+		MyInfoActivity info = myInfo.get();
 		info.findViewById(R.id.myInfo_layout).performClick();
 		PersonInfoActivity edit = AppHost.launch(AppHost.nextStarted(info));
 		TextView name = edit.findViewById(R.id.name_et);
@@ -200,12 +206,14 @@ public class AccountTest {
 		assertTrue(AppHost.idleUntil(() -> "老赵".equals(user().optString("nickName"))));
 		assertEquals("女", user().optString("sex"));
 		assertEquals("你好", user().optString("showTitle"));
+		myInfo.pause().resume();
+		assertEquals("老赵", ((TextView) info.findViewById(R.id.userName_tv)).getText().toString());
 	}
 
 	@Test
 	public void logOffSendsTheUserToLogOnAgain() throws Exception {
 		AppHost.logOn("liuyang", "pass");
-		MyInfoActivity info = myInfoPage();
+		MyInfoActivity info = myInfoPage().get();
 		info.findViewById(R.id.logoff_btn).performClick();
 		latestDialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
 		assertTrue(AppHost.idleUntil(info::isFinishing));
@@ -222,9 +230,9 @@ public class AccountTest {
 		return Robolectric.buildActivity(UserLogonActivity.class, intent).setup();
 	}
 
-	private MyInfoActivity myInfoPage() throws Exception {
+	private ActivityController<MyInfoActivity> myInfoPage() {
 		home.findViewById(R.id.personInfo_btn).performClick();
-		return AppHost.launch(AppHost.nextStarted(home));
+		return Robolectric.buildActivity(MyInfoActivity.class, AppHost.nextStarted(home)).setup();
 	}
 
 	/** Registers on the register page and declines to log on straight away. */
