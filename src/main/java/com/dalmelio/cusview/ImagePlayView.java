@@ -109,7 +109,7 @@ public class ImagePlayView extends SurfaceView implements SurfaceHolder.Callback
 		String nickName = "";
 		try {
 			if (globalApplication.setObj.has("callMe")) {
-				nickName = globalApplication.getString("callMe");
+				nickName = globalApplication.setObj.getString("callMe");
 			} else {
 				nickName = "";
 			}

@@ -1598,10 +1598,11 @@ public class GlobalApplication extends Application {
 	}
 
 	/**
-	 * Resets lastKeyUpTime to 0 so polling starts in active mode. msgsDao is created here, and
-	 * realNetReq uses it.
+	 * Resets lastKeyUpTime to 0 so polling starts in active mode, and clears isFinish so a new
+	 * start after exit() polls again. msgsDao is created here, and realNetReq uses it.
 	 */
 	public void initLongRequest() {
+		isFinish = false;
 		saveByStore("lastKeyUpTime", 0L);// 初始化最后按键时间为0
 		msgsDao = new MsgsDao(this);
 		manager = (NotificationManager) getApplicationContext()
@@ -1633,7 +1634,7 @@ public class GlobalApplication extends Application {
 	/**
 	 * This is the polling loop. Each pass either requests now or reschedules itself one minute
 	 * later through handler messages 1000 or 2000. When a request completes, realNetReq's callback
-	 * calls back in here, so the loop runs until exit() sets isFinish.
+	 * calls back in here, so the loop runs until exit() sets isFinish (initLongRequest clears it).
 	 */
 	public void serverThread() {
 		// On the very first call the gap is 0, so errorCount starts at 1.

@@ -90,5 +90,11 @@ public class StartTest {
 		home.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertTrue(home.isFinishing());
 		assertTrue(app.bMapManager == null);
+
+		// A new start in the same process polls the server again, and again.
+		AppHost.nextStarted(AppHost.launchApp());
+		assertTrue(AppHost.idleUntil(() -> app.getLongByStore("lastReqTime") != 0));
+		long first = app.getLongByStore("lastReqTime");
+		assertTrue(AppHost.idleUntil(() -> app.getLongByStore("lastReqTime") > first));
 	}
 }

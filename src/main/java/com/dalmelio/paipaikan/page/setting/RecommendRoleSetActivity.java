@@ -351,10 +351,8 @@ public class RecommendRoleSetActivity extends BaseTopBottomActivity {
         globalApplication.roleActions=roleActions;
         // Actions are stored per role, e.g. role "002" under "002_roleActions".
         globalApplication.saveByStore(roleInfo.getString("roleNum")+"_roleActions", roleActions.toString());
-       if (downLoadDailog2!=null)
-       {
-           downLoadDailog2.show();
-       }
+       // The dialog of an earlier choice has quit and its worker stopped; a download makes a new one.
+       downLoadDailog2 = null;
         //有网络，下载角色
         if(ComUtil.netWorkStatus(context)){
             final UzipTask uzipTask= new UzipTask(context);

@@ -192,11 +192,7 @@ public class CallPhoneActivity extends BaseControlActivity {
                 // empty or has no match.
                 ArrayList<String[]> data = LinkManUtil.searchLinkman(globalApplication, name);
                 if (data == null || data.size() == 0) {
-                    String str_name = name;
-                    if (TextUtils.isEmpty(str_name)) {
-                        str_name = phoneNnm;
-                    }
-                    data = LinkManUtil.searchLinkman(globalApplication, str_name);
+                    data = LinkManUtil.searchLinkman(globalApplication, phoneNnm);
                 }
                 adapter.update(data);
             }

@@ -235,11 +235,7 @@ public class SendMessageActivity extends BaseControlActivity {
             if (!TextUtils.isEmpty(name) || !TextUtils.isEmpty(phoneNnm)) {
                 ArrayList<String[]> data = LinkManUtil.searchLinkman(globalApplication, name);
                 if (data == null || data.size() == 0) {
-                    String tmpName = name;
-                    if (TextUtils.isEmpty(tmpName)) {
-                        tmpName = phoneNnm;
-                    }
-                    data = LinkManUtil.searchLinkman(globalApplication, tmpName);
+                    data = LinkManUtil.searchLinkman(globalApplication, phoneNnm);
                 }
                 adapter.update(data);
             }
@@ -264,8 +260,8 @@ public class SendMessageActivity extends BaseControlActivity {
         ArrayList<String> divideContents = smsManager.divideMessage(messageContent);
         for (String sms : divideContents) {
             smsManager.sendTextMessage(phoneNum, null, sms, sendPi, null);
-            insertSMS(phoneNum, messageContent);
         }
+        insertSMS(phoneNum, messageContent);
     }
 
     private void insertSMS(String phone, String content) {

@@ -25,6 +25,7 @@ import android.widget.RemoteViews;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
+import com.dalmelio.cusview.ImagePlayView;
 import com.dalmelio.paipaikan.AppHost;
 import com.dalmelio.paipaikan.page.GlobalApplication;
 import com.dalmelio.paipaikan.page.MainActivity;
@@ -114,6 +115,13 @@ public class SettingsTest {
 		assertEquals("002", app.roleInfo.getString("roleNum"));
 		assertEquals(5, app.roleActions.length());
 		assertFalse(new File(app.rootPath + "/role/002/002_normal.zip").exists());
+
+		// Off Wi-Fi the background download is declined; a second choice then leaves no dialog up.
+		assertTrue(AppHost.idleUntil(() -> "后台下载?".contentEquals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
+		press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_NEGATIVE);
+		grid.performItemClick(null, 0, 0);
+		assertTrue(AppHost.idleUntil(() -> "001".equals(app.roleInfo.optString("roleNum"))));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	@Test
@@ -192,6 +200,7 @@ public class SettingsTest {
 		assertEquals("搜狗", saved.getString("mainSearch"));
 		assertEquals(3, saved.getInt("msgTipsType"));
 		assertEquals("老王", saved.getString("callMe"));
+		assertTrue(new ImagePlayView(page, null).getHellos().startsWith("老王"));
 		assertEquals("北京", app.cityName);
 
 		// A change kept only on the device gives way to the saved settings at the next log-on.

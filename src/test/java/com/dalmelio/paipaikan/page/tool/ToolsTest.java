@@ -207,7 +207,8 @@ public class ToolsTest {
 		addContact("李娜", "13900002222");
 		TelephonyManager tm = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
 		shadowOf(tm).setSimState(TelephonyManager.SIM_STATE_READY);
-		CallPhoneActivity call = open(skip("mobileTel", "telLink", "李娜"));
+		// A name that finds nothing falls back to the number.
+		CallPhoneActivity call = open(skip("mobileTel", "telLink", "陌生人", "telNum", "13900002222"));
 		ListView list = call.findViewById(R.id.listview);
 		assertTrue(AppHost.idleUntil(() -> list.getAdapter() != null && list.getCount() == 1));
 
@@ -223,7 +224,8 @@ public class ToolsTest {
 	@Test
 	public void sendsAnSmsToAPickedContactAndKeepsACopy() throws Exception {
 		addContact("王芳", "137-0000-3333");
-		SendMessageActivity sms = open(skip("mobileMsg", "telLink", "王芳", "telContent", "明天见"));
+		String text = "明天见，".repeat(30);// two parts
+		SendMessageActivity sms = open(skip("mobileMsg", "telLink", "陌生人", "telNum", "137-0000-3333", "telContent", text));
 		ListView list = sms.findViewById(R.id.listview);
 		assertTrue(AppHost.idleUntil(() -> list.getAdapter() != null && list.getCount() == 1));
 		list.performItemClick(null, 0, 0);
@@ -231,11 +233,14 @@ public class ToolsTest {
 
 		ShadowSmsManager.TextSmsParams sent = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
 		assertEquals("13700003333", sent.getDestinationAddress());
-		assertEquals("明天见", sent.getText());
-		ContentValues copy = shadowOf(app.getContentResolver()).getInsertStatements().stream()
-				.filter(insert -> "content://sms".equals(insert.getUri().toString())).findFirst().get().getContentValues();
+		assertTrue(text.endsWith(sent.getText()) && sent.getText().length() < text.length());
+		ContentValues[] copies = shadowOf(app.getContentResolver()).getInsertStatements().stream()
+				.filter(insert -> "content://sms".equals(insert.getUri().toString())).map(insert -> insert.getContentValues())
+				.toArray(ContentValues[]::new);
+		assertEquals(1, copies.length);
+		ContentValues copy = copies[0];
 		assertEquals("13700003333", copy.getAsString("address"));
-		assertEquals("明天见", copy.getAsString("body"));
+		assertEquals(text, copy.getAsString("body"));
 		// The radio reports the message sent.
 		sent.getSentIntent().send(app, Activity.RESULT_OK, null);
 		assertTrue(AppHost.idleUntil(sms::isFinishing));

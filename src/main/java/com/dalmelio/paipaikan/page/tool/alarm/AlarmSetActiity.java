@@ -48,8 +48,8 @@ public class AlarmSetActiity extends BaseControlActivity {
 	private Calendar c = null;
 	private AlarmDao alarmDao;// 操作数据库的类
 	/**
-	 * Stays 0 unless an alarm is passed in, and 0 makes the save button insert a new row instead
-	 * of updating one.
+	 * Stays 0 until an alarm is passed in or saved, and 0 makes the save button insert a new row
+	 * instead of updating one.
 	 */
 	private int alarmId;// 标识
 	
@@ -291,6 +291,7 @@ public class AlarmSetActiity extends BaseControlActivity {
 					vo.target=globalApplication.target;
 					long innerId=alarmDao.save(vo);
 					vo.innerId=(int) innerId;
+					alarmId=vo.innerId;
 				}else{
 					alarmDao.update(vo);
 				}
@@ -342,13 +343,14 @@ public class AlarmSetActiity extends BaseControlActivity {
 	}
 	
 	/**
-	 * Only the date, time and remark are restored; the repeat tag and text are not.
+	 * The date, time, remark and repeat tag are restored; the repeat text is not.
 	 */
 	private void initData(AlarmVO vo){
 		alarmId=vo.innerId;
 		showDate_tv.setText(vo.date);
 		showTime_tv.setText(vo.time);
 		remark_tv.setText(vo.remark);
+		repeatWeek_tv.setTag(vo.repeatWeek);
 	}
 	
 	/**

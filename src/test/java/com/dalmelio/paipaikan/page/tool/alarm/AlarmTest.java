@@ -110,7 +110,7 @@ public class AlarmTest {
 
 	@Test
 	public void tappingARowEditsTheAlarm() throws Exception {
-		newAlarm(list(), soon(), "开会");
+		newAlarm(list(), soon(), "开会", today());
 		AlarmListActivity list = list();
 		ListView listview = list.findViewById(R.id.listview);
 		listview.performItemClick(listview.getChildAt(0), 0, 0);
@@ -118,15 +118,33 @@ public class AlarmTest {
 		assertEquals("开会", ((TextView) set.findViewById(R.id.remark_tv)).getText().toString());
 		Calendar later = soon();
 		later.add(Calendar.HOUR_OF_DAY, 1);
-		pick(set, later, true);
+		pick(set, later, false);
 		((TextView) set.findViewById(R.id.remark_tv)).setText("改到下午开会");
 		set.findViewById(R.id.setComplete_btn).performClick();
 		assertTrue(set.isFinishing());
 
 		assertEquals(1, dao.findAlarmByType(app.target, 1).size());
 		assertEquals("改到下午开会", dao.findAlarmByType(app.target, 1).get(0).remark);
+		assertEquals(String.valueOf(today()), dao.findAlarmByType(app.target, 1).get(0).repeatWeek);
 		assertEquals(1, alarms.getScheduledAlarms().size());
 		assertEquals(later.getTimeInMillis(), alarms.peekNextScheduledAlarm().triggerAtTime);
+	}
+
+	@Test
+	public void aPastDateIsRefusedAndTheCorrectedAlarmSavedOnce() throws Exception {
+		AlarmListActivity list = list();
+		list.findViewById(R.id.home_btn).performClick();
+		AlarmSetActiity set = AppHost.launch(shadowOf(list).getNextStartedActivity());
+		Calendar yesterday = soon();
+		yesterday.add(Calendar.DAY_OF_MONTH, -1);
+		pick(set, yesterday, true);
+		((TextView) set.findViewById(R.id.remark_tv)).setText("交房租");
+		set.findViewById(R.id.setComplete_btn).performClick();
+		assertFalse(set.isFinishing());
+		pick(set, soon(), true);
+		set.findViewById(R.id.setComplete_btn).performClick();
+		assertTrue(set.isFinishing());
+		assertEquals(1, dao.findAlarmByType(app.target, 1).size());
 	}
 
 	@Test
