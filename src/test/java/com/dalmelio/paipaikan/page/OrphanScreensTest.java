@@ -17,6 +17,8 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Environment;
 import android.os.SystemClock;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -72,6 +74,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -130,6 +133,7 @@ public class OrphanScreensTest {
 		CallingCardDetailEditActivity edit = AppHost.launch(AppHost.nextStarted(detail));
 		EditText companyEdit = edit.findViewById(R.id.company_TV);
 		assertEquals("星河科技有限公司", companyEdit.getText().toString());
+		assertEquals("销售经理", ((EditText) edit.findViewById(R.id.postion_TV)).getText().toString());
 		companyEdit.setText("星河网络有限公司");
 		edit.findViewById(R.id.update_linkman).performClick();
 		assertTrue(AppHost.idleUntil(edit::isFinishing));
@@ -146,6 +150,11 @@ public class OrphanScreensTest {
 		CallingCardDetailActivity detail = AppHost.launch(new Intent(app, CallingCardDetailActivity.class).putExtra("innerId", 2));
 		TextView name = detail.findViewById(R.id.name_TV);
 		assertTrue(AppHost.idleUntil(() -> "李华".equals(name.getText().toString())));
+		detail.findViewById(R.id.add_linkman).performClick();
+		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
+		List<ShadowContentResolver.InsertStatement> written = shadowOf(detail.getContentResolver()).getInsertStatements();
+		assertEquals("李华", written.get(1).getContentValues().getAsString(StructuredName.GIVEN_NAME));
+		assertEquals("13900000002", written.get(2).getContentValues().getAsString(Phone.NUMBER));
 		detail.findViewById(R.id.add_linkman).performClick();
 		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1);
 		Intent next = AppHost.nextStarted(detail);
@@ -284,6 +293,7 @@ public class OrphanScreensTest {
 	@Test
 	public void shareAppsHistoryButtonOpensTheFeed() throws Exception {
 		ShareAppsActivity page = AppHost.launch(new Intent(app, ShareAppsActivity.class));
+		assertEquals("地图", ((TextView) page.findViewById(R.id.viewPager).findViewById(R.id.img_1)).getText().toString());
 		page.findViewById(R.id.history_btn).performClick();
 		assertTrue(page.isFinishing());
 		assertEquals(PositionsHistoryActivity.class.getName(), shadowOf(page).getNextStartedActivity().getComponent().getClassName());

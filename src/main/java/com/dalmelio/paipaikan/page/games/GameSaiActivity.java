@@ -90,6 +90,7 @@ public class GameSaiActivity extends BaseActivity {
 	int myScore = 0;// 自己持有的积分
 	boolean isBanker = true;
 	int wagerCount = 0;// 压分积分
+	int myChange = 0;// 本局自己的积分变化
 	boolean isBig = false;// 是否压大
 
 	@Override
@@ -407,7 +408,8 @@ public class GameSaiActivity extends BaseActivity {
 							// -50 and zjScore 50, a player at 80 drops to 30 and a banker at 100
 							// rises to 150. The new score is stored so that initPersonInfo reads
 							// it next time.
-							myScore += jobj.getInt("xjScore");
+							myChange = jobj.getInt("xjScore");
+							myScore += myChange;
 							personInfo.put("userScore", myScore);
 							globalApplication.saveByStore("personInfo", personInfo.toString());
 							peerScore += jobj.getInt("zjScore");
@@ -799,7 +801,8 @@ public class GameSaiActivity extends BaseActivity {
 						JSONObject jobj1 = new JSONObject(jobj.getString("resJson"));
 						// Same role-based update as the gameSaiZjStart letter, seen from the
 						// banker's side.
-						myScore += jobj1.getInt("zjScore");
+						myChange = jobj1.getInt("zjScore");
+						myScore += myChange;
 						personInfo.put("userScore", myScore);
 						globalApplication.saveByStore("personInfo", personInfo.toString());
 						peerScore += jobj1.getInt("xjScore");
@@ -831,10 +834,9 @@ public class GameSaiActivity extends BaseActivity {
 	});
 	
 	private void lastResult() {
-		// The sign of wagerCount picks both the sound and the signs shown. With 30, the player
-		// side shows "-30" and the banker side "+30". With -30, the player side shows "+30" and
-		// the banker side "-30". Zero takes the second branch and shows "+0" and "-0".
-		if (wagerCount > 0) {
+		// This user's score change in the round picks the sound and the signs: the banker_* views
+		// (this user) show it, the player_* views (the peer) the opposite.
+		if (myChange > 0) {
 			// 欢呼声
 			MediaPlayer okPlayer = MediaPlayer.create(this,
 					R.raw.emhappiness);
@@ -853,13 +855,13 @@ public class GameSaiActivity extends BaseActivity {
 		playerProperty_iv.setVisibility(View.VISIBLE);
 		bankerResult_tv.setVisibility(View.VISIBLE);
 		bankerProperty_iv.setVisibility(View.VISIBLE);
-		if (wagerCount > 0) {
-			playerResult_tv.setText("-" + wagerCount);
-			bankerResult_tv.setText("+" + wagerCount);
+		if (myChange > 0) {
+			playerResult_tv.setText("-" + myChange);
+			bankerResult_tv.setText("+" + myChange);
 			bankerResult_tv.setTextColor(Color.RED);
 		} else {
-			playerResult_tv.setText("+" + (0-wagerCount));
-			bankerResult_tv.setText("-" + (0-wagerCount));
+			playerResult_tv.setText("+" + (0-myChange));
+			bankerResult_tv.setText("-" + (0-myChange));
 			playerResult_tv.setTextColor(Color.RED);
 		}
 		// These scores already include the deltas applied when the round started.

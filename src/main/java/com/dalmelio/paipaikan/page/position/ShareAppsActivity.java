@@ -6,6 +6,7 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.Button;
 
+import com.dalmelio.paipaikan.adapter.common.AppsPagerAdapter_;
 import com.dalmelio.paipaikan.page.R;
 import com.dalmelio.paipaikan.page.base.BaseActivity;
 
@@ -69,6 +70,7 @@ public class ShareAppsActivity extends BaseActivity{
 		for(int i=0;i<50;i++){
 			apps.add(mapApp);
 		}
+		viewPager.setAdapter(new AppsPagerAdapter_(context, viewPager, apps));
 	}
 
 }

@@ -58,6 +58,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowCanvas;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
 
@@ -86,6 +87,8 @@ public class GamesTest {
 		Device bob = new Device("bob001", 50);
 		new Device("amy001", 100);
 		AppHost.logOn("amy001", "pass");
+		List<ShadowMediaPlayer> sounds = new ArrayList<ShadowMediaPlayer>();
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> sounds.add(shadow));
 		ActivityController<GameSaiActivity> screen = Robolectric.buildActivity(GameSaiActivity.class, gameFromHome("gameSai")).setup();
 		GameSaiActivity game = screen.get();
 		surface(game.findViewById(R.id.video_playView), true);
@@ -113,6 +116,9 @@ public class GamesTest {
 		assertEquals(50 + won, rolled.getInt("maxScore"));
 		assertTrue(AppHost.idleUntil(() -> text(game, R.id.bankerJifen_tv).equals("积分：" + (100 - won))));
 		assertEquals("积分：" + (50 + won), text(game, R.id.playerJifen_tv));
+		// The app's side is marked with its own change, and it cheers only when it won.
+		assertEquals((won > 0 ? "-" : "+") + 20, text(game, R.id.bankerResult_tv));
+		assertEquals(won > 0 ? R.raw.emquestion : R.raw.emhappiness, sounds.get(sounds.size() - 1).getSourceResId());
 		assertEquals(100 - won, server.store.userByName("amy001").getInt("userScore"));
 		assertEquals(50 + won, server.store.userByName("bob001").getInt("userScore"));
 		assertEquals(100 - won, new JSONObject(app.getByStore("personInfo")).getInt("userScore"));
@@ -125,11 +131,22 @@ public class GamesTest {
 		assertEquals("amy001", rows.getJSONObject(0).getString("descHeader"));
 		assertTrue(rows.getJSONObject(1).getString("itemTips").startsWith("积分：" + (50 + won)));
 
+		// Asked again who banks, the app joins the other device as its player and bets 10.
+		game.findViewById(R.id.bankerChange_btn).performClick();
+		assertTrue(AppHost.idleUntil(() -> text(game, R.id.bankerRole_tv).equals("闲家")));
+		((SeekBar) game.findViewById(R.id.playerProperty_vSeekbar)).setProgress(10);
+		start.performClick();
+		bob.note("gameSaiXjStart");
+		int mine = bob.page("gameSaiZjStart", new JSONObject()).getInt("xjScore");
+		screenOffAndOn(screen);
+		assertTrue(AppHost.idleUntil(() -> text(game, R.id.bankerResult_tv).equals((mine > 0 ? "+" : "-") + 10)));
+		assertEquals((mine > 0 ? "-" : "+") + 10, text(game, R.id.playerResult_tv));
+
 		// Leaving ends the room; the other device is told.
 		game.findViewById(R.id.back_btn).performClick();
 		assertTrue(game.isFinishing());
 		surface(game.findViewById(R.id.video_playView), false);
-		bob.note("gameSaiZjEnd");
+		bob.note("gameSaiXjEnd");
 	}
 
 	@Test

@@ -273,6 +273,7 @@ public class CallingCardDetailActivity extends BaseControlActivity{
 						public void onClick(DialogInterface dialog, int which) {
 							switch (which) {
 							case 0:
+								updateLinkman(name, mobilePhone, website, address);
 								break;
 							// Prefills the add/edit form from the displayed text, not from the
 							// parsed fields. Position is not passed along.
@@ -310,6 +311,7 @@ public class CallingCardDetailActivity extends BaseControlActivity{
 				intent.putExtra("innerId", innerId);
 				intent.putExtra("company", company_TV.getText());
 				intent.putExtra("name", name_TV.getText());
+				intent.putExtra("postion", postion_TV.getText());
 				intent.putExtra("address", address_TV.getText());
 				intent.putExtra("mobilePhone", mobilePhone_TV.getText());
 				intent.putExtra("telephone",telephone_TV.getText());
