@@ -591,7 +591,9 @@ public class CommonListActivity extends BaseListActivity {
 	protected void searchEvent(String keyword) {
 		bFirstLoad = true;
 		pageIndex = 1;
-		try {condition.put("pageIndex", pageIndex);} catch (JSONException e) {}
+		try {
+			condition.put("pageIndex", pageIndex);
+		} catch (JSONException e) {}
 		this.keyword = keyword;
 		getDataFromServer(appNum, webSiteNum, keyword, condition);
 	}
