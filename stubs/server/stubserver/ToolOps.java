@@ -13,7 +13,7 @@ import stubserver.StubServer.Request;
 public class ToolOps {
 
 	/** Server path of the video a toolMovie answer's condition.vedioUrl names (under baseUrl). */
-	public static final String VIDEO = "res/video/sample.mp4";
+	public static final String VIDEO = "res/sample.mp4";
 
 	/** The recommended songs: name, singer, album. Song n is stored at res/music/n.wav. */
 	private static final String[][] SONGS = {

@@ -68,6 +68,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
@@ -124,7 +125,8 @@ public class OrphanScreensTest {
 		assertTrue(AppHost.idleUntil(() -> rows.getChildCount() == 3));
 		assertEquals("王明", ((TextView) rows.getChildAt(0).findViewById(R.id.userName_TV)).getText().toString());
 		shadowOf(rows).performItemClick(0);
-		CallingCardDetailActivity detail = AppHost.launch(AppHost.nextStarted(list));
+		ActivityController<CallingCardDetailActivity> shown = Robolectric.buildActivity(CallingCardDetailActivity.class, AppHost.nextStarted(list)).setup();
+		CallingCardDetailActivity detail = shown.get();
 		TextView company = detail.findViewById(R.id.company_TV);
 		assertTrue(AppHost.idleUntil(() -> "星河科技有限公司".equals(company.getText().toString())));
 		assertEquals("13800000001", ((TextView) detail.findViewById(R.id.mobilePhone_TV)).getText().toString());
@@ -138,6 +140,12 @@ public class OrphanScreensTest {
 		edit.findViewById(R.id.update_linkman).performClick();
 		assertTrue(AppHost.idleUntil(edit::isFinishing));
 		assertEquals("更新成功！", ShadowToast.getTextOfLatestToast());
+		// Back on the detail, the notice and the edited card; a card opened afterwards loads too.
+		shown.pause().resume();
+		assertEquals("数据已经上传！", ShadowToast.getTextOfLatestToast());
+		assertTrue(AppHost.idleUntil(() -> "星河网络有限公司".equals(company.getText().toString())));
+		TextView other = AppHost.<CallingCardDetailActivity>launch(new Intent(app, CallingCardDetailActivity.class).putExtra("innerId", 2)).findViewById(R.id.name_TV);
+		assertTrue(AppHost.idleUntil(() -> "李华".equals(other.getText().toString())));
 
 		// The server keeps the edit: the list opened again shows it.
 		ListView again = AppHost.<CallingCardListActivity>launch(new Intent(app, CallingCardListActivity.class)).findViewById(R.id.listview);
@@ -162,6 +170,7 @@ public class OrphanScreensTest {
 		CallingCardAddAndEditActivity form = AppHost.launch(next);
 		assertEquals("李华", ((EditText) form.findViewById(R.id.name_TV)).getText().toString());
 		assertEquals("13900000002", ((EditText) form.findViewById(R.id.mobilePhone_TV)).getText().toString());
+		assertEquals("采购主管", ((EditText) form.findViewById(R.id.postion_TV)).getText().toString());
 	}
 
 	/** The host's camera: it focuses at once and takes a 640x480 landscape frame. */

@@ -331,6 +331,7 @@ public class GameSaiActivity extends BaseActivity {
 	@Override
 	protected void initPage() {
 		super.initPage();
+		globalApplication.gameKey = "gameSai";
 		String resJson = getIntent().getStringExtra("allJsonResult");
 		try {
 			JSONObject resObj = new JSONObject(resJson);

@@ -508,6 +508,10 @@ public class PositionsHistoryActivity extends BaseListActivity {
 	protected void searchEvent(String keyword) {
 
 		bFirstLoad = true;
+		pageIndex = 1;
+		try {
+			condition.put("pageIndex", pageIndex);
+		} catch (JSONException e) {}
 		this.keyword = keyword;
 
 		getDataFromServer(appNum, webSiteNum, keyword, condition);

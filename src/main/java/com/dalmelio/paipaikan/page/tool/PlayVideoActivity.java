@@ -65,7 +65,7 @@ public class PlayVideoActivity extends BaseActivity {
     private void initData() {
         // This default is kept only when parsing throws before "vedioUrl" is read. With no extra
         // at all, mUri stays null.
-        String vedioUrl = "http://203.0.113.12:8121/server/res/sample.mp4";
+        String vedioUrl = globalApplication.serverUrl + "res/sample.mp4";
         String allJsonResult = getIntent().getStringExtra("allJsonResult");
         if (!TextUtils.isEmpty(allJsonResult)) {
             try {

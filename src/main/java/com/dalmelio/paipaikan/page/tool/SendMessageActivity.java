@@ -155,12 +155,13 @@ public class SendMessageActivity extends BaseControlActivity {
                 // 纯数字视为号码；否则取“/”后面的部分作为号码
                 boolean as = sendToNum.matches("[0-9]+");
                 String num = "";
-                if (as) {
+                if (as && !TextUtils.isEmpty(messageContent)) {
                     num = sendToNum;
                 } else {
                     if (!sendToNum.contains("/") || TextUtils.isEmpty(messageContent)) {
                         Toast.makeText(context, "号码或短信内容不能为空！", Toast.LENGTH_SHORT).show();
                         send_imgbtn.setClickable(true);
+                        send_imgbtn.setText("发    送");
                         return;
                     } else {
                         num = sendToNum.substring(sendToNum.indexOf("/") + 1);

@@ -200,6 +200,9 @@ public class GamesTest {
 		assertTrue(AppHost.idleUntil(() -> !role.isRun()));
 		tom.findViewById(R.id.right_close).performClick();
 		assertTrue(tom.isFinishing());
+		// The dice game opened next plays its own frames, not Tom's.
+		AppHost.launch(gameFromHome("gameSai"));
+		assertEquals("gameSai", app.gameKey);
 	}
 
 	@Test

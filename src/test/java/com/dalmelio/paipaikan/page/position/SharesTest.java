@@ -224,6 +224,9 @@ public class SharesTest {
 		feed.get().findViewById(R.id.sort_condition_two).performClick();
 		assertTrue(AppHost.idleUntil(() -> "第3条".equals(rows(list).optJSONObject(0).optString("content"))));
 
+		// A search after paging starts again from page 1.
+		list.setSelection(list.getCount() - 1);
+		assertTrue(AppHost.idleUntil(() -> rows(list).length() == 12));
 		feed.get().findViewById(R.id.to_condition_search_btn).performClick();
 		((TextView) feed.get().findViewById(R.id.condition_search_et)).setText("第1");
 		feed.get().findViewById(R.id.condition_search_btn).performClick();

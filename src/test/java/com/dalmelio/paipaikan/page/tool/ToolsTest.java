@@ -199,6 +199,9 @@ public class ToolsTest {
 		assertEquals(url, shadowOf(view).getVideoURIString());
 		assertEquals(ShadowVideoView.START, shadowOf(view).getCurrentVideoState());
 		assertEquals(200, ((HttpURLConnection) new URL(url).openConnection()).getResponseCode());
+		// An answer without an address plays the configured server's sample.
+		VideoView fallback = this.<PlayVideoActivity>open(skip("toolMovie")).findViewById(R.id.videoview);
+		assertEquals(url, shadowOf(fallback).getVideoURIString());
 	}
 
 	@Test
@@ -250,14 +253,22 @@ public class ToolsTest {
 	@Test
 	public void smsWithoutNumberOrTextIsRefused() throws Exception {
 		SendMessageActivity sms = open(skip("mobileMsg", "telLink", "王芳", "telContent", "明天见"));
-		sms.findViewById(R.id.send_imgbtn).performClick();
+		TextView send = sms.findViewById(R.id.send_imgbtn);
+		send.performClick();
 		assertEquals("号码或短信内容不能为空！", ShadowToast.getTextOfLatestToast());
+		assertEquals("发    送", send.getText().toString());
 
 		((EditText) sms.findViewById(R.id.search_et)).setText("王芳 /13700003333");
 		((EditText) sms.findViewById(R.id.messagecontent_et)).setText("");
 		ShadowToast.reset();
-		sms.findViewById(R.id.send_imgbtn).performClick();
+		send.performClick();
 		assertEquals("号码或短信内容不能为空！", ShadowToast.getTextOfLatestToast());
+		// A typed number without text is refused the same way.
+		((EditText) sms.findViewById(R.id.search_et)).setText("13700003333");
+		ShadowToast.reset();
+		send.performClick();
+		assertEquals("号码或短信内容不能为空！", ShadowToast.getTextOfLatestToast());
+		assertTrue(send.isClickable());
 		assertNull(shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams());
 		assertFalse(sms.isFinishing());
 	}

@@ -343,7 +343,8 @@ public class AlarmSetActiity extends BaseControlActivity {
 	}
 	
 	/**
-	 * The date, time, remark and repeat tag are restored; the repeat text is not.
+	 * The date, time, remark and repeat tag are restored, and the repeat text as the repeat
+	 * dialog writes it.
 	 */
 	private void initData(AlarmVO vo){
 		alarmId=vo.innerId;
@@ -351,6 +352,12 @@ public class AlarmSetActiity extends BaseControlActivity {
 		showTime_tv.setText(vo.time);
 		remark_tv.setText(vo.remark);
 		repeatWeek_tv.setTag(vo.repeatWeek);
+		if (!TextUtils.isEmpty(vo.repeatWeek)) {
+			String show = "星期 ";
+			for (char day : vo.repeatWeek.toCharArray())
+				show += "一二三四五六日".charAt(day - '1') + "、";
+			repeatWeek_tv.setText(show.substring(0, show.length() - 1));
+		}
 	}
 	
 	/**

@@ -116,6 +116,7 @@ public class AlarmTest {
 		listview.performItemClick(listview.getChildAt(0), 0, 0);
 		AlarmSetActiity set = AppHost.launch(shadowOf(list).getNextStartedActivity());
 		assertEquals("开会", ((TextView) set.findViewById(R.id.remark_tv)).getText().toString());
+		assertEquals("星期 " + "一二三四五六日".charAt(today() - 1), ((TextView) set.findViewById(R.id.repeatWeek_tv)).getText().toString());
 		Calendar later = soon();
 		later.add(Calendar.HOUR_OF_DAY, 1);
 		pick(set, later, false);

@@ -67,8 +67,7 @@ public class CallingCardAddAndEditActivity extends BaseControlActivity{
 	protected void initPage() {
 		super.initPage();
 		
-		// Resetting "upload" here means the detail screen's onResume fetches again instead of only
-		// showing its uploaded notice.
+		// Resetting "upload" here keeps the detail screen from showing its uploaded notice.
 		globalApplication.put("upload", false);
 		title.setText("新建联系人");
 		// There are two ways in. A JSON "allJsonResult" extra prefills only the name and the two

@@ -77,37 +77,35 @@ public class CallingCardDetailActivity extends BaseControlActivity{
 	@Override
 	protected void onResume() {
 		super.onResume();
-		// While "upload" is true, only a notice is shown and the server is not queried. The
-		// add/edit screen sets it back to false.
-		if(globalApplication.getBoolean("upload")){
+		// After a saved edit the notice shows once; the card is fetched again either way.
+		if(globalApplication.opBoolean("upload")){
 			Toast.makeText(context, "数据已经上传！", Toast.LENGTH_LONG).show();
-		}else{
-			HashMap<String, Object> hashMap = new HashMap<String, Object>();
-			// innerId is set in initPage; a missing intent extra leaves it at 0, and 0 is still
-			// sent.
-			hashMap.put("innerId", innerId);
-			//获取数据
-			SearchReqTask task = new SearchReqTask("swbl/mpxx/findCallingCardDetail.action", context, hashMap);
-			task.setLoadDataComplete(new SearchReqTask.ILoadDataListener() {
-
-				public void loadComplete(String result) {
-					try {
-						JSONObject jsonObject = new JSONObject(result);
-
-						// The card may come wrapped in "callingCardJObj" as a JSON string. Without
-						// that key, the top-level object is used as the card itself.
-						if(!jsonObject.isNull("callingCardJObj")){
-							jsonObject = new JSONObject(jsonObject.getString("callingCardJObj"));
-						}
-						initDate(jsonObject);
-					} catch (Exception e) {
-						Toast.makeText(context, "数据加载出错！", Toast.LENGTH_LONG).show();
-						e.printStackTrace();
-					}
-				}
-			});
-			task.execute();
 		}
+		HashMap<String, Object> hashMap = new HashMap<String, Object>();
+		// innerId is set in initPage; a missing intent extra leaves it at 0, and 0 is still
+		// sent.
+		hashMap.put("innerId", innerId);
+		//获取数据
+		SearchReqTask task = new SearchReqTask("swbl/mpxx/findCallingCardDetail.action", context, hashMap);
+		task.setLoadDataComplete(new SearchReqTask.ILoadDataListener() {
+
+			public void loadComplete(String result) {
+				try {
+					JSONObject jsonObject = new JSONObject(result);
+
+					// The card may come wrapped in "callingCardJObj" as a JSON string. Without
+					// that key, the top-level object is used as the card itself.
+					if(!jsonObject.isNull("callingCardJObj")){
+						jsonObject = new JSONObject(jsonObject.getString("callingCardJObj"));
+					}
+					initDate(jsonObject);
+				} catch (Exception e) {
+					Toast.makeText(context, "数据加载出错！", Toast.LENGTH_LONG).show();
+					e.printStackTrace();
+				}
+			}
+		});
+		task.execute();
 	}
 	
 	@Override
@@ -276,12 +274,13 @@ public class CallingCardDetailActivity extends BaseControlActivity{
 								updateLinkman(name, mobilePhone, website, address);
 								break;
 							// Prefills the add/edit form from the displayed text, not from the
-							// parsed fields. Position is not passed along.
+							// parsed fields.
 							case 1:{
 								Intent intent = new Intent(context, CallingCardAddAndEditActivity.class);
 								intent.putExtra("innerId", innerId);
 								intent.putExtra("company", company_TV.getText());
 								intent.putExtra("name", name_TV.getText());
+								intent.putExtra("postion", postion_TV.getText());
 								intent.putExtra("address", address_TV.getText());
 								intent.putExtra("mobilePhone", mobilePhone_TV.getText());
 								intent.putExtra("telephone",telephone_TV.getText());
@@ -302,7 +301,7 @@ public class CallingCardDetailActivity extends BaseControlActivity{
 			}
 		});
 		// Opens the edit screen with the displayed values. Changes show up on return because
-		// onResume fetches again unless "upload" is set.
+		// onResume fetches again.
 		update_mp_btn.setOnClickListener(new View.OnClickListener() {
 			
 			public void onClick(View v) {
