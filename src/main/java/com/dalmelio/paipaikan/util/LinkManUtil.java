@@ -51,10 +51,10 @@ public class LinkManUtil {
 	 */
 	public static ArrayList<String[]> searchLinkman(GlobalApplication globalApplication, String key) {
 		ArrayList<String[]> result = new ArrayList<String[]>();
-		ArrayList<String[]> list = getLinkMans(globalApplication);
 		if (TextUtils.isEmpty(key)) {
 			return result;
 		}
+		ArrayList<String[]> list = getLinkMans(globalApplication);
 		for (String[] linkman : list) {
 			String name = linkman[0].substring(0, linkman[0].lastIndexOf('_'));
 			if (name.contains(key) || (linkman[1] != null && linkman[1].contains(key))) {
