@@ -76,8 +76,11 @@ public class StartTest {
 		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(cm).setActiveNetworkInfo(null);
 		Activity index = AppHost.launchApp();
-		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-		assertEquals("网络不可用", shadowOf(dialog).getTitle().toString());
+		// From 22:00 to 07:00 the start also shows its quiet-hours notice, so the dialog is looked
+		// for among those shown.
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getShownDialogs().stream()
+				.filter(d -> "网络不可用".equals(String.valueOf(shadowOf((AlertDialog) d).getTitle()))).findFirst().orElse(null);
+		assertNotNull(dialog);
 		dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		Intent next = AppHost.nextStarted(index);
 		assertEquals(FunctionInfoActivity.class.getName(), next.getComponent().getClassName());
