@@ -472,7 +472,8 @@ public class CommonListActivity extends BaseListActivity {
 		}
 		// For each new message, the row with the same target gets msgItemCount + 1 and is redrawn
 		// in place, and handling stops after the first match. If no row matches, the list reloads
-		// from page 1. A message with an empty target ends handling of the whole batch.
+		// from page 1 and handling of the batch ends, since the reload brings every conversation.
+		// A message with an empty target ends handling of the whole batch.
 		letterListener = new GlobalApplication.LetterListener() {
 			@Override
 			public void onLetterListener(int type, JSONObject resJson) {
@@ -526,6 +527,7 @@ public class CommonListActivity extends BaseListActivity {
 							}
 							bFirstLoad = true;
 							getDataFromServer(appNum, webSiteNum, keyword, condition);
+							return;
 						}
 					}
 				} catch (JSONException e) {}

@@ -240,10 +240,15 @@ public class PeopleTest {
 		amy.send(app.target, "晚上见", 2000);
 		aMinuteLater();
 		assertTrue(AppHost.idleUntil(() -> "1".equals(badge(list))));
-		// A letter from someone without a row reloads the list; each conversation shows once.
-		new Device("cat007").send(app.target, "喵", 2000);
+		// Two letters in one poll from someone without a row reload the list once; each conversation shows once.
+		Device cat = new Device("cat007");
+		// Without idling, the poll in flight ends and the next one waits for the main looper, so both letters come in one poll.
+		Thread.sleep(1500);
+		cat.send(app.target, "周末打球吗", 2000);
+		cat.send(app.target, "带上球拍", 3000);
 		aMinuteLater();
-		assertTrue(AppHost.idleUntil(() -> AppHost.describe(center.get()).contains("喵")));
+		assertTrue(AppHost.idleUntil(() -> AppHost.describe(center.get()).contains("带上球拍")));
+		aMinuteLater();
 		assertEquals(2, list.getAdapter().getCount() - 1);
 	}
 
