@@ -368,14 +368,16 @@ public class ImagePlayView extends SurfaceView implements SurfaceHolder.Callback
 	public void pause() {
 		pause = true;
 
-		for (int i = 0; i < globalApplication.cacheImgs.size(); i++) {
-			Bitmap bitmap = globalApplication.cacheImgs.get(i);
-			if (bitmap != null) {
-				bitmap.recycle();
+		synchronized (globalApplication.cacheImgs) {
+			for (int i = 0; i < globalApplication.cacheImgs.size(); i++) {
+				Bitmap bitmap = globalApplication.cacheImgs.get(i);
+				if (bitmap != null) {
+					bitmap.recycle();
+				}
 			}
-		}
 
-		globalApplication.cacheImgs.clear();
+			globalApplication.cacheImgs.clear();
+		}
 	}
 
 	public void start() {
@@ -413,7 +415,7 @@ public class ImagePlayView extends SurfaceView implements SurfaceHolder.Callback
 				h = 0;
 			}
 
-			rect = new Rect(0, h, width, width * 640 / 384);
+			rect = new Rect(0, h, width, h + width * 640 / 384);
 			rectF = new RectF(rect);
 
 			paint = new Paint();
@@ -584,11 +586,15 @@ public class ImagePlayView extends SurfaceView implements SurfaceHolder.Callback
 
 				Canvas c = surfaceHolder.lockCanvas(rect);
 
-				if (cacheImg != null && !cacheImg.isRecycled()) {
-					c.drawBitmap(cacheImg, null, rectF, paint);
-				}
+				if (c != null) {
+					synchronized (globalApplication.cacheImgs) {
+						if (cacheImg != null && !cacheImg.isRecycled()) {
+							c.drawBitmap(cacheImg, null, rectF, paint);
+						}
+					}
 
-				surfaceHolder.unlockCanvasAndPost(c);
+					surfaceHolder.unlockCanvasAndPost(c);
+				}
 
 				currentPlayIndex++;
 
