@@ -147,6 +147,7 @@ public class AsyncImageLoader
 			InputStream is = null;
 			FileOutputStream fos = null;
 			HttpURLConnection conn = null;
+			boolean completed = false;
 			try
 			{
 				fos = new FileOutputStream(imageFile);
@@ -155,9 +156,9 @@ public class AsyncImageLoader
 				conn.setDoInput(true);
 				conn.connect();
 				is = conn.getInputStream();
-				// The body is copied only when the length is known; an unknown-length response
-				// leaves the file empty.
-				if (conn.getContentLength() != -1)
+				// The body is copied unless the server reports an empty body; an unknown length
+				// is read until the stream ends.
+				if (conn.getContentLength() != 0)
 				{
 					byte[] temp = new byte[512];
 					for (int len = 0; (len = is.read(temp)) > 0;)
@@ -165,6 +166,7 @@ public class AsyncImageLoader
 						fos.write(temp, 0, len);
 					}
 				}
+				completed = true;
 			} catch (Exception e)
 			{
 				e.printStackTrace();
@@ -183,8 +185,11 @@ public class AsyncImageLoader
 				if (conn != null)
 					conn.disconnect();
 			}
-			// Returned whether or not the copy threw, so the file may be empty or partial.
-			saveImgFile = imageFile;
+			// Returned only when the copy completed; a failed copy is removed.
+			if (completed)
+				saveImgFile = imageFile;
+			else
+				imageFile.delete();
 		}
 		return saveImgFile;
 	}
