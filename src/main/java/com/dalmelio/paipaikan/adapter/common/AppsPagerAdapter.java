@@ -69,28 +69,32 @@ public class AppsPagerAdapter extends BaseImageAdapter{
 			viewCache.appName0_tv.setText(appName0);
 			this.initImage(position + 0, viewCache.appImg0_iv, jobj0, "imageUrl");
 			
-			// Slots 1 and 2 are filled only when entry 3p+1 exists, and both are then read
-			// together.
+			// Slots 1 and 2 are filled only when entry 3p+1 exists; slot 2 is read only when
+			// entry 3p+2 also exists.
 			if ((position * itemCount) + 1 < data.length()) {
 				JSONObject jobj1 = data.getJSONObject((position * itemCount) + 1);
-				JSONObject jobj2 = data.getJSONObject((position * itemCount) + 2);
+				JSONObject jobj2 = (position * itemCount) + 2 < data.length() ? data.getJSONObject((position * itemCount) + 2) : null;
 				String appName1 = "", appName2 = "";
 				
 				if (jobj1.has("shortName")) {
 					appName1 = jobj1.getString("shortName");
 				}
-				if (jobj2.has("shortName")) {
+				if (jobj2 != null && jobj2.has("shortName")) {
 					appName2 = jobj2.getString("shortName");
 				}
 								
 				viewCache.appImg1_layout.setTag(position * itemCount + 1);
-				viewCache.appImg2_layout.setTag(position * itemCount + 2);
+				if (jobj2 != null) {
+					viewCache.appImg2_layout.setTag(position * itemCount + 2);
+				}
 				
 				viewCache.appName1_tv.setText(appName1);
 				viewCache.appName2_tv.setText(appName2);
 				
 				this.initImage(position + 1, viewCache.appImg1_iv, jobj1, "imageUrl");
-				this.initImage(position + 2, viewCache.appImg2_iv, jobj2, "imageUrl");
+				if (jobj2 != null) {
+					this.initImage(position + 2, viewCache.appImg2_iv, jobj2, "imageUrl");
+				}
 			}
 			
 		} catch (JSONException e) {
@@ -108,8 +112,8 @@ public class AppsPagerAdapter extends BaseImageAdapter{
 	
 	@Override
 	public int getCount() {
-		// Row count is length / 3 + 1, e.g. 7 entries give 3 rows. Null data gives 0 rows.
-		return this.data == null ? 0 : (this.data.length() / itemCount) + 1;
+		// Row count is length / 3 rounded up, e.g. 7 entries give 3 rows. Null data gives 0 rows.
+		return this.data == null ? 0 : (this.data.length() + itemCount - 1) / itemCount;
 	}
 	
 	public void setOnItemClickListener(OnItemClickListener onItemClickListener) {
