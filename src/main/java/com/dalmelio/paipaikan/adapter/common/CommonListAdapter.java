@@ -66,6 +66,7 @@ public class CommonListAdapter extends BaseImageAdapter{
 			if(!jobj.isNull("noImage")){
 				viewCache.common_list_image.setVisibility(View.GONE);
 			}else{
+				viewCache.common_list_image.setVisibility(View.VISIBLE);
 				this.initImage(position, viewCache.common_list_image, jobj, "imageUrl");
 			}
 		}catch (Exception e) {
