@@ -137,6 +137,7 @@ public class HomePopWindowListViewAdapter extends BaseImageAdapter {
 
                 // resJson may be missing or malformed. Then skip stays null and the row gets the
                 // plain answer background.
+                viewCache.ask_search_ibtn.setVisibility(View.GONE);
                 try {
                     jobj = new JSONObject(resJson);
 
@@ -208,6 +209,9 @@ public class HomePopWindowListViewAdapter extends BaseImageAdapter {
                 viewCache.askTime_tv.setText(msg.getAskTime());
 
                 if (!TextUtils.isEmpty(userImgStr)) {
+                    if (jobj == null) {
+                        jobj = new JSONObject();
+                    }
                     jobj.put("currUserImg", userImgStr);
                     initImage(position, viewCache.ask_user, jobj, "currUserImg");
                 }
@@ -296,8 +300,7 @@ public class HomePopWindowListViewAdapter extends BaseImageAdapter {
         for (int i = 0; i < showDel.size(); i++) {
             int p = showDel.get(i);
             if (position < p) {
-                showDel.remove(i);
-                showDel.add(p - 1);
+                showDel.set(i, p - 1);
             }
         }
     }
@@ -319,9 +322,10 @@ public class HomePopWindowListViewAdapter extends BaseImageAdapter {
             delBtn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // position is the one captured at the long press. It is used for both the
+                    // The row's current position is looked up at the tap. It is used for both the
                     // lookup and the removal.
-                    del(globalApplication.getMessageVOs().get(position), position);
+                    int current = listview.getPositionForView(v) - listview.getHeaderViewsCount();
+                    del(globalApplication.getMessageVOs().get(current), current);
                     delBtn.setVisibility(View.GONE);
                 }
             });
