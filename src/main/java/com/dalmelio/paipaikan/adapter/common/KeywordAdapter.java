@@ -69,13 +69,6 @@ public class KeywordAdapter extends CursorAdapter {
                 cursor = sqlite.rawQuery(sql, args.toArray(new String[0]));
             } catch (Exception e) {
                 e.printStackTrace();
-            } finally {
-            	if(cursor != null && !cursor.isClosed()) {
-	                cursor.close();
-            	}
-                if(sqlite != null && sqlite.isOpen()) {
-	                sqlite.close();
-                }
             }
 
             return cursor;
