@@ -165,9 +165,9 @@ public class LetterAdapter extends BaseImageAdapter {
 				public void onClick(View v) {
 					String tag = (String) cache.ask_layout.getTag();
 					if(!TextUtils.isEmpty(tag)){
-						String[] imfos = tag.split("_");
-						// Only a tag with exactly three parts is acted on. The middle part is the
-						// row index into data.
+						String[] imfos = tag.split("_", 3);
+						// The tag splits into at most three parts, so the payload may hold "_". The
+						// middle part is the row index into data.
 						if(imfos!=null&&imfos.length==3){
 							if("image".equals(imfos[0])){
 								// One intent is reused across taps, and only its imgPath extra is
@@ -225,7 +225,7 @@ public class LetterAdapter extends BaseImageAdapter {
 				public void onClick(View v) {
 					String tag = (String) cache.answer_layout.getTag();
 					if(!TextUtils.isEmpty(tag)){
-						String[] imfos = tag.split("_");
+						String[] imfos = tag.split("_", 3);
 						if(imfos!=null&&imfos.length==3){
 							if("image".equals(imfos[0])){
 								if(imgIntent==null){
@@ -307,7 +307,7 @@ public class LetterAdapter extends BaseImageAdapter {
 				public boolean onLongClick(View v) {
 					String tag = (String) cache.ask_layout.getTag();
 					if(!TextUtils.isEmpty(tag)){
-						final String[] imfos = tag.split("_");
+						final String[] imfos = tag.split("_", 3);
 						if(imfos!=null&&imfos.length==3){
 							String[] items = { "复制", "删除"};
 							AlertDialog.Builder builder = new AlertDialog.Builder(context)
@@ -355,7 +355,7 @@ public class LetterAdapter extends BaseImageAdapter {
 				public boolean onLongClick(View v) {
 					String tag = (String) cache.answer_layout.getTag();
 					if(!TextUtils.isEmpty(tag)){
-						final String[] imfos = tag.split("_");
+						final String[] imfos = tag.split("_", 3);
 						if(imfos!=null&&imfos.length==3){
 							String[] items = { "复制", "删除"};
 							AlertDialog.Builder builder = new AlertDialog.Builder(context)
@@ -446,9 +446,9 @@ public class LetterAdapter extends BaseImageAdapter {
 					String imagePath = item.getString("filePath");
 					// Own image messages are decoded straight from the local filePath. If the file
 					// is gone, a default image is shown.
+					viewCache.ask_layout.setTag(new StringBuilder("image_").append(position).append("_").append(imagePath).toString());
 					if(FileUtils.isFileExsit(imagePath)){
 						viewCache.ask_send_img.setImageBitmap(BitmapFactory.decodeFile(imagePath));
-						viewCache.ask_layout.setTag(new StringBuilder("image_").append(position).append("_").append(imagePath).toString());
 					}else{
 						viewCache.ask_send_img.setImageResource(R.drawable.default_image);
 					}

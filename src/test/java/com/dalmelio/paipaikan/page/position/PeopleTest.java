@@ -14,6 +14,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.MatrixCursor;
@@ -191,6 +193,19 @@ public class PeopleTest {
 		shadowOf(latestDialog()).clickOnItem(1);
 		assertEquals(0, ((ListView) again.findViewById(R.id.listView)).getAdapter().getCount());
 		assertNull(new MsgsDao(app).getTopMsgs(app.target, amy.target, 1, 100));
+	}
+
+	@Test
+	public void aLetterHoldingUnderscoresIsCopiedWhole() throws Exception {
+		Device amy = new Device("amy011");
+		AppHost.logOn("bob011", "pass");
+		PrivateLetterActivity chat = chatWith(amy);
+		type(chat, "a_b_c");
+		ListView list = chat.findViewById(R.id.listView);
+		assertTrue(AppHost.idleUntil(() -> list.getChildCount() > 0));
+		list.getChildAt(list.getChildCount() - 1).findViewById(R.id.ask_layout).performLongClick();
+		shadowOf(latestDialog()).clickOnItem(0);
+		assertEquals("a_b_c", ((ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE)).getText().toString());
 	}
 
 	@Test
