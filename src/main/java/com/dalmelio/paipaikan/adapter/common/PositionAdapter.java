@@ -249,6 +249,8 @@ public class PositionAdapter extends BaseImageAdapter{
 								viewCache.audio_layout.setVisibility(View.VISIBLE);
 								viewCache.audioIV.setText(audioTime+"″");
 								viewCache.audioIV.setTag(audioPath);
+							}else{
+								viewCache.audio_layout.setVisibility(View.GONE);
 							}
 						}else{
 							viewCache.audio_layout.setVisibility(View.VISIBLE);
@@ -263,6 +265,7 @@ public class PositionAdapter extends BaseImageAdapter{
 			}
 		}else{
 			viewCache.img1_iv.setVisibility(View.GONE);
+			viewCache.audio_layout.setVisibility(View.GONE);
 		}
 		int imgPosition = position * 1000 + 3;
 		try {
