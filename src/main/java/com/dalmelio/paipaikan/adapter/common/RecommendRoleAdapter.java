@@ -91,6 +91,7 @@ public class RecommendRoleAdapter extends BaseJsonAdapter {
 	 */
 	private void initImage(int position,String url,ImageView imageView){
 		if(TextUtils.isEmpty(url)){
+			imageView.setTag(null);
 			imageView.setImageResource(defRoleImgId > 0 ? defRoleImgId : R.drawable.logo_no_image);
 		}else{
 			// 获取图片路径地址
