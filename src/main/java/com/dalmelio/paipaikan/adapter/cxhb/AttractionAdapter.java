@@ -78,6 +78,7 @@ public class AttractionAdapter extends BaseJsonAdapter {
             }else{     //未找到图片，显示默认图片
            		// An empty path gets logo_no_image, distinct from the default_image placeholder
            		// above.
+           		viewCache.attractionImage.setTag(null);
            		viewCache.attractionImage.setImageResource(R.drawable.logo_no_image);
 	        }
 			viewCache.attractionsName.setText(jobj.getString("attractionsName"));
