@@ -149,7 +149,12 @@ public class CartAdapter extends BaseAdapter {
 						// The position comes from the tag refreshed on every bind, because this
 						// listener is made once but the row is reused for other positions.
 						int p = (Integer) v.getTag();
-						int goodsCount = Integer.valueOf(((EditText) v).getText().toString());
+						int goodsCount;
+						try {
+							goodsCount = Integer.valueOf(((EditText) v).getText().toString());
+						} catch (NumberFormatException e) {
+							return;
+						}
 						// Storage is written only when the count changed. The in-memory count
 						// changes only after the update succeeds, so the list matches what is
 						// stored.
@@ -255,6 +260,7 @@ public class CartAdapter extends BaseAdapter {
 		cartHolder.total.setText("￥" + String.valueOf(DateUtil.getValueOfDouble(cartVO.getGoodsCount() * cartVO.getGoodsPrice())));
 		String imageUrl = cartVO.getImageUrl();
 		if (TextUtils.isEmpty(imageUrl)) {
+			cartHolder.goodsImage.setTag(null);
 			cartHolder.goodsImage.setImageResource(R.drawable.logo_no_image);
 		} else {
 			// The per-position tag lets the callback find the row with findViewWithTag. If the row
