@@ -87,6 +87,7 @@ public class RentHouseAdapter extends BaseJsonAdapter {
                     viewCache.renthouseImage.setImageBitmap(bitmap);
                 }
             }else{
+                viewCache.renthouseImage.setTag(null);
                 viewCache.renthouseImage.setImageResource(R.drawable.logo_no_image);
             }
             // Shown as "[site]title", e.g. webSiteName "A" and title "B" give "[A]B".
