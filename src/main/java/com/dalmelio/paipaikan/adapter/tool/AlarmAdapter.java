@@ -106,6 +106,7 @@ public class AlarmAdapter extends BaseAdapter {
 									_alarmAvailable_cb.setChecked(false);
 								}
 							} else {
+								item.isAvailable = 0;
 								alarmDao.updateAvailable(item.innerId, 0);
 								YZLAlarmManage.getAlarmManage(context).deleteAlarm(item.innerId);
 							}
