@@ -62,16 +62,21 @@ public class MusicAdapter  extends BaseImageAdapter{
 			//初始化图片
 			initImage(position, viewCache.musicImg_iv,musicJobj, "musicImg");
 			
-			// Empty values skip setText, so the view keeps its current text, including text from a
-			// reused row.
+			// Empty values clear the view, so a reused row shows no text from its previous item.
 			if (!TextUtils.isEmpty(musicSinger)) {
 				viewCache.musicSinger_tv.setText("演唱："+musicSinger);
+			} else {
+				viewCache.musicSinger_tv.setText("");
 			}
 			if (!TextUtils.isEmpty(musicAlbum)) {
 				viewCache.musicAlbum_tv.setText("专辑："+musicAlbum);
+			} else {
+				viewCache.musicAlbum_tv.setText("");
 			}
 			if (!TextUtils.isEmpty(musicName)) {
 				viewCache.musicName_tv.setText(musicName);
+			} else {
+				viewCache.musicName_tv.setText("");
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
