@@ -67,7 +67,7 @@ public class MessageDao {
 			database = databaseHelper.getWritableDatabase();
 			Object[] params = new Object[] { vo.getSearchWay(), vo.getAsk(),
 					vo.getAnswer(), vo.getLocalPath(), vo.getMsgNum(),
-					vo.getLocalMsgNum(), vo.getReqJson(), vo.getUpdatedFlag(),
+					vo.getLocalMsgNum(), vo.getResJson(), vo.getUpdatedFlag(),
 					vo.getStatus(), vo.getAskTime(), vo.getAnswerTime(),
 					vo.getResponseStatus(), vo.getReqJson(),
 					vo.getRequestTimes(), vo.getTarget() };
