@@ -299,7 +299,7 @@ public class PositionsDao {
 			values.put("wd", p.wd);
 			values.put("content", p.content);
 			values.put("stayTime", p.stayTime);
-			values.put("filesStr", p.filesJobj);
+			values.put("filesJobj", p.filesJobj);
 			values.put("lastEditTime", p.lastEditTime);
 			values.put("friendsJobj", p.friendsJobj);
 			return database.insert("positions", null, values);
@@ -350,12 +350,14 @@ public class PositionsDao {
 	
 	public int update2(PositionVO p) {
 		// The row is replaced by a delete followed by an insert with the same innerId. Each step
-		// opens and closes its own database with no shared transaction. The return value reflects
-		// only the delete.
+		// opens and closes its own database with no shared transaction. The return value is -1
+		// if either the delete or the insert fails.
 		if (deleteById(p.innerId) == false) {
 			return -1;
 		} else {
-			save2(p);
+			if (save2(p) == -1) {
+				return -1;
+			}
 			return 1;
 		}
 	}

@@ -191,6 +191,19 @@ public class SharesTest {
 	}
 
 	@Test
+	public void aLongerStayAtThePreviousPlaceKeepsItsRow() {
+		PositionsDao dao = new PositionsDao(app);
+		PositionVO place = new PositionVO();
+		place.date = "2026-12-16";
+		place.time = "09:00";
+		dao.save(place);
+		PositionVO row = dao.findLastPositionInDate(place.date);
+		row.stayTime = 60000;
+		assertEquals(1, dao.update2(row));
+		assertEquals(60000, dao.findLastPositionInDate(place.date).stayTime);
+	}
+
+	@Test
 	public void theFeedPagesSortsByLikesAndSearches() throws Exception {
 		AppHost.logOn("laowang", "pass");
 		for (int i = 1; i <= 12; i++) {
