@@ -119,7 +119,7 @@ public class DownLoadDailog2 {
 						}
 					});
 
-			tasks.add(downLoadFileTask);
+			synchronized (tasks) { tasks.add(downLoadFileTask); }
 			// Counts every task ever added, not the ones still waiting.
 			totleCount++;
 		}
@@ -134,7 +134,8 @@ public class DownLoadDailog2 {
 				if (!running) {
 					// isQuit is read before the queue, so tasks added before quit() are seen.
 					boolean quit = isQuit;
-					int c = tasks.size();
+					int c;
+					synchronized (tasks) { c = tasks.size(); }
 
 					// Before quit(), an empty queue just keeps the loop waiting for more tasks.
 					if (c == 0 && quit) {
@@ -142,11 +143,13 @@ public class DownLoadDailog2 {
 						handler.sendEmptyMessage(0);
 						return;
 					}
-					final int len = tasks.size();
+					final int len;
+					synchronized (tasks) { len = tasks.size(); }
 					if (len > 0) {
 						// currentIndex is raised before the task starts, so it is 1-based.
 						currentIndex++;
-						final DownLoadFileTask downLoadFileTask = tasks.remove(0);
+						final DownLoadFileTask downLoadFileTask;
+						synchronized (tasks) { downLoadFileTask = tasks.remove(0); }
 						// The caller's completion listener is wrapped, not dropped. It still runs
 						// first, then running is cleared so the next task can start.
 						final DownLoadFileTask.IDownLoadFileListener iLoadDataListener = downLoadFileTask
@@ -164,8 +167,8 @@ public class DownLoadDailog2 {
 									}
 
 								});
-						downLoadFileTask.execute();
 						running = true;
+						downLoadFileTask.execute();
 					}
 				} else {
 					try {
