@@ -84,8 +84,9 @@ public class CommonListActivity extends BaseListActivity {
 		if(isHomeMsg){//个人中心，如果有新消息，重新加载。
 			Object obj = globalApplication.getAndRemove("updateMsgCount");
 			if(obj != null && !TextUtils.isEmpty(obj.toString())){
+				pageIndex = 1;
 				try {
-					condition.put("pageIndex", 1);
+					condition.put("pageIndex", pageIndex);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -520,8 +521,9 @@ public class CommonListActivity extends BaseListActivity {
 									return;
 								}
 							}
+							pageIndex = 1;
 							try {
-								condition.put("pageIndex", 1);
+								condition.put("pageIndex", pageIndex);
 							} catch (Exception e) {
 								e.printStackTrace();
 							}
@@ -548,6 +550,9 @@ public class CommonListActivity extends BaseListActivity {
 		if (jsonList == null || jsonList.length() == 0) {
 			currentPageCount = 0;
 			progressBar.setVisibility(View.GONE);
+			if (bFirstLoad && hasInitAdapter) {
+				jsonAdapter.updateData(new JSONArray());
+			}
 		} else {
 			// The adapter is attached only when the first non-empty page arrives. An empty first
 			// page leaves the list without an adapter.
