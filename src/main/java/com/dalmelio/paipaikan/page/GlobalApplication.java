@@ -57,6 +57,7 @@ public class GlobalApplication extends Application {
 	public String serverUrl = "";
 	
 	public MediaPlayer mediaPlayerSound = null;// 声音播放
+	private boolean isTextPlayer = false;// 当前播放器是否由playfile创建
 	public Rect ivComposerRect;// 原形播放对象
 	public Rect btn_SpeechRect;// 文本框说话按钮对象,用于点击扩大
 	public Rect imageSpeechRect;// 声音播放按钮对象,用于点击扩大
@@ -290,7 +291,12 @@ public class GlobalApplication extends Application {
 		if (isBusy) {// 是否为忙状态
 			return false;
 		}
+		if (mediaPlayerSound != null && isTextPlayer) {// playfile创建的播放器带有它的监听，释放后重建
+			mediaPlayerSound.release();
+			mediaPlayerSound = null;
+		}
 		if (mediaPlayerSound == null) {
+			isTextPlayer = false;
 			mediaPlayerSound = new MediaPlayer();
 			mediaPlayerSound.reset();
 			try {
@@ -382,6 +388,7 @@ public class GlobalApplication extends Application {
 						Toast.LENGTH_SHORT).show();
 			}
 		}
+		isTextPlayer = false;
 		mediaPlayerSound.setOnCompletionListener(new OnCompletionListener() {
 			@Override
 			public void onCompletion(MediaPlayer mp) {
@@ -451,7 +458,13 @@ public class GlobalApplication extends Application {
 
 		// A file player is kept and reused by the else branch via reset(). A raw player is
 		// released once it finishes.
+		if (mediaPlayerSound != null
+				&& (filePath.startsWith("raw_") || !isTextPlayer)) {// 资源声音或其他方法创建的播放器，释放后重建
+			mediaPlayerSound.release();
+			mediaPlayerSound = null;
+		}
 		if (mediaPlayerSound == null) {
+			isTextPlayer = true;
 			if (filePath.startsWith("raw_")) {
 				String[] strs = filePath.split("_");
 				int resId = Integer.parseInt(strs[1]);
@@ -638,13 +651,13 @@ public class GlobalApplication extends Application {
 	}
 
 	/**
-	 * Sets both listeners and forces stop-and-replace. A sound still playing is stopped, and the
+	 * Sets the listener and forces stop-and-replace. A sound still playing is stopped, and the
 	 * listener waiting on it is told "" before the new file plays.
 	 */
 	public boolean playText(String ttsContent,
 			TextPlayComplateListener textPlayComplateListener) {
+		this.tempPlayComplateListener = this.textPlayComplateListener;
 		this.textPlayComplateListener = textPlayComplateListener;
-		this.tempPlayComplateListener = textPlayComplateListener;
 		return playText(ttsContent, true);
 	}
 
@@ -678,7 +691,7 @@ public class GlobalApplication extends Application {
 				+ ComUtil.getMD5(downLoadUrl) + ".spx";
 		File file = new File(rootPath + tmpAmr);
 		if (file.exists()) {
-			return playfile(rootPath + tmpAmr);
+			return playfile(rootPath + tmpAmr, isStopPlaying);
 		} else {
 			downLoadUrl = downLoadUrl + "&apikey=" + Constant.apikey;
 			DownLoadFileTask downLoadFileTask = new DownLoadFileTask(this,
@@ -1666,8 +1679,9 @@ public class GlobalApplication extends Application {
 			}
 			if (currTime - lastReqTime > 10 * 1 * 60 * 1000) {// 距上次请求超过10分钟
 				realNetReq();
+			} else {
+				handler.sendEmptyMessageDelayed(2000, 1 * 60 * 1000);
 			}
-			handler.sendEmptyMessageDelayed(2000, 1 * 60 * 1000);
 		}
 
 		else {
