@@ -39,6 +39,7 @@ public class IndexActivity extends BaseActivity {
 	private boolean isNetwork = true; // 网路是否正常
 	private boolean isNewVersionComplate = true;// 新版本提示是否已查看
 	private boolean isFinish = false;// 是否已退出
+	private boolean isRingPrompted = false;// 提示音逻辑是否已执行
 
 	private MediaPlayer mediaPlayerSound = null;
 
@@ -366,8 +367,9 @@ public class IndexActivity extends BaseActivity {
 	@Override
 	public void onWindowFocusChanged(boolean hasFocus) {
 		super.onWindowFocusChanged(hasFocus);
-		// This runs on every focus gain, not only the first.
-		if (hasFocus) {
+		// The ring prompt runs on the first focus gain only.
+		if (hasFocus && !isRingPrompted) {
+			isRingPrompted = true;
 			playOpenSoftRing();
 		}
 
@@ -590,9 +592,11 @@ public class IndexActivity extends BaseActivity {
 	}
 
 	public void finish() {
-		// Set before super.finish() so that late callbacks (ring completion, the timer, dialogs)
-		// fail the isFinish gate and don't start a second activity.
+		// Set before super.finish() so that late callbacks (ring completion, dialogs) fail the
+		// isFinish gate and don't start a second activity; the timer, which would open every
+		// gate, is removed.
 		isFinish = true;
+		handler.removeMessages(0);
 		super.finish();
 	}
 	
