@@ -1204,7 +1204,9 @@ public class MainActivity extends BaseMainActivity {
 		audioRecordHelper.setSoundComplateListener(new AudioRecordHelper.soundComplateListener() {
 			@Override
 			public void onRoleActionComplate() {
-				speechOver();
+				if (audioRecordHelper != null) {
+					speechOver();
+				}
 			}
 		});
 		audioRecordHelper.startRecord(fileName);
@@ -1534,6 +1536,7 @@ public class MainActivity extends BaseMainActivity {
 		// isBusy stays true while away so tips and popups are held. The recorder is released and
 		// nulled, so the next turn builds a new one.
 		isRuning = false;
+		stopRecordAndNotSubmit();
 		globalApplication.isBusy = true;
 		videoPlayView.pause();
 		 if (audioRecordHelper != null) {

@@ -31,8 +31,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -150,6 +152,20 @@ public class AssistantTest {
 		assertEquals(msg.getAsk(), ((TextView) row.findViewById(R.id.ask_tv)).getText().toString());
 		row.findViewById(R.id.ask_tv).performClick();
 		assertTrue(AppHost.idleUntil(() -> played.get() == frames * 320));
+	}
+
+	@Test
+	public void aTurnLeftForAnotherScreenIsDroppedAndThePressAfterStartsANewOne() {
+		AppHost.hear((n, rate) -> 1000 + n / 4);
+		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class)).setup();
+		View speech = main.get().findViewById(R.id.btn_speech);
+		long down = SystemClock.uptimeMillis();
+		speech.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		assertTrue(AppHost.idleUntil(() -> "speech".equals(speech.getTag())));
+		main.pause().resume();
+		assertEquals("normal", speech.getTag());
+		speech.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, 10, 10, 0));
+		assertTrue(AppHost.idleUntil(() -> "speech".equals(speech.getTag())));
 	}
 
 	@Test
