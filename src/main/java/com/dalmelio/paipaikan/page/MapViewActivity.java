@@ -995,9 +995,10 @@ public class MapViewActivity extends MapActivity {
 
 	@Override
 	public void onWindowFocusChanged(boolean hasFocus) {
-		// isExcuteSearch is set only in initPage and never cleared, so the route search repeats
-		// each time the window regains focus.
+		// isExcuteSearch is set only in initPage and cleared here, so the route search runs
+		// once, the first time the window gains focus.
 		if (hasFocus && isExcuteSearch) {
+			isExcuteSearch = false;
 			searchRoute();
 		}
 	}
