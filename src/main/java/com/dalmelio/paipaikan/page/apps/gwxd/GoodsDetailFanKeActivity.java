@@ -253,8 +253,8 @@ public class GoodsDetailFanKeActivity extends BaseDetailActivity {
 
 		}
 
-		// The size row is also added when only a color string exists, even if sizes is empty.
-		if ((sizes != null && sizes.length() > 0) || !TextUtils.isEmpty(productColorStr)) {
+		// The size row is added only when sizes has entries.
+		if (sizes != null && sizes.length() > 0) {
 
 			// Keeps an earlier size choice and otherwise shows "请选择".
 			attrSize = TextUtils.isEmpty(attrSize)?"请选择":attrSize;
@@ -290,7 +290,7 @@ public class GoodsDetailFanKeActivity extends BaseDetailActivity {
 			// vancl items are identified by productNum and titled with webSiteName and
 			// productName. Other sites use innerId, storeName and goodsName.
 			if ("vancl".equals(webSiteNum)) {
-				detailNum = String.valueOf(productNum);
+				detailNum = goods.optString("productNum");
 				theme = "["+ goods.getString("webSiteName") + "]" + goods.getString("productName");
 			} else {
 				detailNum = String.valueOf(detailObj.getInt("innerId"));
