@@ -215,16 +215,16 @@ public class CallingCardAddAndEditActivity extends BaseControlActivity{
 			for(int i=0;i<size;i++){
 				// Labels keep the position of their list entry, so the dialog's which maps back to
 				// the same entry.
-				linkMan[i] = list.get(i)[0].split("_")[0];
+				linkMan[i] = list.get(i)[0].substring(0, list.get(i)[0].lastIndexOf("_"));
 			}
 			//显示有关联系人让用户选择
 			new AlertDialog.Builder(context)
 				.setTitle("将信息添加到指定联系人中")
 				.setItems(linkMan, new DialogInterface.OnClickListener() {
-					// The raw contact id is the part after "_". For example, "Li_42" gives 42.
+					// The raw contact id is the part after the last "_". For example, "Li_42" gives 42.
 					public void onClick(DialogInterface dialog, int which) {
 						// 更新联系人信息
-						LinkManUtil.addLinkman(context, Long.valueOf(list.get(which)[0].split("_")[1]), userName,
+						LinkManUtil.addLinkman(context, Long.valueOf(list.get(which)[0].substring(list.get(which)[0].lastIndexOf("_") + 1)), userName,
 								telephone, mobilePhone, webSite, wordAddress, email, company);
 						Toast.makeText(context, "添加成功！", Toast.LENGTH_SHORT).show();
 						dialog.dismiss();
