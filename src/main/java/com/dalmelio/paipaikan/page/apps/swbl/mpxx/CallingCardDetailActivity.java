@@ -175,6 +175,7 @@ public class CallingCardDetailActivity extends BaseControlActivity{
 			postion_TV.setVisibility(View.GONE);
 		}else{
 			postion_TV.setText(postion);
+			postion_TV.setVisibility(View.VISIBLE);
 		}
 		
 		address_TV.setText(address);
