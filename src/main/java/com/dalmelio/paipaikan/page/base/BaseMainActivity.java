@@ -237,9 +237,6 @@ public class BaseMainActivity extends BaseActivity {
 	}
 	
 	protected void closePopWin(){
-		if (popWindow != null && popWindow.isShowing()) {
-				popWindow.dismiss();
-		}
 		globalApplication.stopSound();
 		del_btn.setVisibility(View.GONE);		
 		// The gallery position indexes getMessageVOs(), and the selected message gets updated flag
@@ -249,6 +246,9 @@ public class BaseMainActivity extends BaseActivity {
 			int pos=popDialogGallery.getSelectedItemPosition();
 			MessageVO vo=(MessageVO)globalApplication.getMessageVOs().get(pos);
 			vo.setUpdatedFlag("3");
+		}
+		if (popWindow != null && popWindow.isShowing()) {
+				popWindow.dismiss();
 		}
 	}
 	
