@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.widget.ImageView;
@@ -53,14 +54,33 @@ public class BasePictureActivity extends BaseControlActivity {
 		title = (TextView) findViewById(R.id.title);
 	}
 	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		if (tempFile != null) {
+			outState.putString("tempFile", tempFile.getAbsolutePath());
+		}
+	}
+	@Override
+	protected void onRestoreInstanceState(Bundle savedInstanceState) {
+		super.onRestoreInstanceState(savedInstanceState);
+		String path = savedInstanceState.getString("tempFile");
+		if (path != null) {
+			tempFile = new File(path);
+		}
+	}
+	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (resultCode == RESULT_OK) {
 			// The picker was asked to write its crop to tempFile, so the image is read from that
-			// file rather than from the result intent.
+			// file rather than from the result intent. If the picker wrote nothing, the choice is
+			// left unchanged.
 			if (requestCode == SELECT_PICTURE) {
-				hasSelectedPic=true;
 				ByteArrayOutputStream out=new ByteArrayOutputStream(); 
 				Bitmap bitmap = BitmapFactory.decodeFile(tempFile.getAbsolutePath());
+				if (bitmap == null) {
+					return;
+				}
+				hasSelectedPic=true;
 				// Quality 100 keeps full JPEG quality. The bytes go into mData for upload.
 				bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
 				mData = out.toByteArray();
