@@ -270,10 +270,11 @@ public class ConditionSearchActivity extends BaseControlActivity {
 				    if (valueView instanceof EditText) {
 				    	value = String.valueOf(((EditText)valueView).getText());
 				    }
-				    // Empty boxes are not written, so a value already in condition for that key
-				    // stays in the request.
+				    // An empty box removes its key, so a cleared filter is no longer sent.
 				    if (!TextUtils.isEmpty(value)) {
 				         condition.put(key, value);
+				    } else {
+				         condition.remove(key);
 				    }
 				}
 			}
@@ -382,7 +383,7 @@ public class ConditionSearchActivity extends BaseControlActivity {
 				} else {
 					// On focus loss the trimmed text is stored only if it changed since focus was
 					// gained. getCondition rereads the box at search time and replaces it with the
-					// untrimmed text unless the box is empty.
+					// untrimmed text, or removes it when the box is empty.
 					String str = String.valueOf(((EditText)v).getText()).trim();
 					if (!tempStr.equals(str)) {
 						try {
