@@ -229,6 +229,11 @@ public class pImageActivity extends BaseTopBottomActivity {
 		// The old images are cleared before the sorted list is requested, and the sort name is
 		// sent as orderBy.
 		imagesLayout.clearData();
+		pageIndex = 1;
+		isEnd = false;
+		if (condition != null) {
+			condition.remove("pageIndex");
+		}
 		getDataFromServer(sortName, "");
 		sort_bar.setVisibility(View.GONE);
 	}
