@@ -102,7 +102,7 @@ public class GamesActivity extends BaseActivity {
 										.getSpxRecordPath());
 								reStartTom();
 								return;
-							} else {
+							} else if (audioRecordTmm != null) {
 
 								// Sound was captured: it is played back while the animation runs.
 								// When playback ends, the played file is deleted and listening
