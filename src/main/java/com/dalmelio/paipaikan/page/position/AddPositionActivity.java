@@ -137,9 +137,19 @@ public class AddPositionActivity extends BaseControlActivity {
 	@Override
 	protected void onStart() {
 		super.onStart();
+		initAudioRecordHelper();
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		initAudioRecordHelper();
+	}
+
+	private void initAudioRecordHelper() {
 		if (audioRecordHelper == null) {
-			// The recorder is released and nulled in onPause and rebuilt here. The same 8000 is
-			// passed to SpxPlayer for playback, so keep the two values equal.
+			// The recorder is released and nulled in onPause and rebuilt here on start or resume.
+			// The same 8000 is passed to SpxPlayer for playback, so keep the two values equal.
 			audioRecordHelper = new AudioRecordHelper2(context, 8000);
 			// 增加声音变化的监听的界面的显示声音大小的dialog
 			audioRecordHelper
@@ -841,7 +851,8 @@ public class AddPositionActivity extends BaseControlActivity {
 						return;
 					int column_index = cursor
 							.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-					cursor.moveToFirst();
+					if (!cursor.moveToFirst())
+						return;
 					path = cursor.getString(column_index);
 				}
 			} else if (requestCode == 1) {// 相机

@@ -191,6 +191,17 @@ public class SharesTest {
 	}
 
 	@Test
+	public void aVoiceClipIsRecordedAfterThePageWasPaused() throws Exception {
+		AppHost.logOn("luyinyuan", "pass");
+		Activity feed = feed().get();
+		feed.findViewById(R.id.home_btn).performClick();
+		ActivityController<AddPositionActivity> add = Robolectric.buildActivity(AddPositionActivity.class, AppHost.nextStarted(feed)).setup();
+		add.pause().resume();
+		record(add.get().findViewById(R.id.audio_btn));
+		assertEquals("保存成功", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
 	public void aLongerStayAtThePreviousPlaceKeepsItsRow() {
 		PositionsDao dao = new PositionsDao(app);
 		PositionVO place = new PositionVO();
