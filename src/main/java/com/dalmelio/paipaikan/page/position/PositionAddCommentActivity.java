@@ -87,6 +87,21 @@ public class PositionAddCommentActivity extends BaseControlActivity{
     }
     
     @Override
+    protected void onResume() {
+        super.onResume();
+        
+        if(audioRecordHandHelper == null){
+            audioRecordHandHelper = new AudioRecordHelper2(context, 8000);
+            audioRecordHandHelper.setSoundSizeListener(new AudioRecordHelper2.SoundSizeListener() {
+                @Override
+                public void onSoundSize(int voice) {
+                    audioToast.setVoice(voice);
+                }
+            });
+        }
+    }
+    
+    @Override
         protected void onPause() {
             super.onPause();
             if(audioRecordHandHelper.isRecording()){
