@@ -35,6 +35,7 @@ import android.widget.Toast;
 import com.galranex.speex.encode.SpxPlayer;
 import com.dalmelio.paipaikan.adapter.common.CommentAdapter;
 import com.dalmelio.paipaikan.page.R;
+import com.dalmelio.paipaikan.page.WebPageActivity;
 import com.dalmelio.paipaikan.page.base.BaseControlActivity;
 import com.dalmelio.paipaikan.page.image.ImageShowActivity;
 import com.dalmelio.paipaikan.util.BitmapUtil;
@@ -170,8 +171,8 @@ public class PositionDetailActivity extends BaseControlActivity {
 		super.onResume();
 		globalApplication.opBoolean("isUpdateGuanzhuFans");
 
-		// type is set before reflash because reflash reloads, and setListData fills, the list that
-		// type names. If both flags are set, both blocks run and the comment tab ends up selected.
+		// type is set before reflash because reflash reloads the list that type names. If both
+		// flags are set, both blocks run and the comment tab ends up selected.
 		if (globalApplication.opBoolean("positionAdd")) {
 			// 转发 写入数据库成功
 			type = 2;
@@ -289,7 +290,7 @@ public class PositionDetailActivity extends BaseControlActivity {
 						JSONObject jobj = new JSONObject(result);
 						JSONObject jobj1 = new JSONObject(jobj
 								.getString("resJson"));
-						setListData(jobj1.getJSONArray("json"));
+						setListData(jobj1.getJSONArray("json"), 2);
 
 						// A missing condition becomes an empty object here, while the comment path
 						// uses null. The init methods skip null but accept an empty object,
@@ -367,7 +368,7 @@ public class PositionDetailActivity extends BaseControlActivity {
 								.getString("resJson"));
 						// resObj is set only by comment responses.
 						resObj = jobj1;
-						setListData(jobj1.getJSONArray("json"));
+						setListData(jobj1.getJSONArray("json"), 1);
 
 						condition = jobj1.has("condition") ? jobj1
 								.getJSONObject("condition") : null;
@@ -526,11 +527,15 @@ public class PositionDetailActivity extends BaseControlActivity {
 			public void onClick(View v) {
 
 				// 点击分享app类型小图标的跳转
+				if (resObj == null) {
+					return;
+				}
 				try {
 					JSONObject object = resObj.has("appSkipObj") ? resObj
 							.getJSONObject("appSkipObj") : new JSONObject();
 					IntentUtil.startIntentBySkip(context, object.toString());
 				} catch (JSONException e) {
+					e.printStackTrace();
 				}
 			}
 		});
@@ -1309,9 +1314,9 @@ public class PositionDetailActivity extends BaseControlActivity {
 		commentlistView.setVisibility(View.VISIBLE);
 		zfListView.setVisibility(View.GONE);
 
-		// Requires commentAdapter to exist. It is created by the first comment response in
-		// setListData.
-		if (commentAdapter.getCount() == 0) {
+		// Before the first comment response the adapter is null, and the placeholder stays
+		// hidden.
+		if (commentAdapter != null && commentAdapter.getCount() == 0) {
 			msg_tv.setVisibility(View.VISIBLE);
 			msg_tv.setText("还没有评论，快来抢沙发");
 		} else {
@@ -1425,11 +1430,10 @@ public class PositionDetailActivity extends BaseControlActivity {
 	 * 
 	 * @param dataJarr
 	 */
-	private void setListData(JSONArray dataJarr) {
-		// The list to fill is chosen by type when the response arrives, not when the request was
-		// sent. type must still name the list the pending request was made for. clickComment and
-		// clickZf set type and the visible list together for this reason.
-		if (type == 1) {
+	private void setListData(JSONArray dataJarr, int listType) {
+		// The list to fill is named by the caller: each response handler passes the list its
+		// request was made for (1 comments, 2 forwards).
+		if (listType == 1) {
 			// 评论
 			if (!hasCommentAdapter) {
 				hasCommentAdapter = true;
@@ -1821,12 +1825,18 @@ public class PositionDetailActivity extends BaseControlActivity {
 
 		@Override
 		public void onClick(View widget) {
+			if (mUrl != null && mUrl.startsWith("http://")) {
+				Intent web = new Intent(context, WebPageActivity.class);
+				web.putExtra("allJsonResult", "{\"resultUrl\":" + JSONObject.quote(mUrl) + "}");
+				context.startActivity(web);
+				return;
+			}
 			try {
 				// 跳转至用户信息
 
 				JSONObject allJsonResult = new JSONObject();
-				// The href text set in getUrlContent is passed as nickName to the user's share
-				// history page.
+				// A mention's href text set in getUrlContent is passed as nickName to the user's
+				// share history page.
 				allJsonResult.put("nickName", mUrl);
 
 				Intent intent = new Intent(context,
