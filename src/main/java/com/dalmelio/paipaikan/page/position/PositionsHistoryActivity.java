@@ -232,15 +232,15 @@ public class PositionsHistoryActivity extends BaseListActivity {
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		// A response without a "json" array counts as 0 rows and leaves the adapter untouched, so
-		// the old rows stay even after a refresh.
+		// A response without a "json" array counts as 0 rows. A later page with 0 rows leaves the
+		// adapter untouched, but a first response with 0 rows empties the list.
 		currentPageCount = jsonList == null ? 0 : jsonList.length();
 
-		if (currentPageCount != 0) {
+		if (currentPageCount != 0 || bFirstLoad) {
 			// The first response after refresh, sort or search replaces the rows. Later pages are
 			// appended. loadOverEvent clears the flag after each response.
 			if (bFirstLoad) {
-				jsonAdapter.updateData(jsonList);
+				jsonAdapter.updateData(jsonList == null ? new JSONArray() : jsonList);
 			} else {
 				jsonAdapter.addData(jsonList);
 			}
