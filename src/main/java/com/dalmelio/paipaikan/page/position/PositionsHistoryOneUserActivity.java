@@ -273,9 +273,12 @@ public class PositionsHistoryOneUserActivity extends BaseListActivity {
 		}
 		
 		// An empty or missing "json" array sets currentPageCount to 0, which stops the scroll
-		// listener from asking for more pages.
+		// listener from asking for more pages; as a first response it also empties the list.
 		if(jsonList == null || jsonList.length() == 0){
 			currentPageCount = 0;
+			if (bFirstLoad) {
+				jsonAdapter.updateData(new JSONArray());
+			}
 			return;
 		}
 		
@@ -299,6 +302,7 @@ public class PositionsHistoryOneUserActivity extends BaseListActivity {
 		// A fresh condition has no pageIndex, so the request starts from the server's first page
 		// and the response replaces the list.
 		bFirstLoad = true;
+		pageIndex = 1;
 		appNum = "pubUserInfo";
 		condition = new JSONObject();
 		try {
@@ -622,8 +626,8 @@ public class PositionsHistoryOneUserActivity extends BaseListActivity {
 							Toast.LENGTH_SHORT).show();
 					return;
 				}
-				// Set before the dialog opens and cleared only when the server replies, so a
-				// second tap cannot open another request.
+				// Set before the dialog opens and cleared when the server replies or the dialog is
+				// cancelled, so a second tap cannot open another request.
 				if(!progress){
 				progress = true;
 				final String nickName = (String) nickName_tv.getText();
@@ -649,7 +653,18 @@ public class PositionsHistoryOneUserActivity extends BaseListActivity {
 								+ "'为好友")
 				.setMessage("请输入加入好友的备注")
 				.setNegativeButton(
-						R.string.btn_cancel, null)
+						R.string.btn_cancel, new DialogInterface.OnClickListener() {
+							@Override
+							public void onClick(DialogInterface dialog, int which) {
+								progress = false;
+							}
+						})
+				.setOnCancelListener(new DialogInterface.OnCancelListener() {
+					@Override
+					public void onCancel(DialogInterface dialog) {
+						progress = false;
+					}
+				})
 				.setNeutralButton(
 						R.string.btn_affirm,
 						new DialogInterface.OnClickListener() {
@@ -865,6 +880,12 @@ public class PositionsHistoryOneUserActivity extends BaseListActivity {
 	protected void searchEvent(String keyword) {
 		bFirstLoad = true;
 		this.keyword = keyword;
+		pageIndex = 1;
+		try {
+			condition.put("pageIndex", pageIndex);
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
 		getDataFromServer(appNum, webSiteNum, keyword, condition);
 	}
 
