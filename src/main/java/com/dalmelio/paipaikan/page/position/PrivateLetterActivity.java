@@ -89,8 +89,20 @@ public class PrivateLetterActivity extends BaseControlActivity {
 	@Override
 	protected void onStart() {
 		super.onStart();
-		// A new recorder is built on every start because onPause releases the previous one and
-		// sets the field to null.
+		// A new recorder is built on every start and, when missing, on resume because onPause
+		// releases the previous one and sets the field to null.
+		initAudioRecordHelper();
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		if (audioRecordHelper == null) {
+			initAudioRecordHelper();
+		}
+	}
+
+	private void initAudioRecordHelper() {
 		audioRecordHelper = new AudioRecordHelper2(context, 8000);
 		audioRecordHelper.setSoundSizeListener(new AudioRecordHelper2.SoundSizeListener() {
 			@Override
@@ -144,6 +156,7 @@ public class PrivateLetterActivity extends BaseControlActivity {
 			String resJson = getIntent().getStringExtra("allJsonResult");
 			if (TextUtils.isEmpty(resJson)) {
 				Toast.makeText(context, "初始化出错", Toast.LENGTH_SHORT).show();
+				super.finish();
 				return;
 			} else {
 				try {
@@ -155,6 +168,7 @@ public class PrivateLetterActivity extends BaseControlActivity {
 					if (TextUtils.isEmpty(peerTarget)) {
 						Toast.makeText(context, "初始化出错", Toast.LENGTH_SHORT)
 								.show();
+						super.finish();
 						return;
 					}
 					peerNickName = jobj.has("nickName") ? jobj
@@ -184,6 +198,7 @@ public class PrivateLetterActivity extends BaseControlActivity {
 			peerTarget = getIntent().getStringExtra("peerTarget");// 个人中心target
 			if (TextUtils.isEmpty(peerTarget)) {
 				Toast.makeText(context, "初始化出错", Toast.LENGTH_SHORT).show();
+				super.finish();
 				return;
 			}
 			peerNickName = getIntent().getStringExtra("peerNickName");// 个人中心昵称
@@ -246,17 +261,17 @@ public class PrivateLetterActivity extends BaseControlActivity {
 
 			@Override
 			public void onScrollStateChanged(AbsListView view, int scrollState) {
-
+				// This runs once when a scroll comes to rest with the top row visible, and each
+				// call advances pageIndex by one and loads another page.
+				if (scrollState == SCROLL_STATE_IDLE
+						&& view.getFirstVisiblePosition() == 0) {
+					getMsgLetter(false);
+				}
 			}
 
 			@Override
 			public void onScroll(AbsListView view, int firstVisibleItem,
 					int visibleItemCount, int totalItemCount) {
-				// This runs on every scroll callback while the top row is visible, and each call
-				// advances pageIndex by one and loads another page.
-				if (firstVisibleItem == 0) {
-					getMsgLetter(false);
-				}
 			}
 		});
 
@@ -665,13 +680,15 @@ public class PrivateLetterActivity extends BaseControlActivity {
 			}
 
 		} else {
-			// Paging adds the next 100-message page from the store and keeps the view at the top.
+			// Paging reloads all pages up to the next 100-message page from the store in order and
+			// keeps the previously first row in view.
 			pageIndex++;
 			JSONArray arr = msgsDao.getTopMsgs(globalApplication.target,
-					peerTarget, pageIndex, 100);
+					peerTarget, 1, pageIndex * 100);
 			if (arr != null) {
-				listviewAdapter.addData(arr);
-				listView.setSelection(0);
+				int oldCount = listviewAdapter.getCount();
+				listviewAdapter.updateData(arr);
+				listView.setSelection(Math.max(0, listviewAdapter.getCount() - oldCount));
 			}
 		}
 	}
@@ -688,7 +705,7 @@ public class PrivateLetterActivity extends BaseControlActivity {
 			if (requestCode == 0) {
 				Uri uri = data.getData();
 				if (uri.toString().startsWith("file")) {
-					path = uri.toString().substring(8);
+					path = uri.getPath();
 				} else {
 					String[] proj = { MediaStore.Images.Media.DATA };
 					Cursor cursor = managedQuery(uri, proj, null, null, path);
@@ -696,7 +713,8 @@ public class PrivateLetterActivity extends BaseControlActivity {
 						return;
 					int column_index = cursor
 							.getColumnIndexOrThrow(MediaStore.Images.Media.DATA); // 获得用户选择的图片路径所在列的索引值
-					cursor.moveToFirst(); // 将光标移至开头 ，这个很重要，不小心很容易引起越界
+					if (!cursor.moveToFirst()) // 将光标移至开头 ，这个很重要，不小心很容易引起越界
+						return;
 					path = cursor.getString(column_index); // 最后根据索引值获取图片路径
 				}
 			} else if (requestCode == 1) {
