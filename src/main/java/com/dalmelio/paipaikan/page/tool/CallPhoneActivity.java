@@ -105,9 +105,8 @@ public class CallPhoneActivity extends BaseControlActivity {
 
             @Override
             public void afterTextChanged(Editable s) {
-                // Filtering is skipped until contacts are loaded, since the adapter may still be
-                // null then.
-                if (globalApplication.linkmanList != null && globalApplication.linkmanList.size() > 0) {
+                // Filtering is skipped until contacts are loaded and the adapter has been built.
+                if (adapter != null && globalApplication.linkmanList != null && globalApplication.linkmanList.size() > 0) {
                     if (TextUtils.isEmpty(s)) {
                         adapter.update(LinkManUtil.getAllLinkman(globalApplication));
                     } else {
