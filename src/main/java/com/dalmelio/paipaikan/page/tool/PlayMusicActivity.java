@@ -54,7 +54,7 @@ public class PlayMusicActivity extends BaseControlActivity {
 	private ImageButton download_ib; // 下载按钮
 
 	private boolean isNewTask = true; // 是否是新开始的音乐播放
-	private boolean isFinish = false;
+	private volatile boolean isFinish = false;
 
 	private JSONObject resObj = null; // 所有的参数
 	private JSONArray musicsJarr = null; // 音乐列表
@@ -761,7 +761,7 @@ public class PlayMusicActivity extends BaseControlActivity {
 	class SeekBarThread extends Thread {
 		@Override
 		public void run() {
-			// Polls the service every 200 ms until finish sets isFinish. The loop ends within one
+			// Polls the service every 200 ms until finish or onDestroy sets isFinish. The loop ends within one
 			// sleep after that.
 			while (!isFinish) {
 				if (mIPlayMusicService != null) {
@@ -800,5 +800,11 @@ public class PlayMusicActivity extends BaseControlActivity {
 		// that.
 		isFinish = true;
 		super.finish();
+	}
+
+	@Override
+	protected void onDestroy() {
+		isFinish = true;
+		super.onDestroy();
 	}
 }
