@@ -133,7 +133,10 @@ public class PlayVideoActivity extends BaseActivity {
     public void onResume() {
         super.onResume();
         if (mPositionWhenPaused >= 0) {
+            // stopPlayback in onPause released the player, so open the video again.
+            mVideoView.setVideoURI(mUri);
             mVideoView.seekTo(mPositionWhenPaused);
+            mVideoView.start();
             // Cleared so that a resume without a preceding pause does not seek again.
             mPositionWhenPaused = -1;
         }
