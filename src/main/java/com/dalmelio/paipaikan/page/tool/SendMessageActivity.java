@@ -71,8 +71,7 @@ public class SendMessageActivity extends BaseControlActivity {
 
         title.setText("发送短信");
 
-        // The adapter is created here, or in handler after a background load. Later code touches
-        // it only when linkmanList is non-empty, which relies on that.
+        // The adapter is created here, or in handler after a background load.
         if (globalApplication.linkmanList != null && globalApplication.linkmanList.size() > 0) {
             adapter = new CallPhoneAdapter(context, LinkManUtil.getAllLinkman(globalApplication));
             listview.setAdapter(adapter);
@@ -131,9 +130,8 @@ public class SendMessageActivity extends BaseControlActivity {
 
             @Override
             public void afterTextChanged(Editable s) {
-                // Filtering is skipped until contacts are loaded, because adapter may still be
-                // null.
-                if (globalApplication.linkmanList != null && globalApplication.linkmanList.size() > 0) {
+                // Filtering is skipped until contacts are loaded and the adapter has been built.
+                if (adapter != null && globalApplication.linkmanList != null && globalApplication.linkmanList.size() > 0) {
                     if (TextUtils.isEmpty(s)) {
                         adapter.update(LinkManUtil.getAllLinkman(globalApplication));
                     } else {
@@ -181,8 +179,8 @@ public class SendMessageActivity extends BaseControlActivity {
             @Override
             public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
                 // Writes "name /number", the form the send button splits at the first "/". The
-                // name is the part of field 0 before the first "_".
-                search_et.setText(adapter.getData().get(position)[0].split("_")[0] + " /" + adapter.getData().get(position)[1]);
+                // name is the part of field 0 before the last "_".
+                search_et.setText(adapter.getData().get(position)[0].substring(0, adapter.getData().get(position)[0].lastIndexOf("_")) + " /" + adapter.getData().get(position)[1]);
             }
         });
     }
@@ -215,7 +213,7 @@ public class SendMessageActivity extends BaseControlActivity {
         }
 
         if (!TextUtils.isEmpty(name) && !TextUtils.isEmpty(phoneNnm)) {
-            search_et.setText(name + "   " + phoneNnm);
+            search_et.setText(name + " /" + phoneNnm);
         } else if (!TextUtils.isEmpty(name)) {
             search_et.setText(name);
         } else if (!TextUtils.isEmpty(phoneNnm)) {

@@ -251,6 +251,13 @@ public class ToolsTest {
 	}
 
 	@Test
+	public void smsGoesToTheNumberTheAnswerNames() throws Exception {
+		SendMessageActivity sms = open(skip("mobileMsg", "telLink", "王芳", "telNum", "13700003333", "telContent", "明天见"));
+		sms.findViewById(R.id.send_imgbtn).performClick();
+		assertEquals("13700003333", shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getDestinationAddress());
+	}
+
+	@Test
 	public void smsWithoutNumberOrTextIsRefused() throws Exception {
 		SendMessageActivity sms = open(skip("mobileMsg", "telLink", "王芳", "telContent", "明天见"));
 		TextView send = sms.findViewById(R.id.send_imgbtn);
