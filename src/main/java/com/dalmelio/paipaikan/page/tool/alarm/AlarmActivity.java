@@ -142,6 +142,8 @@ public class AlarmActivity extends BaseActivity {
             //加载资源id对应的音频文件
             mMediaPlayer = MediaPlayer.create(context,
                     Integer.valueOf(musicPath).intValue());
+            // create() returns an already prepared player, so onPrepared is not called for it.
+            startTime = System.currentTimeMillis();
         } else {
             //加载来自SD卡或者手机媒体库的音频文件
             mMediaPlayer = new MediaPlayer();
@@ -187,7 +189,9 @@ public class AlarmActivity extends BaseActivity {
         //准备播放器
         try {
             getAssets().openFd("love");
-            mMediaPlayer.prepare();// 准备
+            if (!musicPath.matches("\\d.*")) {
+                mMediaPlayer.prepare();// 准备
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
