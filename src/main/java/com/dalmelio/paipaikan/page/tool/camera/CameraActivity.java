@@ -114,16 +114,17 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback {
 		}
 		// Stopping and releasing run off the main thread. The camera is released no sooner than
 		// 400 ms after the preview stops.
+		final CameraManager pausedManager = cameraManager;
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				cameraManager.stopPreview();
+				pausedManager.stopPreview();
 				try {
 					Thread.sleep(400);
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}
-				cameraManager.closeDriver();
+				pausedManager.closeDriver();
 			}
 		}).start();
 		super.onPause();
