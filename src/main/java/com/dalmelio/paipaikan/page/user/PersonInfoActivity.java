@@ -287,7 +287,7 @@ public class PersonInfoActivity extends BaseControlActivity {
 
                 Uri uri = data.getData();
                 if (uri.toString().startsWith("file")) {
-                    path = uri.toString().substring(8);
+                    path = uri.getPath();
                 } else {
                     String[] proj = { MediaStore.Images.Media.DATA };
                     // 查询图片的文件路径
@@ -299,7 +299,9 @@ public class PersonInfoActivity extends BaseControlActivity {
                     }
                     int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
                     // 将光标移至开头
-                    cursor.moveToFirst();
+                    if (!cursor.moveToFirst()) {
+                        return;
+                    }
                     // 根据索引值获取图片路径
                     path = cursor.getString(column_index);
                 }
