@@ -475,7 +475,7 @@ public class UserRegisterActivity extends BaseControlActivity {
 			if (requestCode == 0) {
 				Uri uri = data.getData();// 得到uri
 				if (uri.toString().startsWith("file")) {
-					path = uri.toString().substring(8);
+					path = uri.getPath();
 				} else {
 					String[] proj = { MediaStore.Images.Media.DATA };
 					// managedQuery leaves the cursor's lifecycle to the activity.
@@ -484,7 +484,9 @@ public class UserRegisterActivity extends BaseControlActivity {
 						return;
 					}
 					int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-					cursor.moveToFirst();
+					if (!cursor.moveToFirst()) {
+						return;
+					}
 					path = cursor.getString(column_index);// 得到要显示的图片路径
 
 				}
