@@ -17,6 +17,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -111,7 +112,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 		Calendar c = Calendar.getInstance();
 		Date now = new Date();
 		c.setTime(now);
-		String mWay = new SimpleDateFormat("EEEE").format(c.getTime());
+		String mWay = new SimpleDateFormat("EEEE", Locale.CHINA).format(c.getTime());
 		return mWay;
 	}
 

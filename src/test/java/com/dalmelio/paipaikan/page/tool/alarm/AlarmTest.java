@@ -55,7 +55,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import stubserver.StubServer;
 
-/** The device speaks Chinese: AlarmReceiver compares the weekday's name with 星期一..星期日. */
+/** The device speaks Chinese; AlarmReceiver names the weekday in Chinese whatever the device speaks. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "zh-rCN")
 public class AlarmTest {
@@ -193,6 +193,13 @@ public class AlarmTest {
 		assertTrue(shadowOf(vibrator).isCancelled());
 		// A repeating alarm stays set for the next day.
 		assertEquals(first + 24 * 60 * MINUTE, alarms.peekNextScheduledAlarm().triggerAtTime);
+	}
+
+	@Test
+	@Config(qualifiers = "en-rUS")
+	public void onARepeatDayItRingsOnADeviceInEnglishToo() throws Exception {
+		newAlarm(list(), soon(), "吃药", today());
+		assertTrue(player(runToAlarm(AlarmActivity.class)).isPlaying());
 	}
 
 	@Test
