@@ -131,6 +131,7 @@ public class DownloadService extends Service {
 			public void run() {
 				application.isRoleComplate = false;
 				currTask++;
+				File partFile = null;
 				try {
 					if (!FunctionUtil.isWifiNetWork(context)) {
 						return;
@@ -147,6 +148,7 @@ public class DownloadService extends Service {
 						downloadInfo = currIndex + "/" + totleCount;
 						tempFile = new File(saveFile);
 						if (!tempFile.exists()) {
+							partFile = tempFile;
 							if (!tempFile.getParentFile().exists()) {
 								tempFile.getParentFile().mkdirs();
 							}
@@ -172,6 +174,7 @@ public class DownloadService extends Service {
 							fos.close();
 							is.close();
 							bis.close();
+							partFile = null;
 						} else {
 							return;
 						}
@@ -184,9 +187,14 @@ public class DownloadService extends Service {
 								true, true);
 					}
 				} catch (Exception e) {
+					e.printStackTrace();
+					if (partFile != null) {
+						partFile.delete();
+					}
+				} finally {
+					download_precent = 0;
+					application.isRoleComplate = true;
 				}
-				download_precent = 0;
-				application.isRoleComplate = true;
 			}
 		});
 	}
