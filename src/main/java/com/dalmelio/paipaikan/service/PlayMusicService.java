@@ -212,6 +212,7 @@ public class PlayMusicService extends Service {
 
 			@Override
 			public void onCompletion(MediaPlayer mp) {
+				isPlaying = false;
 				globalApplication.isPlayMusic = false;
 			}
 		};
