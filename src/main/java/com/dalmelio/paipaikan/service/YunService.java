@@ -64,7 +64,7 @@ public class YunService extends Service{
 			positionThreadTask.exit();
 		}
 		if (posThread != null) {
-			posThread.stop();
+			posThread.interrupt();
 		}
 	}
 
@@ -107,6 +107,7 @@ public class YunService extends Service{
 			@Override
 			public void run() {
 				if (FunctionUtil.isWifiNetWork(globalApplication)) {
+					File partFile = null;
 					try {
 						HttpClient httpClient = new DefaultHttpClient();
 						HttpGet request = new HttpGet(url);
@@ -123,6 +124,7 @@ public class YunService extends Service{
 								tempFile.getParentFile().mkdirs();
 							}
 							tempFile.createNewFile();
+							partFile = tempFile;
 							BufferedInputStream bis = new BufferedInputStream(is);
 							FileOutputStream fos = new FileOutputStream(tempFile);
 							BufferedOutputStream bos = new BufferedOutputStream(
@@ -145,6 +147,7 @@ public class YunService extends Service{
 							fos.close();
 							is.close();
 							bis.close();
+							partFile = null;
 						}
 						if (tempFile.exists()) {
 							if (tempFile.getAbsolutePath().endsWith(".zip")
@@ -155,6 +158,10 @@ public class YunService extends Service{
 							}
 						}
 					} catch (Exception e1) {
+						e1.printStackTrace();
+						if (partFile != null && partFile.exists()) {
+							partFile.delete();
+						}
 					}
 				}
 			}
