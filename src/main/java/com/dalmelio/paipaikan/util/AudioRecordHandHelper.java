@@ -98,11 +98,12 @@ public class AudioRecordHandHelper {
 		@Override
 		protected Void doInBackground(Void... params) {
 			synchronized (obj) {
+				DataOutputStream dos = null;
 				try {
 					if (record == null) {
 						initAudioRecord();
 					}
-					DataOutputStream dos = new DataOutputStream(
+					dos = new DataOutputStream(
 							new BufferedOutputStream(new FileOutputStream(
 									pcmFile)));
 					byte[] buffer = new byte[packagesize];
@@ -140,6 +141,25 @@ public class AudioRecordHandHelper {
 						pcmFile.delete();
 					}
 				} catch (Exception t) {
+					t.printStackTrace();
+					isRecording = false;
+					try {
+						if (dos != null) {
+							dos.close();
+						}
+					} catch (Exception e) {
+						e.printStackTrace();
+					}
+					try {
+						if (record != null) {
+							record.stop();
+						}
+					} catch (Exception e) {
+						e.printStackTrace();
+					}
+					if (pcmFile != null) {
+						pcmFile.delete();
+					}
 				}
 			}
 			return null;
