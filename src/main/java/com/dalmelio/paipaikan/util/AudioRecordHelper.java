@@ -173,7 +173,15 @@ public class AudioRecordHelper {
 					spxFile.delete();
 				}
 			} catch (Exception ex) {
-
+				ex.printStackTrace();
+				if (isStart && speexEncoder != null) {
+					try {
+						speexEncoder.stop();
+					} catch (Exception e) {
+						e.printStackTrace();
+					}
+				}
+				releaseRecord();
 			}
 			return null;
 		}
@@ -239,7 +247,7 @@ public class AudioRecordHelper {
 			if (!isRecording) {// 已停止录音时恢复默认图标
 				btn_Speech.setBackgroundResource(R.drawable.white_soundnormal);
 				ret = false;
-			} else if ((db - sound) < 0) {
+			} else if ((db - sound) < (yiwu)) {
 				btn_Speech.setBackgroundResource(R.drawable.amp0);
 			} else if ((db - sound) >= (yiwu) && (db - sound) < (yiwu * 2)) {
 				btn_Speech.setBackgroundResource(R.drawable.amp1);
