@@ -181,7 +181,15 @@ public class AudioRecordHelper2 {
 					}
 				}
 			} catch (Exception ex) {
-
+				ex.printStackTrace();
+				if (isStart && speexEncoder != null) {
+					try {
+						speexEncoder.stop();
+					} catch (Exception e) {
+						e.printStackTrace();
+					}
+				}
+				releaseRecord();
 			}
 			return null;
 		}
@@ -245,7 +253,7 @@ public class AudioRecordHelper2 {
 			// 声量显示，一共划分了8层
 			long yiwu = sound / 5;
 			int voice = 0;
-			if ((db - sound) < 0) {
+			if ((db - sound) < (yiwu)) {
 				voice = 0;
 			} else if ((db - sound) >= (yiwu) && (db - sound) < (yiwu * 2)) {
 				voice = 13;
