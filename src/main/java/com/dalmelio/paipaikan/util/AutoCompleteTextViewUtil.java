@@ -70,7 +70,6 @@ public class AutoCompleteTextViewUtil {
 					sqlite,appNum,cityName));
 		} catch (Exception e) {
 			e.printStackTrace();
-		}finally{
 			if(cursor != null&&!cursor.isClosed()){
 				cursor.close();
 			}
