@@ -1,6 +1,8 @@
 package com.dalmelio.paipaikan.util;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 /**
  * Grid of 0.01-degree cells with its origin at start_jd/start_wd. x grows eastward and y grows
@@ -67,7 +69,7 @@ public class GPSUtil {
 	 */
 	public static Double[] getJdAndWd(int x, int y) {
 		Double[] jdwds = new Double[2];
-		DecimalFormat df = new DecimalFormat("#.000000");
+		DecimalFormat df = new DecimalFormat("#.000000", DecimalFormatSymbols.getInstance(Locale.US));
 		// Inverse of getXY, rounded to 6 decimals. For example, x 1 and y 1 give 63.000127 and
 		// 50.098425.
 		jdwds[0] = Double.parseDouble(df.format(ONE_JD * x + start_jd));
