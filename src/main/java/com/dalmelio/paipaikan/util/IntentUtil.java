@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.text.TextUtils;
 import android.widget.Toast;
 
@@ -178,8 +179,13 @@ public class IntentUtil {
 			if("toolWeb".equals(skip)||"toolWap".equals(skip)){
 				if(intent != null){
 					// The whole item JSON is passed on so the target page can parse its own
-					// parameters, such as resultUrl, from it.
+					// parameters, such as resultUrl, from it; the browser (toolWeb) gets resultUrl
+					// as the intent's data.
 					intent.putExtra("allJsonResult", jobj.toString());
+					String resultUrl = jobj.optString("resultUrl");
+					if("toolWeb".equals(skip) && !TextUtils.isEmpty(resultUrl)){
+						intent.setData(Uri.parse(resultUrl));
+					}
 					context.startActivity(intent);
 					return true;
 				}
@@ -234,6 +240,7 @@ public class IntentUtil {
 	public static void skipByAlarmVo(AlarmVO vo,final Context context,GlobalApplication globalApplication){
 		if(TextUtils.isEmpty(vo.resultUrl) 
 				|| (!vo.resultUrl.startsWith("http://")
+						&& !vo.resultUrl.startsWith("https://")
 						&& !vo.resultUrl.startsWith("www"))){
 			HashMap<String, Object> params = new HashMap<String, Object>();
 			JSONObject condition = null;

@@ -109,7 +109,7 @@ public class AlarmTipsActivity extends BaseActivity {
 
 	private void skip(AlarmVO vo) {
 		if (!TextUtils.isEmpty(vo.resultUrl)
-				&& (vo.resultUrl.startsWith("http://") || vo.resultUrl
+				&& (vo.resultUrl.startsWith("http://") || vo.resultUrl.startsWith("https://") || vo.resultUrl
 						.startsWith("www"))) {// 网址
 			Intent intent = new Intent(context, WebPageActivity.class);
 			JSONObject allJsonResult = new JSONObject();
