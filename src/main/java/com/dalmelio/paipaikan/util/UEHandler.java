@@ -29,7 +29,7 @@ public class UEHandler implements Thread.UncaughtExceptionHandler {
 		// A crash on any thread whose id is not 1 restarts MainActivity. A crash on id 1 exits the
 		// app and kills the process.
 		if(1 != id){
-			globalApp.startActivity(new Intent(globalApp,MainActivity.class));
+			globalApp.startActivity(new Intent(globalApp,MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
 		}else{
 			globalApp.exit();
 			Toast.makeText(globalApp, "uncaught exception,exti application", Toast.LENGTH_LONG).show();
