@@ -39,6 +39,7 @@ public class MyImagesLayout {
 	private OnItemClickListener onItemClickListener;
 	private JSONArray dataJarr;
 	private int childViewCount = 0;
+	private int loadGeneration = 0;
 	private AsyncImageLoader asyncImageLoader;
 
 	public MyImagesLayout(Context context, LinearLayout view) {
@@ -118,6 +119,7 @@ public class MyImagesLayout {
 	public void clearData() {
 		dataJarr = new JSONArray();
 		childViewCount = 0;
+		loadGeneration++;
 		isClear = true;
 	}
 
@@ -223,7 +225,7 @@ public class MyImagesLayout {
 			String imageUrl = jobj.getString(pathkey);
 			// The tag ties the async result to this view. If the view is no longer in rootLayout,
 			// the callback does nothing.
-			String imageTag = "image_" + position;
+			String imageTag = "image_" + loadGeneration + "_" + position;
 			imageView.setTag(imageTag);
 			imageUrl = FunctionUtil.getImageUrl(context, globalApplication.serverUrl, imageUrl);
 			Bitmap bitmap = null;
