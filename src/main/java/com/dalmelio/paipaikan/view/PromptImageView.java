@@ -15,7 +15,8 @@ public class PromptImageView extends ImageView{
 	private int originalResId;//初始化的ResId
 	private int promptResId;//提示的ResId
 	
-	private boolean isRun=false;//是否正在运行 标志
+	private volatile boolean isRun=false;//是否正在运行 标志
+	private volatile Thread blinkThread;
 	
 	public PromptImageView(Context context, AttributeSet attrs) {
 		super(context, attrs);
@@ -60,14 +61,14 @@ public class PromptImageView extends ImageView{
 			
 			// Blinking requires both ids to be set positive through setPromptRes; otherwise start
 			// does nothing.
-			new Thread(new Runnable() {
+			isRun=true;
+			blinkThread=new Thread(new Runnable() {
 				
 				@Override
 				public void run() {
-					isRun=true;
 					// Each cycle shows the prompt image for 200 ms, then the original for 300 ms,
 					// giving a 500 ms blink.
-					while(isRun)
+					while(isRun&&blinkThread==Thread.currentThread())
 					{	
 											
 						//发送转换提示的信息
@@ -86,7 +87,8 @@ public class PromptImageView extends ImageView{
 						try {Thread.sleep(300);} catch (InterruptedException e) {}
 					}
 				}
-			}).start();
+			});
+			blinkThread.start();
 		
 		}
 	}
