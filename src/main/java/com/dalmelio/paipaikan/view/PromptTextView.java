@@ -15,7 +15,8 @@ public class PromptTextView extends TextView{
 	private int originalResId;//初始化的ResId
 	private int promptResId;//提示的ResId
 	
-	private boolean isRun=false;//是否正在运行 标志
+	private volatile boolean isRun=false;//是否正在运行 标志
+	private volatile Thread blinkThread;//当前闪动线程
 	
 	
 	public PromptTextView(Context context, AttributeSet attrs) {
@@ -62,14 +63,14 @@ public class PromptTextView extends TextView{
 			
 			// Blinking requires both ids to be set positive through setPromptRes; otherwise start
 			// does nothing.
-			new Thread(new Runnable() {
+			isRun=true;
+			blinkThread=new Thread(new Runnable() {
 				
 				@Override
 				public void run() {
-					isRun=true;
 					// Each cycle shows the prompt background for 200 ms, then the original for 300
 					// ms.
-					while(isRun)
+					while(isRun&&blinkThread==Thread.currentThread())
 					{	
 											
 						//发送转换提示的信息
@@ -88,7 +89,8 @@ public class PromptTextView extends TextView{
 						try {Thread.sleep(300);} catch (InterruptedException e) {}
 					}
 				}
-			}).start();
+			});
+			blinkThread.start();
 		
 		}
 	}
