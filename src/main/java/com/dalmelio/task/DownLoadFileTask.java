@@ -155,14 +155,14 @@ public class DownLoadFileTask extends AsyncTask<Void, Void, String> {
 	@Override
 	protected String doInBackground(Void... args) {
 		String result = null;
-		// With no network, null is returned before any request. onPostExecute then shows only the
-		// network toast; it neither closes the dialog nor calls the listener.
+		// With no network, null is returned before any request. onPostExecute then shows the
+		// network toast, closes the dialog and passes null to the listener.
 		if (!ComUtil.netWorkStatus(context)) {
 			isAccess = false;
 			return result;
 		}
 		// The result is "yes" on success, "false" when downloadLocal fails, and null on no network
-		// or an escaped exception. A non-200 response still gives "yes".
+		// or an escaped exception. A non-200 response gives "false".
 		try {
 			result = "yes";
 			if (!downloadLocal()) {
@@ -180,7 +180,13 @@ public class DownLoadFileTask extends AsyncTask<Void, Void, String> {
 	@Override
 	protected void onPostExecute(String result) {
 		if (!isAccess) {
+			if (isShowBar && (progressDialog != null) && progressDialog.isShowing()) {
+				progressDialog.dismiss();
+			}
 			Toast.makeText(context, context.getString(R.string.network_error), Toast.LENGTH_SHORT).show();
+			if (loadLisneter != null) {
+				loadLisneter.loadComplete(result);
+			}
 		} else {
 			if (isShowBar && (progressDialog != null) && progressDialog.isShowing()) {
 				progressDialog.dismiss();
@@ -200,11 +206,12 @@ public class DownLoadFileTask extends AsyncTask<Void, Void, String> {
 
 	/**
 	 * Copies the response body into fileName in 1 KB chunks while a side thread posts progress
-	 * about every 300 ms. It returns false only when an exception is thrown, and then deletes the
-	 * partial file. Any status other than 200 returns true and writes nothing.
+	 * about every 300 ms. It returns false when an exception is thrown, and then deletes the
+	 * partial file. Any status other than 200 returns false and writes nothing.
 	 */
 	private boolean downloadLocal() {
 		boolean result = true;
+		DownLoadProgressThread downLoadProgressThread = null;
 		try {
 			URL url = new URL(this.url);
 			HttpURLConnection conn = (HttpURLConnection) url.openConnection();
@@ -215,7 +222,7 @@ public class DownLoadFileTask extends AsyncTask<Void, Void, String> {
 				// -1.
 				this.fileSize = conn.getContentLength();
 				this.downLoadSize = 0;
-				DownLoadProgressThread downLoadProgressThread = new DownLoadProgressThread();
+				downLoadProgressThread = new DownLoadProgressThread();
 				new Thread(downLoadProgressThread).start();
 
 				InputStream is = conn.getInputStream();
@@ -233,8 +240,13 @@ public class DownLoadFileTask extends AsyncTask<Void, Void, String> {
 				// the final byte count, e.g. 5000 of 5000.
 				downLoadProgressThread.run = false;
 				handler.sendEmptyMessage(0);
+			} else {
+				result = false;
 			}
 		} catch (Exception e) {
+			if (downLoadProgressThread != null) {
+				downLoadProgressThread.run = false;
+			}
 			FileUtils.deleteFile(fileName);
 			result = false;
 		}
@@ -261,7 +273,7 @@ public class DownLoadFileTask extends AsyncTask<Void, Void, String> {
 		/**
 		 * 是否继续启动线程
 		 */
-		public boolean run = true;
+		public volatile boolean run = true;
 
 		/**
 		 * Posts a progress tick about every 300 ms until downloadLocal clears run.
