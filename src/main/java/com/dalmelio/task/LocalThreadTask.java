@@ -68,7 +68,7 @@ public class LocalThreadTask implements Runnable {
 			} finally {
 				// The task is removed whether or not it succeeded. A failed task is re-added once
 				// with times 1 and is dropped after its second failure.
-				globalApplication.tasks.remove(globalApplication.tasks.size() - 1);
+				globalApplication.tasks.remove(jobj);
 				if (!isDo) {
 					times++;
 					if (times <= 1) {
