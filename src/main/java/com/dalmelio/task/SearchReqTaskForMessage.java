@@ -30,8 +30,8 @@ public class SearchReqTaskForMessage extends AsyncTask<Void, Void, String> {
 	private boolean isException = false;
 
 	/**
-	 * Cleared when there is no network. onPostExecute then shows only the network toast and does
-	 * not call the listener.
+	 * Cleared when there is no network. onPostExecute then closes the dialog, shows the network
+	 * toast and does not call the listener.
 	 */
 	private boolean isAccess = true;
 
@@ -165,6 +165,9 @@ public class SearchReqTaskForMessage extends AsyncTask<Void, Void, String> {
 	protected void onPostExecute(String result) {
 		// 提示
 		if (!isAccess) {
+			if (this.isShowBar && this.dialog != null && this.dialog.isShowing()) {
+				this.dialog.dismiss();
+			}
 			Toast.makeText(context, context.getString(R.string.network_error), Toast.LENGTH_SHORT).show();
 		} else {
 			if (this.isShowBar && this.dialog != null && this.dialog.isShowing()) {
