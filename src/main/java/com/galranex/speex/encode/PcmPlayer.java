@@ -65,16 +65,18 @@ public class PcmPlayer {
 
 	class RecordPlayThread extends Thread {
 		public synchronized void run() {
+			AudioTrack track = null;
 			try {
 				// The minimum buffer size in bytes is used both for the track and for each file
 				// read.
 				int bufsize = AudioTrack.getMinBufferSize(frequency, channelEncoding, audioEncoding);
 
 				byte[] buffer = new byte[bufsize];
-				audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, frequency, channelEncoding, audioEncoding, bufsize, AudioTrack.MODE_STREAM);
+				track = new AudioTrack(AudioManager.STREAM_MUSIC, frequency, channelEncoding, audioEncoding, bufsize, AudioTrack.MODE_STREAM);
+				audioTrack = track;
 				buffInStream = new DataInputStream(new BufferedInputStream(new FileInputStream(fileName)));
 
-				audioTrack.play();
+				track.play();
 				isPlay = true;
 				// The loop ends at end of file or once stop() clears isPlay; the current write
 				// finishes first.
@@ -82,7 +84,7 @@ public class PcmPlayer {
 					int i = buffInStream.read(buffer);
 					// Only i bytes are written because the last read can be shorter than the
 					// buffer.
-					audioTrack.write(buffer, 0, i);
+					track.write(buffer, 0, i);
 				}
 			} catch (Exception t) {
 				t.printStackTrace();
@@ -90,9 +92,13 @@ public class PcmPlayer {
 				// This runs after normal end, stop() or an exception, so the listener is notified
 				// in every case.
 				isPlay = false;
-				audioTrack.stop();
-				audioTrack.release();
-				audioTrack = null;
+				if (track != null) {
+					track.stop();
+					track.release();
+				}
+				if (audioTrack == track) {
+					audioTrack = null;
+				}
 				if (buffInStream != null) {
 					try {
 						buffInStream.close();
