@@ -20,8 +20,9 @@ public class SpeexEncoderByte implements Runnable {
 	public static int encoder_packagesize = 1024;
 	// 编码后的数据
 	private byte[] processedData = null;
-	// 上次输入剩下的奇数字节，-1 表示没有
+	// 上次输入剩下的奇数字节，hasPendingByte 为 false 表示没有
 	private byte pendingByte = -1;
+	private boolean hasPendingByte = false;
 	List<ReadData> list = null;
 	private DataOutputStream spxOut;
 	private short[] tempShorts;
@@ -40,6 +41,7 @@ public class SpeexEncoderByte implements Runnable {
 		try {
 			spxOut = new DataOutputStream(new FileOutputStream(spxFilePath));
 		} catch (FileNotFoundException e) {
+			throw new IllegalStateException("Cannot open output file: " + spxFilePath, e);
 		}
 	}
 
@@ -62,6 +64,9 @@ public class SpeexEncoderByte implements Runnable {
 			if (list.size() > 0) {
 				int getSize = 0;
 				synchronized (mutex) {
+					if (!isRecording) {
+						break;
+					}
 					ReadData rawdata;
 					rawdata = list.remove(0);					
 					
@@ -105,13 +110,15 @@ public class SpeexEncoderByte implements Runnable {
 				return;
 			}
 			int index = 0;
-			if (pendingByte != -1) {
+			if (hasPendingByte) {
 				tempShorts[index] = byteToShort(pendingByte, data[0]);
 				index++;
 				if ((size - 1) % 2 == 1) {
 					pendingByte = data[size - 1];
+					hasPendingByte = true;
 				} else {
 					pendingByte = -1;
+					hasPendingByte = false;
 					// With 5 bytes, data[0] joins the pending byte and size becomes 6, so the loop
 					// adds pairs (1,2) and (3,4): 3 shorts.
 					size++;
@@ -126,8 +133,10 @@ public class SpeexEncoderByte implements Runnable {
 			} else {
 				if (size % 2 == 1) {
 					pendingByte = data[size - 1];
+					hasPendingByte = true;
 				} else {
 					pendingByte = -1;
+					hasPendingByte = false;
 				}
 				for (int i = index; i < size / 2; i++) {
 					byte b1 = data[i * 2];
@@ -178,8 +187,10 @@ public class SpeexEncoderByte implements Runnable {
 	}
 
 	public void stop() {
-		setRecording(false);
-		speex.close();
+		synchronized (mutex) {
+			setRecording(false);
+			speex.close();
+		}
 		if (spxOut != null) {
 			try {
 				spxOut.close();
