@@ -79,6 +79,7 @@ public class SinaWeiboManage {
 		globalApplication.saveByStore("expiresTime", 0L);
 		// Also clears the in-memory token, which clearWeiboInfo leaves as it is.
 		accessToken.setToken("");
+		sinaAccess = false;
 		mWeibo.accessToken = null;
 		CookieSyncManager.createInstance(activity.getBaseContext());
 		CookieSyncManager.getInstance().startSync();
