@@ -623,7 +623,7 @@ public class MyInfoActivity extends BaseControlActivity {
 				Uri uri = data.getData();
 		        String scheme=uri.toString();
 		        if (scheme.startsWith("file")) {
-		        	filePath=uri.toString().substring(8);
+		        	filePath=uri.getPath();
 		        } else {
 		        	String[] proj = {"_data"};
 		            // The MediaStore "_data" column holds the file path behind a content Uri.
@@ -633,8 +633,10 @@ public class MyInfoActivity extends BaseControlActivity {
 		            	return;
 		            }
 		            int column_index = cursor.getColumnIndexOrThrow("_data");
-		            // Only the first row is read, and the result of moveToFirst is not checked.
-		            cursor.moveToFirst();
+		            // Only the first row is read; an empty cursor ignores the pick.
+		            if(!cursor.moveToFirst()){
+		            	return;
+		            }
 		            filePath=cursor.getString(column_index);
 				}
 			}else if(requestCode==1){//摄像头
