@@ -164,9 +164,8 @@ public class GamePlayView extends SurfaceView implements SurfaceHolder.Callback 
 							if (showBitmap != null && !showBitmap.isRecycled()) {
 								c.drawBitmap(showBitmap, null, rectF, paint);
 							}
+							surfaceHolder.unlockCanvasAndPost(c);
 						}
-
-						surfaceHolder.unlockCanvasAndPost(c);
 					}
 
 					try {
@@ -233,9 +232,8 @@ public class GamePlayView extends SurfaceView implements SurfaceHolder.Callback 
 					if (cacheImg != null && !cacheImg.isRecycled()) {
 						c.drawBitmap(cacheImg, null, rectF, paint);
 					}
+					surfaceHolder.unlockCanvasAndPost(c);
 				}
-
-				surfaceHolder.unlockCanvasAndPost(c);
 
 				currentPlayIndex++;
 
