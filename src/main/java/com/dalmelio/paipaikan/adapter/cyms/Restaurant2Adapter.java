@@ -67,6 +67,7 @@ public class Restaurant2Adapter extends BaseImageAdapter {
 				if (jobj.has("noImage")) {
 					viewCache.restaurantImg_iv.setVisibility(View.GONE);
 				} else {
+					viewCache.restaurantImg_iv.setVisibility(View.VISIBLE);
 					initImage(position, viewCache.restaurantImg_iv, jobj, "");
 				}
 			} else {
