@@ -88,6 +88,7 @@ public class NearInfoAdapter extends BaseImageAdapter {
 				if(jobj.has("noImage")) {
 					viewcache.near_imageview.setVisibility(View.GONE);
 				} else {
+					viewcache.near_imageview.setVisibility(View.VISIBLE);
 					initImage(position, viewcache.near_imageview, jobj, "");
 				}
 			} else {
