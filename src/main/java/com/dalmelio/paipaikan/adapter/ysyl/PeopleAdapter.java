@@ -74,6 +74,7 @@ public class PeopleAdapter extends BaseJsonAdapter {
 
 		// Also reached after a failed read, so a bad row shows the no-image logo.
 		if (imageUrl == null || imageUrl.equals("")) {
+			imageHolder.imageView.setTag(null);
 			imageHolder.imageView.setImageResource(R.drawable.logo_no_image);
 		} else {
 			imageUrl = FunctionUtil.getImageUrl(context,
