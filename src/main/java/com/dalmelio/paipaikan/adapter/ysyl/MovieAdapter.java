@@ -73,6 +73,7 @@ public class MovieAdapter extends BaseJsonAdapter {
 
 			// An empty imagePath shows the no-image logo and starts no download.
 			if (imageUrl == null || imageUrl.equals("")) {
+				imageHolder.imageView.setTag(null);
 				imageHolder.imageView.setImageResource(R.drawable.logo_no_image);
 			} else {
 				imageUrl = FunctionUtil.getImageUrl(context,
