@@ -81,6 +81,7 @@ public class BaseImageAdapter extends BaseJsonAdapter
 
 			if (TextUtils.isEmpty(imageUrl)) 
 			{
+				imageView.setTag(null);
 				imageView.setImageResource(R.drawable.logo_no_image);
 			} 
 			else if (!TextUtils.isEmpty(pathkey)) 
@@ -162,6 +163,7 @@ public class BaseImageAdapter extends BaseJsonAdapter
 		} 
 		else 
 		{
+			imageView.setTag(null);
 			imageView.setImageResource(R.drawable.logo_no_image);
 		}
 	}
