@@ -49,10 +49,12 @@ public class GoodsAdapter extends BaseImageAdapter {
 		try {
 			JSONObject jobj = data.getJSONObject(position);
 			// storeName, goodsName, price and brief are required; getString throws when one is
-			// absent and the rest are skipped. An empty store name leaves the label unchanged.
+			// absent and the rest are skipped. An empty store name clears the label.
 			String storeName = jobj.getString("storeName");
 			if (!TextUtils.isEmpty(storeName)) {
 				goodsHolder.store_name.setText("[" + storeName + "]");
+			} else {
+				goodsHolder.store_name.setText("");
 			}
 			String goodsName = jobj.getString("goodsName");
 			goodsHolder.goodsName.setText(goodsName);
