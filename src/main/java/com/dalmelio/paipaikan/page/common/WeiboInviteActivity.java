@@ -247,11 +247,10 @@ public class WeiboInviteActivity extends BaseListActivity {
 				try {
 					String name = "";
 					String[] _item = globalApplication.linkmanList.get(i);
-					// Only the part before the first '_' is shown as the name, e.g. "abc_2" gives
-					// "abc".
+					// Only the part before the last '_' is shown as the name, e.g. "a_bc_2" gives
+					// "a_bc".
 					if (_item[0] != null && _item[0].contains("_")) {
-						String[] subItem = _item[0].split("_");
-						name = subItem[0];
+						name = _item[0].substring(0, _item[0].lastIndexOf("_"));
 					} else {
 						name = _item[0];
 					}
