@@ -70,11 +70,11 @@ public class AppsPagerAdapter_ extends PagerAdapter{
     }
 
     /**
-     * Must run after data and context are set, since it reads both. Page count is size / 15 + 1,
-     * e.g. 31 entries give 3 pages.
+     * Must run after data and context are set, since it reads both. Page count is size / 15 rounded
+     * up, e.g. 31 entries give 3 pages.
      */
     private void init(int resourceId){
-        pageCount = (data.size() /PageItemCount)+1;
+        pageCount = (data.size() + PageItemCount - 1) / PageItemCount;
         mListViews = new ArrayList<View>();
         //加载pageCount数量的布局
         for(int m=0;m<pageCount;m++){
