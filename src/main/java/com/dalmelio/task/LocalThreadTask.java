@@ -88,7 +88,7 @@ public class LocalThreadTask implements Runnable {
 	private JSONObject getLocalTask(ArrayList<JSONObject> tasks) {
 		JSONObject result = null;
 		if (tasks != null && tasks.size() > 0)
-			result = (JSONObject) tasks.get(tasks.size() - 1);
+			result = tasks.get(tasks.size() - 1);
 		return result;
 	}
 

@@ -1652,7 +1652,7 @@ public class MainActivity extends BaseMainActivity {
 
 			int len = globalApplication.getMessageVOs().size();
 			if (len > 0) {
-				globalApplication.msgCancel((MessageVO) globalApplication.getMessageVOs().get(len - 1));
+				globalApplication.msgCancel(globalApplication.getMessageVOs().get(len - 1));
 			}
 
 			globalApplication.nowActionKey = "normal";
@@ -1743,7 +1743,7 @@ public class MainActivity extends BaseMainActivity {
 	 */
 	private void itemClick(int position, View view) {
 		if (globalApplication.getMessageVOs() != null && position < globalApplication.getMessageVOs().size()) {
-			MessageVO msg = (MessageVO) globalApplication.getMessageVOs().get(position);
+			MessageVO msg = globalApplication.getMessageVOs().get(position);
 			MyClickLayout clickLayout = (MyClickLayout) view;
 			if (clickLayout.getClickedViewId() == R.id.ask_tv) {
 				itemClickListener.ask_tvClickListener(msg);

@@ -89,7 +89,7 @@ public class HomePopWindowGalleryAdapter extends BaseAdapter{
 		MessageVO msg = null;
 		try {
 			// For a position out of range, msg stays null and the row is inflated but not filled.
-			msg = (MessageVO) globalApplication.getMessageVOs().get(position);
+			msg = globalApplication.getMessageVOs().get(position);
 					
 		} catch (Exception e) {
 		}
@@ -149,7 +149,7 @@ public class HomePopWindowGalleryAdapter extends BaseAdapter{
 			// Status 1 becomes 2 once the message is shown, and the change is stored through the
 			// DAO.
 			if(1 == msg.getStatus()){
-				((MessageVO) globalApplication.getMessageVOs().get(position)).setStatus(2);
+				globalApplication.getMessageVOs().get(position).setStatus(2);
 				dao.updateStatusessage(msg);
 				
 			}

@@ -244,7 +244,7 @@ public class BaseMainActivity extends BaseActivity {
 		ArrayList<MessageVO> messageVOs=globalApplication.getMessageVOs();
 		if(messageVOs!=null && messageVOs.size()!=0 && popWindow!=null  && popWindow.isShowing()){
 			int pos=popDialogGallery.getSelectedItemPosition();
-			MessageVO vo=(MessageVO)globalApplication.getMessageVOs().get(pos);
+			MessageVO vo=globalApplication.getMessageVOs().get(pos);
 			vo.setUpdatedFlag("3");
 		}
 		if (popWindow != null && popWindow.isShowing()) {

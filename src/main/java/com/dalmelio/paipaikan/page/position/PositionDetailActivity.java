@@ -1052,7 +1052,7 @@ public class PositionDetailActivity extends BaseControlActivity {
 						try {
 							// A tap on the footer row gives a position one past the data, so
 							// getJSONObject throws and the tap is ignored.
-							item = (JSONObject) commentAdapter.getData()
+							item = commentAdapter.getData()
 									.getJSONObject(position);
 						} catch (JSONException e1) {
 							return;
@@ -1112,7 +1112,7 @@ public class PositionDetailActivity extends BaseControlActivity {
 						final JSONObject item;
 						try {
 							// Same as the comment list: a footer tap throws here and is ignored.
-							item = (JSONObject) zfAdapter.getData()
+							item = zfAdapter.getData()
 									.getJSONObject(position);
 						} catch (JSONException e1) {
 							return;

@@ -88,7 +88,7 @@ public class UserLogonActivity extends BaseControlActivity {
 	protected void initPage() {
 		titleStr = "用户登录";
 		super.initPage();
-		logonWith = (String) globalApplication.getByStore("logonWith");
+		logonWith = globalApplication.getByStore("logonWith");
 
 		initData();
 	}
@@ -173,12 +173,12 @@ public class UserLogonActivity extends BaseControlActivity {
 	private void initData() {
 		initSinaWeibo();
 		// 获取本地用户名
-		String userName = (String) globalApplication
+		String userName = globalApplication
 				.getByStore("logonUserName");
 		userName_et.setText(userName);
 
 		if (globalApplication.isLogon) {
-			String password = (String) globalApplication
+			String password = globalApplication
 					.getByStore("logonPassword");// 如果已经登录过，则密码显示
 			password_et.setText(password);
 		}
@@ -682,7 +682,7 @@ public class UserLogonActivity extends BaseControlActivity {
 					long uid = json.getLong("uid");
 
 					UsersAPI usersAPI = new UsersAPI(accessToken);
-					usersAPI.show((long) uid, new RequestListener() {
+					usersAPI.show(uid, new RequestListener() {
 						@Override
 						public void onIOException(IOException arg0) {
 						}

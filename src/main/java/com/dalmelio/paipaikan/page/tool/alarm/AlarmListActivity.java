@@ -108,7 +108,7 @@ public class AlarmListActivity extends BaseControlActivity {
                     intent.putExtra("alarmVO", (Serializable) alarmAdapter.getData().get(position));
                     startActivity(intent);
                 } else if (alarmType == 2) {//预测提醒,跳转到结果页
-                    IntentUtil.skipByAlarmVo((AlarmVO) alarmAdapter.getData().get(position), context,
+                    IntentUtil.skipByAlarmVo(alarmAdapter.getData().get(position), context,
                             globalApplication);
                 }
             }
