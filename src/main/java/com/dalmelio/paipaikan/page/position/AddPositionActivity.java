@@ -135,21 +135,11 @@ public class AddPositionActivity extends BaseControlActivity {
 	}
 
 	@Override
-	protected void onStart() {
-		super.onStart();
-		initAudioRecordHelper();
-	}
-
-	@Override
 	protected void onResume() {
 		super.onResume();
-		initAudioRecordHelper();
-	}
-
-	private void initAudioRecordHelper() {
 		if (audioRecordHelper == null) {
-			// The recorder is released and nulled in onPause and rebuilt here on start or resume.
-			// The same 8000 is passed to SpxPlayer for playback, so keep the two values equal.
+			// The recorder is released and nulled in onPause and rebuilt here. The same 8000 is
+			// passed to SpxPlayer for playback, so keep the two values equal.
 			audioRecordHelper = new AudioRecordHelper2(context, 8000);
 			// 增加声音变化的监听的界面的显示声音大小的dialog
 			audioRecordHelper

@@ -74,8 +74,8 @@ public class PositionAddCommentActivity extends BaseControlActivity{
     }
     
     @Override
-    protected void onStart() {
-        super.onStart();
+    protected void onResume() {
+        super.onResume();
         
         audioRecordHandHelper = new AudioRecordHelper2(context, 8000);
         audioRecordHandHelper.setSoundSizeListener(new AudioRecordHelper2.SoundSizeListener() {
@@ -84,21 +84,6 @@ public class PositionAddCommentActivity extends BaseControlActivity{
                 audioToast.setVoice(voice);
             }
         });
-    }
-    
-    @Override
-    protected void onResume() {
-        super.onResume();
-        
-        if(audioRecordHandHelper == null){
-            audioRecordHandHelper = new AudioRecordHelper2(context, 8000);
-            audioRecordHandHelper.setSoundSizeListener(new AudioRecordHelper2.SoundSizeListener() {
-                @Override
-                public void onSoundSize(int voice) {
-                    audioToast.setVoice(voice);
-                }
-            });
-        }
     }
     
     @Override

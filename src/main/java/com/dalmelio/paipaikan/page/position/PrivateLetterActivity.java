@@ -87,22 +87,10 @@ public class PrivateLetterActivity extends BaseControlActivity {
 	}
 
 	@Override
-	protected void onStart() {
-		super.onStart();
-		// A new recorder is built on every start and, when missing, on resume because onPause
-		// releases the previous one and sets the field to null.
-		initAudioRecordHelper();
-	}
-
-	@Override
 	protected void onResume() {
 		super.onResume();
-		if (audioRecordHelper == null) {
-			initAudioRecordHelper();
-		}
-	}
-
-	private void initAudioRecordHelper() {
+		// A new recorder is built on every resume because onPause releases the previous one and
+		// sets the field to null.
 		audioRecordHelper = new AudioRecordHelper2(context, 8000);
 		audioRecordHelper.setSoundSizeListener(new AudioRecordHelper2.SoundSizeListener() {
 			@Override
