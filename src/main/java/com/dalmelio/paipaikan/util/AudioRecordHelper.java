@@ -174,12 +174,8 @@ public class AudioRecordHelper {
 				}
 			} catch (Exception ex) {
 				ex.printStackTrace();
-				if (isStart && speexEncoder != null) {
-					try {
-						speexEncoder.stop();
-					} catch (Exception e) {
-						e.printStackTrace();
-					}
+				if (speexEncoder != null) {
+					speexEncoder.stop();
 				}
 				releaseRecord();
 			}

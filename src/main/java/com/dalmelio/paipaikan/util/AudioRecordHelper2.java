@@ -182,12 +182,8 @@ public class AudioRecordHelper2 {
 				}
 			} catch (Exception ex) {
 				ex.printStackTrace();
-				if (isStart && speexEncoder != null) {
-					try {
-						speexEncoder.stop();
-					} catch (Exception e) {
-						e.printStackTrace();
-					}
+				if (speexEncoder != null) {
+					speexEncoder.stop();
 				}
 				releaseRecord();
 			}
