@@ -56,12 +56,20 @@ public class LinkManUtil {
 		}
 		ArrayList<String[]> list = getLinkMans(globalApplication);
 		for (String[] linkman : list) {
-			String name = linkman[0].substring(0, linkman[0].lastIndexOf('_'));
+			String name = getLinkmanName(linkman[0]);
 			if (name.contains(key) || (linkman[1] != null && linkman[1].contains(key))) {
 				result.add(linkman);
 			}
 		}
 		return result;
+	}
+
+	/**
+	 * The name in an entry's first field, "name_rawContactId": the text before the last
+	 * underscore, so "Li_Ming_42" gives "Li_Ming".
+	 */
+	public static String getLinkmanName(String linkman) {
+		return linkman.substring(0, linkman.lastIndexOf('_'));
 	}
 
 	/**

@@ -9,6 +9,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.dalmelio.paipaikan.page.R;
+import com.dalmelio.paipaikan.util.LinkManUtil;
 
 import java.util.ArrayList;
 
@@ -66,7 +67,7 @@ public class CallPhoneAdapter extends BaseAdapter {
         String[] item = data.get(position);
         // Only the text before the last underscore, where the contact id starts, is shown:
         // "Li_Ming_2" shows "Li_Ming", and "_x" shows an empty name.
-        viewCache.name.setText(item[0].contains("_") ? item[0].substring(0, item[0].lastIndexOf("_")) : item[0]);
+        viewCache.name.setText(item[0].contains("_") ? LinkManUtil.getLinkmanName(item[0]) : item[0]);
         viewCache.phone.setText(item[1]);
         // Both branches are needed, since a reused view may still have tag_img visible from row 0.
         if (bShowTagImg && position == 0) {

@@ -250,7 +250,7 @@ public class WeiboInviteActivity extends BaseListActivity {
 					// Only the part before the last '_' is shown as the name, e.g. "a_bc_2" gives
 					// "a_bc".
 					if (_item[0] != null && _item[0].contains("_")) {
-						name = _item[0].substring(0, _item[0].lastIndexOf("_"));
+						name = LinkManUtil.getLinkmanName(_item[0]);
 					} else {
 						name = _item[0];
 					}

@@ -180,7 +180,7 @@ public class SendMessageActivity extends BaseControlActivity {
             public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
                 // Writes "name /number", the form the send button splits at the first "/". The
                 // name is the part of field 0 before the last "_".
-                search_et.setText(adapter.getData().get(position)[0].substring(0, adapter.getData().get(position)[0].lastIndexOf("_")) + " /" + adapter.getData().get(position)[1]);
+                search_et.setText(LinkManUtil.getLinkmanName(adapter.getData().get(position)[0]) + " /" + adapter.getData().get(position)[1]);
             }
         });
     }

@@ -215,7 +215,7 @@ public class CallingCardAddAndEditActivity extends BaseControlActivity{
 			for(int i=0;i<size;i++){
 				// Labels keep the position of their list entry, so the dialog's which maps back to
 				// the same entry.
-				linkMan[i] = list.get(i)[0].substring(0, list.get(i)[0].lastIndexOf("_"));
+				linkMan[i] = LinkManUtil.getLinkmanName(list.get(i)[0]);
 			}
 			//显示有关联系人让用户选择
 			new AlertDialog.Builder(context)
