@@ -96,9 +96,7 @@ public class PcmPlayer {
 					track.stop();
 					track.release();
 				}
-				if (audioTrack == track) {
-					audioTrack = null;
-				}
+				audioTrack = null;
 				if (buffInStream != null) {
 					try {
 						buffInStream.close();

@@ -84,9 +84,7 @@ public class AppsPagerAdapter extends BaseImageAdapter{
 				}
 								
 				viewCache.appImg1_layout.setTag(position * itemCount + 1);
-				if (jobj2 != null) {
-					viewCache.appImg2_layout.setTag(position * itemCount + 2);
-				}
+				viewCache.appImg2_layout.setTag(position * itemCount + 2);
 				
 				viewCache.appName1_tv.setText(appName1);
 				viewCache.appName2_tv.setText(appName2);
