@@ -29,6 +29,7 @@ import com.dalmelio.paipaikan.util.DateUtil;
 import com.dalmelio.task.SearchReqTask;
 
 import java.lang.reflect.Field;
+import java.net.URLEncoder;
 import java.util.Date;
 import java.util.HashMap;
 
@@ -217,9 +218,9 @@ public class WebPageActivity extends BaseControlActivity{
 				if (!url.startsWith("http:") && !url.startsWith("https:")) {
 					// A relative resultUrl is resolved against the server and given the request
 					// parameters. For example, "a/b.jsp" becomes serverUrl +
-					// "a/b.jsp?reqJson=<reqJson>&apikey=<apikey>". Absolute http/https urls are
-					// used unchanged.
-					url = globalApplication.serverUrl + url + "?reqJson="+ resObj.getString("reqJson") + "&apikey=" + Constant.apikey;
+					// "a/b.jsp?reqJson=<URL-encoded reqJson>&apikey=<apikey>". Absolute http/https
+					// urls are used unchanged.
+					url = globalApplication.serverUrl + url + "?reqJson="+ URLEncoder.encode(resObj.getString("reqJson"), "UTF-8") + "&apikey=" + Constant.apikey;
 				}
 				// content keeps this first composed url. Later navigation does not change it, so
 				// collect and share always refer to the page this activity was opened with.
@@ -468,17 +469,21 @@ public class WebPageActivity extends BaseControlActivity{
 
 	/**
 	 * params holds url, method and postData in that order. A non-empty method selects postUrl;
-	 * otherwise loadUrl is used.
+	 * otherwise loadUrl is used. The WebView is called on the UI thread, in onPostExecute.
 	 */
-	private class LoadTask extends AsyncTask<String, Void, Void> {
+	private class LoadTask extends AsyncTask<String, Void, String[]> {
 		@Override
-		protected Void doInBackground(String... params) {
+		protected String[] doInBackground(String... params) {
+			return params;
+		}
+
+		@Override
+		protected void onPostExecute(String[] params) {
 			if (TextUtils.isEmpty(params[1])) {
 				webView.loadUrl(params[0]);
 			} else {
 				webView.postUrl(params[0], EncodingUtils.getBytes(params[2], "BASE64"));
 			}
-			return null;
 		}
 	}
 	

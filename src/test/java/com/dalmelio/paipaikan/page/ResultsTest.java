@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.webkit.WebView;
@@ -239,6 +240,16 @@ public class ResultsTest {
 		assertEquals(link, view.getUrl());
 		web.findViewById(R.id.collect_ibtn).performClick();
 		assertEquals(UserLogonActivity.class.getName(), shadowOf(web).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void aRelativeResultUrlCarriesItsRequestWhole() throws Exception {
+		String reqJson = new JSONObject().put("keyword", "C++").toString();
+		WebPageActivity web = open(WebPageActivity.class, new JSONObject().put("resultUrl", "common/resultPage.action")
+				.put("reqJson", reqJson).toString());
+		ShadowWebView engine = shadowOf((WebView) web.findViewById(R.id.webview));
+		assertTrue(AppHost.idleUntil(() -> engine.getLastLoadedUrl() != null));
+		assertEquals(reqJson, Uri.parse(engine.getLastLoadedUrl()).getQueryParameter("reqJson"));
 	}
 
 	@Test
