@@ -303,6 +303,7 @@ public class OrphanScreensTest {
 	public void shareAppsHistoryButtonOpensTheFeed() throws Exception {
 		ShareAppsActivity page = AppHost.launch(new Intent(app, ShareAppsActivity.class));
 		assertEquals("地图", ((TextView) page.findViewById(R.id.viewPager).findViewById(R.id.img_1)).getText().toString());
+		page.findViewById(R.id.viewPager).findViewById(R.id.img_2).performClick();
 		page.findViewById(R.id.history_btn).performClick();
 		assertTrue(page.isFinishing());
 		assertEquals(PositionsHistoryActivity.class.getName(), shadowOf(page).getNextStartedActivity().getComponent().getClassName());

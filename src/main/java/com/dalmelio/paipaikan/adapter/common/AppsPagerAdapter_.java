@@ -134,8 +134,12 @@ public class AppsPagerAdapter_ extends PagerAdapter{
         View view = arg0;
 
         // Each entry is {name, drawable resource id as decimal text}. Index 1 must parse as an int
-        // resource id.
-        String[] appsName = data.get(arg1);
+        // resource id. Icon img_(i+1) shows entry arg1 * 15 + i, the index a click reports; the
+        // hidden icons after the last entry take the last entry.
+        String[][] appsName = new String[PageItemCount][];
+        for (int i = 0; i < PageItemCount; i++) {
+            appsName[i] = data.get(Math.min(arg1 * PageItemCount + i, data.size() - 1));
+        }
 
         TextView img_1 = (TextView) view.findViewById(R.id.img_1);
         TextView img_2 = (TextView) view.findViewById(R.id.img_2);
@@ -214,53 +218,53 @@ public class AppsPagerAdapter_ extends PagerAdapter{
         img_15.setOnClickListener(itemClickListener);
 
         //显示快捷菜单对应的名字
-        img_1.setText(appsName[0]);
-        img_2.setText(appsName[0]);
-        img_3.setText(appsName[0]);
-        img_4.setText(appsName[0]);
-        img_5.setText(appsName[0]);
-        img_6.setText(appsName[0]);
-        img_7.setText(appsName[0]);
-        img_8.setText(appsName[0]);
-        img_9.setText(appsName[0]);
-        img_10.setText(appsName[0]);
-        img_11.setText(appsName[0]);
-        img_12.setText(appsName[0]);
-        img_13.setText(appsName[0]);
-        img_14.setText(appsName[0]);
-        img_15.setText(appsName[0]);
+        img_1.setText(appsName[0][0]);
+        img_2.setText(appsName[1][0]);
+        img_3.setText(appsName[2][0]);
+        img_4.setText(appsName[3][0]);
+        img_5.setText(appsName[4][0]);
+        img_6.setText(appsName[5][0]);
+        img_7.setText(appsName[6][0]);
+        img_8.setText(appsName[7][0]);
+        img_9.setText(appsName[8][0]);
+        img_10.setText(appsName[9][0]);
+        img_11.setText(appsName[10][0]);
+        img_12.setText(appsName[11][0]);
+        img_13.setText(appsName[12][0]);
+        img_14.setText(appsName[13][0]);
+        img_15.setText(appsName[14][0]);
 
         //显示快捷菜单对应的图标
         img_1.setCompoundDrawablesWithIntrinsicBounds(null,
-                context.getResources().getDrawable(Integer.parseInt(appsName[1])), null, null);
+                context.getResources().getDrawable(Integer.parseInt(appsName[0][1])), null, null);
         img_2.setCompoundDrawablesWithIntrinsicBounds(null,
-                context.getResources().getDrawable(Integer.parseInt(appsName[1])), null, null);
+                context.getResources().getDrawable(Integer.parseInt(appsName[1][1])), null, null);
         img_3.setCompoundDrawablesWithIntrinsicBounds(null,
-                context.getResources().getDrawable(Integer.parseInt(appsName[1])), null, null);
+                context.getResources().getDrawable(Integer.parseInt(appsName[2][1])), null, null);
         img_4.setCompoundDrawablesWithIntrinsicBounds(null,
-                context.getResources().getDrawable(Integer.parseInt(appsName[1])), null, null);
+                context.getResources().getDrawable(Integer.parseInt(appsName[3][1])), null, null);
         img_5.setCompoundDrawablesWithIntrinsicBounds(null,
-                context.getResources().getDrawable(Integer.parseInt(appsName[1])), null, null);
+                context.getResources().getDrawable(Integer.parseInt(appsName[4][1])), null, null);
         img_6.setCompoundDrawablesWithIntrinsicBounds(null,
-                context.getResources().getDrawable(Integer.parseInt(appsName[1])), null, null);
+                context.getResources().getDrawable(Integer.parseInt(appsName[5][1])), null, null);
         img_7.setCompoundDrawablesWithIntrinsicBounds(null,
-                context.getResources().getDrawable(Integer.parseInt(appsName[1])), null, null);
+                context.getResources().getDrawable(Integer.parseInt(appsName[6][1])), null, null);
         img_8.setCompoundDrawablesWithIntrinsicBounds(null,
-                context.getResources().getDrawable(Integer.parseInt(appsName[1])), null, null);
+                context.getResources().getDrawable(Integer.parseInt(appsName[7][1])), null, null);
         img_9.setCompoundDrawablesWithIntrinsicBounds(null,
-                context.getResources().getDrawable(Integer.parseInt(appsName[1])), null, null);
+                context.getResources().getDrawable(Integer.parseInt(appsName[8][1])), null, null);
         img_10.setCompoundDrawablesWithIntrinsicBounds(null,
-                context.getResources().getDrawable(Integer.parseInt(appsName[1])), null, null);
+                context.getResources().getDrawable(Integer.parseInt(appsName[9][1])), null, null);
         img_11.setCompoundDrawablesWithIntrinsicBounds(null,
-                context.getResources().getDrawable(Integer.parseInt(appsName[1])), null, null);
+                context.getResources().getDrawable(Integer.parseInt(appsName[10][1])), null, null);
         img_12.setCompoundDrawablesWithIntrinsicBounds(null,
-                context.getResources().getDrawable(Integer.parseInt(appsName[1])), null, null);
+                context.getResources().getDrawable(Integer.parseInt(appsName[11][1])), null, null);
         img_13.setCompoundDrawablesWithIntrinsicBounds(null,
-                context.getResources().getDrawable(Integer.parseInt(appsName[1])), null, null);
+                context.getResources().getDrawable(Integer.parseInt(appsName[12][1])), null, null);
         img_14.setCompoundDrawablesWithIntrinsicBounds(null,
-                context.getResources().getDrawable(Integer.parseInt(appsName[1])), null, null);
+                context.getResources().getDrawable(Integer.parseInt(appsName[13][1])), null, null);
         img_15.setCompoundDrawablesWithIntrinsicBounds(null,
-                context.getResources().getDrawable(Integer.parseInt(appsName[1])), null, null);
+                context.getResources().getDrawable(Integer.parseInt(appsName[14][1])), null, null);
         // The same view instance is returned, so isViewFromObject can match by identity.
         return mListViews.get(arg1 % pageCount);
 
