@@ -166,6 +166,8 @@ public class PullListView extends ListView{
 		else if(headPath.startsWith(globalApplication.rootPath)&&FileUtils.isFileExsit(headPath))
 		{	
 			Bitmap bitmap=BitmapFactory.decodeFile(headPath);
+			// A file that is not a picture leaves the header as it is.
+			if(bitmap==null) return;
 			int[] whQuestion=new int[]{bitmap.getWidth(),bitmap.getHeight()};
 			
 			maxHeaderHeight=(whQuestion[1]*list_top_bg.getMeasuredWidth()/whQuestion[0]);
