@@ -166,6 +166,7 @@ public class WeiboInviteActivity extends BaseListActivity {
 			}
 			if (!isAccessLinkman) {
 				adapter.clearData();
+				dialog.dismiss();
 			} else {
 				if (globalApplication.linkmanList == null
 						|| globalApplication.linkmanList.size() == 0) {
@@ -372,12 +373,12 @@ public class WeiboInviteActivity extends BaseListActivity {
 
 			@Override
 			public void onIOException(IOException e) {
-
+				dialog.dismiss();
 			}
 
 			@Override
 			public void onError(WeiboException e) {
-
+				dialog.dismiss();
 			}
 
 			@Override
@@ -416,12 +417,12 @@ public class WeiboInviteActivity extends BaseListActivity {
 
 					@Override
 					public void onIOException(IOException e) {
-
+						dialog.dismiss();
 					}
 
 					@Override
 					public void onError(WeiboException e) {
-
+						dialog.dismiss();
 					}
 
 					@Override
@@ -475,7 +476,7 @@ public class WeiboInviteActivity extends BaseListActivity {
 					str += "@"
 							+ adapter.getData()
 									.getJSONObject(selected.get(j))
-									.getString("userName") + ",";
+									.getString("nickName") + ",";
 				} catch (JSONException e1) {
 					e1.printStackTrace();
 				}

@@ -62,6 +62,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
@@ -333,6 +334,19 @@ public class PeopleTest {
 		assertTrue(AppHost.idleUntil(() -> "打开失败".equals(ShadowToast.getTextOfLatestToast())));
 		assertEquals("新浪微博", text(invite, R.id.title));
 		assertNull(((ListView) invite.findViewById(R.id.listView)).getAdapter());
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	@Test
+	public void contactsRefusedOnceShowAnEmptyTabWithoutASpinner() throws Exception {
+		WeiboInviteActivity invite = AppHost.launch(new Intent(app, WeiboInviteActivity.class).putExtra("topOption", 2));
+		assertTrue(AppHost.idleUntil(() -> !ShadowDialog.getLatestDialog().isShowing()));
+		invite.findViewById(R.id.sort_condition_two).performClick();
+		latestDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		invite.findViewById(R.id.sort_condition_two).performClick();
+		assertEquals("通讯录好友▽", text(invite, R.id.title));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	/** The user's page as a letter's avatar opens it, once it shows the user's name. */
