@@ -643,6 +643,7 @@ public class UserLogonActivity extends BaseControlActivity {
 	 */
 	private void weiboLogon(final Oauth2AccessToken accessToken) {
 		initBar();
+		weiboLogonCancel = false;
 		dialog.show();
 
 		final Handler handler = new Handler(new Handler.Callback() {
@@ -669,10 +670,12 @@ public class UserLogonActivity extends BaseControlActivity {
 		accountAPI.getUid(new RequestListener() {
 			@Override
 			public void onIOException(IOException arg0) {
+				dialog.dismiss();
 			}
 
 			@Override
 			public void onError(WeiboException we) {
+				dialog.dismiss();
 			}
 
 			@Override
@@ -685,10 +688,12 @@ public class UserLogonActivity extends BaseControlActivity {
 					usersAPI.show(uid, new RequestListener() {
 						@Override
 						public void onIOException(IOException arg0) {
+							dialog.dismiss();
 						}
 
 						@Override
 						public void onError(WeiboException we) {
+							dialog.dismiss();
 						}
 
 						@Override
