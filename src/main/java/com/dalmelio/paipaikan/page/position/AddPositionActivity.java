@@ -1086,6 +1086,7 @@ public class AddPositionActivity extends BaseControlActivity {
 
 	private void weiboLogon(final Oauth2AccessToken accessToken) {
 		initBar();
+		weiboLogonCancel = false;
 		dialog.show();
 
 		// handleMessage runs on the thread that called weiboLogon. This moves the Weibo SDK
@@ -1107,10 +1108,12 @@ public class AddPositionActivity extends BaseControlActivity {
 
 			@Override
 			public void onIOException(IOException e) {
+				dialog.dismiss();
 			}
 
 			@Override
 			public void onError(WeiboException e) {
+				dialog.dismiss();
 			}
 
 			@Override
@@ -1123,10 +1126,12 @@ public class AddPositionActivity extends BaseControlActivity {
 					usersAPI.show(uid, new RequestListener() {
 						@Override
 						public void onIOException(IOException e) {
+							dialog.dismiss();
 						}
 
 						@Override
 						public void onError(WeiboException e) {
+							dialog.dismiss();
 						}
 
 						@Override
