@@ -2,6 +2,8 @@ package com.dalmelio.paipaikan.manager;
 
 import android.content.Context;
 
+import com.dalmelio.paipaikan.page.GlobalApplication;
+
 /**
  * Manager基类
  *
@@ -16,6 +18,7 @@ public class BaseManager {
 
     public BaseManager(Context context) {
         this.mContext = context;
+        this.baseUrl = ((GlobalApplication) context.getApplicationContext()).serverUrl;
     }
 
 }
